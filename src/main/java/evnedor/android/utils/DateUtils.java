@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public class DateUtils extends evnedor.org.apache.commons.lang3.time.DateUtils {
+public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 
     private static final String DATETIME_FORMAT_PATTERN = "dd/MM/yyyy HH:mm:ss";
 

@@ -5,7 +5,7 @@ import evnedor.commons.net.ThreadLocalCookieStore;
 import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.LogUtils;
 import evnedor.commons.utils.UrlUtils;
-import evnedor.org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

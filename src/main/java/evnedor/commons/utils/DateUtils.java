@@ -19,7 +19,7 @@ import static java.util.Calendar.*;
  * get(28, 10, 2014) is 28/11/2014.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class DateUtils extends evnedor.org.apache.commons.lang3.time.DateUtils {
+public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
 
     private static final String DATETIME_FORMAT_PATTERN      = "dd/MM/yyyy HH:mm:ss";      //28/11/2014 16:10:00
     private static final String DATETIME_SHORT_FORMAT_PATTERN= "dd/MM/yyyy HH:mm";         //17/02/2015 14:01

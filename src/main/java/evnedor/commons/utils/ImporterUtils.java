@@ -3,6 +3,7 @@ package evnedor.commons.utils;
 import evnedor.commons.exception.IntegracaoException;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -34,7 +35,7 @@ public class ImporterUtils {
     public static JsonObject getOrCreateUnidade(final JsonArray unidades, final String unidade, final String nome, final boolean possuiAlunos) {
         for (int i = 0; i < unidades.size(); i++) {
             final JsonObject elem = unidades.get(i).getAsJsonObject();
-            if (elem.getAsString("unidade").equals(unidade)) {
+            if (getString(elem, "unidade").equals(unidade)) {
                 return elem;
             }
         }
@@ -59,7 +60,7 @@ public class ImporterUtils {
 
         for (int i = 0; i < alunos.size(); i++) {
             final JsonObject elem = alunos.get(i).getAsJsonObject();
-            if (StringUtils.equalsIgnoreCase(elem.getAsString(fieldName), valor)) {
+            if (StringUtils.equalsIgnoreCase(getString(elem, fieldName), valor)) {
                 return i;
             }
         }
@@ -71,7 +72,7 @@ public class ImporterUtils {
 
         for (int i = 0; i < alunos.size(); i++) {
             final JsonObject elem = alunos.get(i).getAsJsonObject();
-            if (elem.getAsLong(fieldName) == valor) {
+            if (elem.get(fieldName).getAsLong() == valor) {
                 return i;
             }
         }
@@ -87,7 +88,7 @@ public class ImporterUtils {
         int maxValue = 0;
         int maxIdx = -1;
         for (int i = 0; i < intArray.size(); i++) {
-            final int value = StringUtils.similarity(intArray.get(i).getAsJsonObject().getAsString(field), cod);
+            final int value = StringUtils.similarity(getString(intArray.get(i).getAsJsonObject(), field), cod);
             if (value > maxValue) {
                 maxIdx = i;
                 maxValue = value;
@@ -154,8 +155,8 @@ public class ImporterUtils {
         final int p = indexOfField(alunos, analisa, "codigo");
         if (p >= 0) {
             final JsonObject elem = alunos.get(p).getAsJsonObject();
-            if (!StringUtils.equalsIgnoreCase(nomeAluno, elem.getAsString("nome"))) {
-                throw new IntegracaoException("Conflito, alunos diferentes com mesmo código (" + arqOr + "): \n [" + elem.getAsString("nome") + "] \n [" + nomeAluno + "]");
+            if (!StringUtils.equalsIgnoreCase(nomeAluno, getString(elem, "nome"))) {
+                throw new IntegracaoException("Conflito, alunos diferentes com mesmo código (" + arqOr + "): \n [" + getString(elem, "nome") + "] \n [" + nomeAluno + "]");
             }
         }
     }
@@ -307,7 +308,7 @@ public class ImporterUtils {
                                         final String email, final String cpf, final byte[] foto, final String relacao) {
         // Passing null as the type leaves any existing "tipo_resp_fin" untouched.
         mesclarResponsavel(responsavel, nome, telefone, email, cpf, foto, null);
-        final String relacaoAtual = responsavel.getAsString("relacao");
+        final String relacaoAtual = getString(responsavel, "relacao");
         // An existing relacao is never overwritten.
         if (StringUtils.isBlank(relacaoAtual)) {
             responsavel.addProperty("relacao", relacao);
@@ -317,27 +318,27 @@ public class ImporterUtils {
     private static void mesclarResponsavel(final JsonObject responsavel, final String nome, final String telefone,
                                            final String email, final String cpf, final byte[] foto, final TipoResponsavelFinanceiro tipoRespFin) {
         // Atualiza nome, phone e email se for necessário
-        if (nome.length() > responsavel.getAsString("nome").length()) {
+        if (nome.length() > getString(responsavel, "nome").length()) {
             // The longer name is kept. Other fields are filled only when currently blank, so a
             // non-blank value is never replaced.
             responsavel.addProperty("nome", nome);
         }
-        final String phoneAtual = responsavel.getAsString("telefone");
+        final String phoneAtual = getString(responsavel, "telefone");
         if (StringUtils.isBlank(phoneAtual)) {
             // Value do phone desta unidade
             responsavel.addProperty("telefone", telefone);
         }
-        final String emailAtual = responsavel.getAsString("email");
+        final String emailAtual = getString(responsavel, "email");
         if (StringUtils.isBlank(emailAtual)) {
             // Value do email desta unidade
             responsavel.addProperty("email", email);
         }
-        final String cpfAtual = responsavel.getAsString("cpf");
+        final String cpfAtual = getString(responsavel, "cpf");
         if (StringUtils.isBlank(cpfAtual)) {
             // Value do cpf desta unidade
             responsavel.addProperty("cpf", cpf);
         }
-        final String fotoAtual = responsavel.getAsString("foto");
+        final String fotoAtual = getString(responsavel, "foto");
         if (StringUtils.isBlank(fotoAtual)) {
             // Value da foto desta unidade
             responsavel.addProperty("foto",  StringUtils.binToHex(foto));
@@ -405,7 +406,7 @@ public class ImporterUtils {
         int idx = -1;
         for (int i = 0; i < alunos.size(); i++) {
             final JsonObject elem = alunos.get(i).getAsJsonObject();
-            if (elem.getAsString(fieldName).equals(valor)) {
+            if (getString(elem, fieldName).equals(valor)) {
                 if (idx >= 0) {
                     return -1;
                 }
@@ -424,11 +425,11 @@ public class ImporterUtils {
 
         for (int i = 0; i < responsaveis.size(); i++) {
             final JsonObject elem = responsaveis.get(i).getAsJsonObject();
-            if (elem.getAsString("codigo").equals(codigo)) {
+            if (getString(elem, "codigo").equals(codigo)) {
                 return i;
             }
             if (phone != null) {
-                if (StringUtils.equals(phone, elem.getAsString("telefone"))) {
+                if (StringUtils.equals(phone, getString(elem, "telefone"))) {
                     return i;
                 }
             }
@@ -559,7 +560,7 @@ public class ImporterUtils {
     public static JsonObject getOrCreateChave(final JsonArray chaves, final String nome) {
         for (int i = 0; i < chaves.size(); i++) {
             final JsonObject elem = chaves.get(i).getAsJsonObject();
-            if (elem.getAsString("chave").equals(nome)) {
+            if (getString(elem, "chave").equals(nome)) {
                 return elem;
             }
         }
@@ -607,4 +608,12 @@ public class ImporterUtils {
         }
     }
 
+
+    /**
+     * The member's text, or null when the member is missing or JSON null.
+     */
+    private static String getString(final JsonObject json, final String name) {
+        final JsonElement value = json.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
 }

@@ -59,12 +59,12 @@ public class JsonUtils {
             return new JsonPrimitive((String) value);
 
         } else if (value instanceof Date) {
-            return new JsonPrimitive((Date) value);
+            return new JsonPrimitive(((Date) value).getTime());
 
         } else if (value instanceof LocalDateTime) {
             // LocalDateTime has no zone, so it is read in the system default zone before becoming
             // a Date.
-            return new JsonPrimitive(Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant()));
+            return new JsonPrimitive(Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant()).getTime());
 
         } else if (value instanceof Boolean) {
             return new JsonPrimitive((Boolean) value);
@@ -294,7 +294,7 @@ public class JsonUtils {
         String[] strings = new String[jsonArray.size()];
 
         for (int i = 0; i < jsonArray.size(); i++) {
-            strings[i] = jsonArray.getAsString(i);
+            strings[i] = jsonArray.get(i).getAsString();
         }
 
         return strings;
@@ -324,7 +324,7 @@ public class JsonUtils {
         HashSet<String> strings = new HashSet<>();
 
         for (int i = 0; i < jsonArray.size(); i++) {
-            strings.add(jsonArray.getAsString(i));
+            strings.add(jsonArray.get(i).getAsString());
         }
 
         return strings;
@@ -332,7 +332,7 @@ public class JsonUtils {
 
     public static boolean contains(JsonArray jsonArray, String string) {
         for (int i = 0; i < jsonArray.size(); i++) {
-            if (StringUtils.equals(jsonArray.getAsString(i), string)) {
+            if (StringUtils.equals(jsonArray.get(i).getAsString(), string)) {
                 return true;
             }
         }
@@ -345,7 +345,7 @@ public class JsonUtils {
     public static JsonObject find(JsonArray jsonArray, String fieldName, String fieldValue) {
         for (JsonElement element : jsonArray) {
             JsonObject json = element.getAsJsonObject();
-            if (json.has(fieldName) && StringUtils.equals(json.getAsString(fieldName), fieldValue)) {
+            if (json.has(fieldName) && StringUtils.equals(json.get(fieldName).getAsString(), fieldValue)) {
                 return json;
             }
         }
@@ -354,7 +354,7 @@ public class JsonUtils {
     }
 
     public static Comparator<JsonElement> compareString(final String property) {
-        return (o1, o2) -> StringUtils.compare(o1.getAsJsonObject().getAsString(property), o2.getAsJsonObject().getAsString(property), false);
+        return (o1, o2) -> StringUtils.compare(o1.getAsJsonObject().get(property).getAsString(), o2.getAsJsonObject().get(property).getAsString(), false);
     }
 
     /**
@@ -416,11 +416,11 @@ public class JsonUtils {
         StringBuilder string = new StringBuilder();
 
         if (jsonArray != null && jsonArray.size() > 0) {
-            string.append(jsonArray.getAsString(0));
+            string.append(jsonArray.get(0).getAsString());
 
             for (int i = 1; i < jsonArray.size(); i++) {
                 string.append(separator);
-                string.append(jsonArray.getAsString(i));
+                string.append(jsonArray.get(i).getAsString());
             }
         }
 

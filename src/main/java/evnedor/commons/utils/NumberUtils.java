@@ -14,7 +14,7 @@ import java.util.Locale;
  * Esta classe complementa a classe de NumberUtils do apache commons
  *
  */
-public class NumberUtils extends evnedor.org.apache.commons.lang3.math.NumberUtils {
+public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 
     /**
      * DecimalFormat is not thread-safe, which is why these shared instances are used inside
@@ -178,7 +178,7 @@ public class NumberUtils extends evnedor.org.apache.commons.lang3.math.NumberUti
     public static int compare(final Number v1, final Number v2) {
 
         if (v1 instanceof LazilyParsedNumber && v2 instanceof LazilyParsedNumber) {
-            return ((LazilyParsedNumber)v1).compareTo((LazilyParsedNumber)v2);
+            return new java.math.BigDecimal(v1.toString()).compareTo(new java.math.BigDecimal(v2.toString()));
         }
 
         if (v1 instanceof Integer && v2 instanceof Integer) {

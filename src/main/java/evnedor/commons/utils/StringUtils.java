@@ -1,9 +1,9 @@
 package evnedor.commons.utils;
 
-import evnedor.org.apache.commons.codec.DecoderException;
-import evnedor.org.apache.commons.codec.binary.Base64;
-import evnedor.org.apache.commons.codec.binary.Hex;
-import evnedor.org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -21,7 +21,7 @@ import org.apache.commons.text.similarity.LevenshteinDistance;
  * Extends the lang3 StringUtils, so inherited helpers such as isEmpty, split and leftPad are
  * called unqualified.
  */
-public class StringUtils extends evnedor.org.apache.commons.lang3.StringUtils {
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
 	public static final int DEFAULT_MIN_SIMILARITY = 95;
 	private static final List<String> supportedSchemes = Arrays.asList("http", "https", "ftp");
 

@@ -1,6 +1,6 @@
 package evnedor.core.net;
 
-import evnedor.org.apache.commons.codec.Charsets;
+import org.apache.commons.codec.Charsets;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.BufferUnderflowException;

@@ -1,0 +1,10 @@
+package evnedor.commons.exception;
+
+public class HttpUnprocessableEntityException extends HttpException {
+
+  private static final long serialVersionUID = 1L;
+
+  public HttpUnprocessableEntityException(String responseMessage) {
+    super(422, responseMessage);
+  }
+}

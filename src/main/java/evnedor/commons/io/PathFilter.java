@@ -1,0 +1,8 @@
+package evnedor.commons.io;
+
+import java.nio.file.Path;
+
+public interface PathFilter {
+
+  boolean accept(Path file);
+}
