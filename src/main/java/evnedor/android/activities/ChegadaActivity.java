@@ -153,8 +153,8 @@ public class ChegadaActivity extends FragmentActivity implements OnMapReadyCallb
 				// and gives a zero-radius circle.
 				minDistance = extras.getInt("distancia");
 
-				unidadeNome = unidade.getAsString("nome");
-				unidadeLocation = new LatLng(unidade.getAsDouble("latitude"), unidade.getAsDouble("longitude"));
+				unidadeNome = unidade.get("nome").getAsString();
+				unidadeLocation = new LatLng(unidade.get("latitude").getAsDouble(), unidade.get("longitude").getAsDouble());
 
 				showPanicButton = extras.getBoolean("showPanicButton", false);
 

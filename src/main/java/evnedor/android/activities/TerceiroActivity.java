@@ -110,20 +110,20 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 				// A failure anywhere in this block skips everything after it, including the
 				// mandatory hints, the checkbox defaults and the header colours.
 				JsonObject oData = new JsonParser().parse(extras.getString("params")).getAsJsonObject();
-				this.aluno = oData.getAsLong("aluno.id");
-				nomeAluno = oData.getAsString("aluno.nome");
+				this.aluno = oData.get("aluno.id").getAsLong();
+				nomeAluno = oData.get("aluno.nome").getAsString();
 				// A missing creator is sent on as 0.
-				this.criadorResponsavel = oData.has("criador_responsavel") ? oData.getAsLong("criador_responsavel") : 0;
-				this.camposObrigatorios = StringUtils.toStringList(oData.getAsString("escola.campos_obrigatorios"));
+				this.criadorResponsavel = oData.has("criador_responsavel") ? oData.get("criador_responsavel").getAsLong() : 0;
+				this.camposObrigatorios = StringUtils.toStringList(oData.get("escola.campos_obrigatorios").getAsString());
 				
 				edCelular.setCountry(new Country(
-						oData.getAsString("escola.country_code.nome"),
-						oData.getAsString("escola.country_code.codigo"),
-						oData.getAsString("escola.country_code.sigla"),
-						StringUtils.hexToBin(oData.getAsString("escola.country_code.bandeira")),
-						oData.getAsInt("escola.country_code.min_formatted_length"),
-						oData.getAsInt("escola.country_code.max_formatted_length"),
-						oData.getAsInt("escola.country_code.max_length")
+						oData.get("escola.country_code.nome").getAsString(),
+						oData.get("escola.country_code.codigo").getAsString(),
+						oData.get("escola.country_code.sigla").getAsString(),
+						StringUtils.hexToBin(oData.get("escola.country_code.bandeira").getAsString()),
+						oData.get("escola.country_code.min_formatted_length").getAsInt(),
+						oData.get("escola.country_code.max_formatted_length").getAsInt(),
+						oData.get("escola.country_code.max_length").getAsInt()
 						));
 
 				setMandatoryHints();
@@ -155,24 +155,24 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 				String sAutorizacao = extras.getString("autorizacao");
 				if (sAutorizacao != null) {
 					JsonObject oData = (JsonObject) new JsonParser().parse(sAutorizacao);
-					int permissoes = oData.getAsInt("permissoes");
-					this.id = oData.getAsLong("id");
-					edNome.setText(oData.getAsString("nome"));
-					edCPF.setText(oData.getAsString("cpf"));
-					edEmail.setText(oData.getAsString("email"));
-					edCelular.setText(oData.getAsString("celular"));
-					edRelacao.setText(oData.getAsString("relacao"));
+					int permissoes = oData.get("permissoes").getAsInt();
+					this.id = oData.get("id").getAsLong();
+					edNome.setText(oData.get("nome").getAsString());
+					edCPF.setText(oData.get("cpf").getAsString());
+					edEmail.setText(oData.get("email").getAsString());
+					edCelular.setText(oData.get("celular").getAsString());
+					edRelacao.setText(oData.get("relacao").getAsString());
 					// The stored type is used directly as the spinner position, so the spinner
 					// order must match the stored values.
-					spTipoAutorizacao.setSelection(oData.getAsInt("tipo"));
-					setFoto(StringUtils.hexToBin(oData.getAsString("foto")));
+					spTipoAutorizacao.setSelection(oData.get("tipo").getAsInt());
+					setFoto(StringUtils.hexToBin(oData.get("foto").getAsString()));
 
 					cbRetirar.setChecked(TerceiroPermissoes.RETIRAR.match(permissoes));
 					cbAcompanhar.setChecked(TerceiroPermissoes.ACOMPANHAR.match(permissoes));
 
 					// When false, the identity fields below are locked, while relation and type
 					// stay editable.
-					usuarioEditavel = oData.getAsBoolean("usuario_editavel");
+					usuarioEditavel = oData.get("usuario_editavel").getAsBoolean();
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();

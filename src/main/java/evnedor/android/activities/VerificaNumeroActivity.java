@@ -397,8 +397,8 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
 
           if (StringUtils.startsWith(sr, "EvneDor TOKEN: "))
           {
-            // the code follows the 18-character prefix
-            String token = sr.substring(18);
+            // the code follows the 15-character prefix
+            String token = sr.substring(15);
             edLegenda.setText(R.string.encaminhamos_codigo_por_sms);
 
             synchronized (validarLock)
@@ -642,8 +642,8 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
     {
       for (int i = 0; i < countries.size(); i++)
       {
-        JsonObject country = countries.getAsJsonObject(i);
-        counts.add(new Country(country.getAsString("name"), country.getAsString("ddi"), country.getAsString("iso"), StringUtils.hexToBin(country.getAsString("flag")), country.getAsInt("min_formatted_length"), country.getAsInt("max_formatted_length"), country.getAsInt("max_length")));
+        JsonObject country = countries.get(i).getAsJsonObject();
+        counts.add(new Country(country.get("name").getAsString(), country.get("ddi").getAsString(), country.get("iso").getAsString(), StringUtils.hexToBin(country.get("flag").getAsString()), country.get("min_formatted_length").getAsInt(), country.get("max_formatted_length").getAsInt(), country.get("max_length").getAsInt()));
       }
     }
 

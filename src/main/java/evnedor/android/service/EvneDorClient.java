@@ -20,7 +20,7 @@ import evnedor.android.data.ClipAlbum;
 import evnedor.android.data.ClipEnviado;
 import evnedor.android.data.ClipRecebido;
 import evnedor.android.data.DatabaseHandler;
-import evnedor.android.utils.JsonUtils;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.android.utils.NotificationUtils;
 import evnedor.commons.utils.IOUtils;
 import evnedor.commons.utils.StringUtils;
@@ -249,10 +249,10 @@ public class EvneDorClient {
                 throw new RuntimeException( conn.getResponseCode() + " => " + responseMessage);
             }
             JsonObject response = JsonParser.parseString(responseMessage).getAsJsonObject();
-            OperationResult result = OperationResult.get((byte) response.getAsInt("result"));
+            OperationResult result = OperationResult.get((byte) response.get("result").getAsInt());
             // A result other than SUCCESS is thrown as a RuntimeException and is never retried.
             if(result != OperationResult.SUCCESS){
-                throw new RuntimeException(result + " => " + response.getAsString("message"));
+                throw new RuntimeException(result + " => " + response.get("message").getAsString());
             }else{
                 return response;
             }
@@ -330,11 +330,11 @@ public class EvneDorClient {
             if(responseCode == HttpURLConnection.HTTP_OK){
                 try {
                     JsonObject json = JsonParser.parseString(responseMessage).getAsJsonObject();
-                    OperationResult result = OperationResult.get((byte) json.getAsInt("result"));
-                    String message = json.getAsString("message");
-                    long idOrigem = json.getAsLong("id_origem");
+                    OperationResult result = OperationResult.get((byte) json.get("result").getAsInt());
+                    String message = json.get("message").getAsString();
+                    long idOrigem = json.get("id_origem").getAsLong();
                     if (result == OperationResult.SUCCESS) {
-                        ClipStatus status = ClipStatus.get(json.getAsInt("status"));
+                        ClipStatus status = ClipStatus.get(json.get("status").getAsInt());
                         // A missing status is turned into an exception so that it reaches the
                         // Crashlytics reporting below.
                         if(status == null) throw new NullPointerException();

@@ -999,7 +999,7 @@ public class MessageService extends Service implements NetworkCallback {
      */
     public void requestGoogleDriveAccessToken(long gdocId) throws NoSuchAlgorithmException, IOException, KeyManagementException, InterruptedException {
         JsonObject response = EvneDorClient.getInstance().requestGoogleDriveAccessToken(this, gdocId);
-        storage.setAccessToken(gdocId, response.getAsString("access_token"), response.getAsLong("expires_in_seconds"));
+        storage.setAccessToken(gdocId, response.get("access_token").getAsString(), response.get("expires_in_seconds").getAsLong());
         // acorda o gerenciador de uploads
         uploader.wakeUp();
     }
@@ -1011,23 +1011,23 @@ public class MessageService extends Service implements NetworkCallback {
         // Storages keep the order of the server's array.
         List<Storage> list = new ArrayList<>();
         for (int i = 0; i < storages.size(); i++) {
-            JsonObject objStorage = storages.getAsJsonObject(i);
+            JsonObject objStorage = storages.get(i).getAsJsonObject();
             list.add(new Storage(
-                    objStorage.getAsLong("id"),
-                    objStorage.getAsInt("flags"),
-                    objStorage.getAsString("client_secrets"),
-                    objStorage.getAsString("root_folder"),
-                    objStorage.getAsBoolean("ativo"),
-                    objStorage.getAsString("vimeo_access_token")
+                    objStorage.get("id").getAsLong(),
+                    objStorage.get("flags").getAsInt(),
+                    objStorage.get("client_secrets").getAsString(),
+                    objStorage.get("root_folder").getAsString(),
+                    objStorage.get("ativo").getAsBoolean(),
+                    objStorage.get("vimeo_access_token").getAsString()
             ));
         }
 
         StorageConfig storageConfig = new StorageConfig(
-                object.getAsInt("direct_upload_min_chunks"),
-                object.getAsInt("chunk_size_wifi"),
-                object.getAsInt("chunk_size_3g"),
-                object.getAsInt("max_transcode_minutes"),
-                object.getAsInt("max_transcode_tries"),
+                object.get("direct_upload_min_chunks").getAsInt(),
+                object.get("chunk_size_wifi").getAsInt(),
+                object.get("chunk_size_3g").getAsInt(),
+                object.get("max_transcode_minutes").getAsInt(),
+                object.get("max_transcode_tries").getAsInt(),
                 list);
         return storageConfig;
     }
@@ -1076,11 +1076,11 @@ public class MessageService extends Service implements NetworkCallback {
     public StoredFile getVideoId(String idExterno, ClipType tipo) throws InterruptedException, IOException,
             NoSuchAlgorithmException, KeyManagementException {
         JsonObject object = EvneDorClient.getInstance().getVideoId(this, idExterno, tipo);
-        String gdocId = object.getAsString("gdoc_id");
+        String gdocId = object.get("gdoc_id").getAsString();
         // A blank gdoc_id means the server has no video for idExterno, and null is returned.
         if(StringUtils.isBlank(gdocId))
             return null;
-        return new StoredFile(gdocId, object.getAsLong("storage"), idExterno, object.getAsString("vimeo_private_id"));
+        return new StoredFile(gdocId, object.get("storage").getAsLong(), idExterno, object.get("vimeo_private_id").getAsString());
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class MessageService extends Service implements NetworkCallback {
      */
     public boolean setVideoId(long id, String nuvemId, String nuvemIdPrivado, String nuvemIdExterno, ClipType tipo) {
         try {
-            EvneDorClient.getInstance().setVideoId(this, id, nuvemId, nuvemIdPrivado, nuvemIdExterno, tipo);
+            EvneDorClient.getInstance().setVideoId(this, id, nuvemId, nuvemIdExterno, nuvemIdPrivado, tipo);
             return true;
         } catch(IOException | InterruptedException | KeyManagementException | NoSuchAlgorithmException e) {
             Timber.tag(TAG).e(e, "Falha ao enviar id de video");

@@ -37,7 +37,7 @@ public class AndroidUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String version = packageInfo.versionName;
-            int code = CompatibilityUtils.getAppVersionCode(context);
+            long code = CompatibilityUtils.getAppVersionCode(context);
             version += " (" + code + ")";
             return version;
         } catch (PackageManager.NameNotFoundException e) {
@@ -159,7 +159,7 @@ public class AndroidUtils {
                 if (array != null && array.size() > 0) {
                     List<ResolveInfo> infoList = context.getPackageManager().queryIntentActivities(intent, 0);
                     for (int i = 0; i < array.size(); i++) {
-                        String packageName = array.getAsString(i);
+                        String packageName = array.get(i).getAsString();
                         if(contains(infoList, packageName)) {
                             intent.setPackage(packageName);
                             break;

@@ -1,6 +1,7 @@
 /*
  * Stand-in server: a small working replacement, on 127.0.0.1, for the servers this project talks
  * to and that cannot be had here (the Sophia school ERP for now). It answers from its own state.
+ * configure points the app's settings at it.
  */
 package evnedor.stubs.server;
 
@@ -32,6 +33,15 @@ public class StandInServer implements AutoCloseable {
 
     public String getUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /**
+     * Points the app's settings (its "EvneDorConfig" preferences) at this server.
+     */
+    public void configure(android.content.SharedPreferences preferences) {
+        preferences.edit()
+                .putString("web_servers", "[\"" + getUrl() + "\"]")
+                .commit();
     }
 
     @Override

@@ -1,0 +1,26 @@
+package evnedor.android.utils;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * The platform's progress dialog, under the app's own name.
+ */
+public class ProgressDialog extends android.app.ProgressDialog {
+
+    public ProgressDialog(Context context) {
+        super(context);
+    }
+
+    public static ProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
+                                      boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setIndeterminate(indeterminate);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return dialog;
+    }
+}

@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the Android system's part, under Robolectric, which only records what an app asks
+ * of the system: it gives each run a fresh process (no singleton left from a previous run), binds
+ * the screens to the real MessageService, hands the service the intents it is started with and
+ * opens the activities the app starts.
+ */
+package evnedor.stubs.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import evnedor.android.core.WebServerInfo;
+import evnedor.android.data.DatabaseHandler;
+import evnedor.android.service.EvneDorClient;
+import evnedor.android.service.MessageService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AndroidHost {
+
+    private final Application application;
+    private final ServiceController<MessageService> service;
+
+    public AndroidHost() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[]{DatabaseHandler.class, WebServerInfo.class, EvneDorClient.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        application = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MessageService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, MessageService.class), service.get().onBind(null));
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public MessageService getService() {
+        return service.get();
+    }
+
+    /**
+     * Runs the main thread's pending work and hands the service the intents it was started with,
+     * until nothing is left.
+     */
+    public void idle() {
+        ShadowApplication shadowApplication = shadowOf(application);
+        Intent started;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowApplication.getNextStartedService();
+            if (started != null && MessageService.class.getName().equals(started.getComponent().getClassName())) {
+                service.get().onStartCommand(started, 0, 0);
+            }
+        } while (started != null);
+    }
+
+    /**
+     * Opens the activity the given one started last, as the system would.
+     */
+    public Activity openStartedActivity(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void shutdown() {
+        service.destroy();
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for a Google Maps point (a shim to the Play services app).
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
