@@ -66,11 +66,30 @@ public class AndroidHost {
     }
 
     /**
-     * Opens the activity the given one started last, as the system would.
+     * Lets the app run, as idle does, until the condition holds; false when it still does not
+     * after the timeout.
+     */
+    public boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Opens the next activity of this app the given one started, as the system would; null when
+     * there is none.
      */
     public Activity openStartedActivity(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null) {
+        if (next == null || next.getComponent() == null) {
             return null;
         }
         try {

@@ -2,7 +2,10 @@
  * The app's start here, where Robolectric is the phone: starts the stand-in server, points the
  * app's settings at it, launches MainActivity (the manifest's launcher) with the real manifest and
  * resources, lets the main looper run, prints the screen that shows with its visible texts and
- * saves a picture of it as target/start.png. Run it with the README's start command.
+ * saves a picture of it as target/start.png. Run it with the README's start command. With
+ * -Dstart.phone=11987654321 it then plays the user on the verification screen: that number in the
+ * phone's country (Brazil, as the phone is set to pt-BR), "receive code"; the code the stand-in server answers with signs the phone in, and it
+ * prints the logged-in MainActivity and the page it loads.
  */
 package evnedor.stubs.host;
 
@@ -14,20 +17,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import evnedor.android.R;
 import evnedor.android.activities.MainActivity;
+import evnedor.android.activities.VerificaNumeroActivity;
 import evnedor.stubs.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "pt-rBR")
 public class StartApp {
 
     @Test
@@ -36,24 +49,45 @@ public class StartApp {
             AndroidHost host = new AndroidHost();
             server.configure(host.getApplication().getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE));
 
-            Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             host.idle();
+            Activity screen = main;
             for (Activity next = host.openStartedActivity(screen); next != null; next = host.openStartedActivity(screen)) {
                 screen = next;
                 host.idle();
             }
+            host.idleUntil(() -> false, 2000);
+            print(screen, "target/start.png");
 
-            System.out.println("Screen: " + screen.getClass().getName());
-            printTexts(screen.getWindow().getDecorView());
-            View root = screen.getWindow().getDecorView();
-            Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(picture));
-            try (OutputStream out = new FileOutputStream("target/start.png")) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            String phone = System.getProperty("start.phone");
+            if (phone != null && screen instanceof VerificaNumeroActivity) {
+                Spinner paises = screen.findViewById(R.id.spPais);
+                host.idleUntil(() -> paises.getCount() > 0, 10000);
+                ((EditText) screen.findViewById(R.id.edPhone)).setText(phone);
+                screen.findViewById(R.id.btSolicitarConf).performClick();
+                Activity verifica = screen;
+                if (host.idleUntil(verifica::isFinishing, 30000)) {
+                    shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(verifica).getResultCode(), null);
+                    host.idleUntil(() -> server.getMessageServer().isLogged(host.getService().getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE).getString("phone_number", "")), 20000);
+                    print(main, "target/start-logged-in.png");
+                    System.out.println("  logged in: " + host.getService().isLogged());
+                    System.out.println("  page: " + shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+                }
             }
-            System.out.println("Picture: target/start.png");
             host.shutdown();
         }
+    }
+
+    private static void print(Activity screen, String file) throws Exception {
+        System.out.println("Screen: " + screen.getClass().getName());
+        printTexts(screen.getWindow().getDecorView());
+        View root = screen.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + file);
     }
 
     private static void printTexts(View view) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in server: a small working replacement, on 127.0.0.1, for the servers this project talks
- * to and that cannot be had here (the Sophia school ERP for now). It answers from its own state.
+ * to and that cannot be had here: the school's web server (its cmd commands), the message server
+ * (a websocket on a port of its own) and the Sophia school ERP. It answers from its own state.
  * configure points the app's settings at it.
  */
 package evnedor.stubs.server;
@@ -17,22 +18,47 @@ import java.nio.charset.StandardCharsets;
 public class StandInServer implements AutoCloseable {
 
     private final HttpServer http;
+    private final School school = new School();
+    private final WebServerStandIn web;
+    private final MessageServerStandIn messages;
 
-    private StandInServer(int port) throws IOException {
+    private StandInServer(int port) throws IOException, InterruptedException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/sophia/", new SophiaStandIn());
+        web = new WebServerStandIn(school, this::getUrl);
+        http.createContext("/", web);
         http.start();
+        messages = new MessageServerStandIn(school, 0);
+        messages.start();
+        messages.awaitStart();
     }
 
     /**
      * Starts the server on the given port of 127.0.0.1; 0 picks a free one.
      */
-    public static StandInServer start(int port) throws IOException {
+    public static StandInServer start(int port) throws IOException, InterruptedException {
         return new StandInServer(port);
     }
 
     public String getUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    public String getMessageServerUrl() {
+        return "ws://127.0.0.1:" + messages.getPort() + "/";
+    }
+
+    public School getSchool() {
+        return school;
+    }
+
+    public MessageServerStandIn getMessageServer() {
+        return messages;
+    }
+
+    /** The last command of this name the app posted to the web server, or null. */
+    public com.google.gson.JsonObject getLastCommand(String cmd) {
+        return web.getLastCommand(cmd);
     }
 
     /**
@@ -41,12 +67,18 @@ public class StandInServer implements AutoCloseable {
     public void configure(android.content.SharedPreferences preferences) {
         preferences.edit()
                 .putString("web_servers", "[\"" + getUrl() + "\"]")
+                .putString("ws_server.PRODUCTION", getMessageServerUrl())
                 .commit();
     }
 
     @Override
     public void close() {
         http.stop(0);
+        try {
+            messages.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static String readBody(HttpExchange exchange) throws IOException {
@@ -64,8 +96,8 @@ public class StandInServer implements AutoCloseable {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stand-in server at " + server.getUrl());
+        System.out.println("Stand-in web server at " + server.getUrl() + ", message server at " + server.getMessageServerUrl());
     }
 }

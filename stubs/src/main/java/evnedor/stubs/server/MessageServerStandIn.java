@@ -1,0 +1,152 @@
+/*
+ * Stand-in for the message server: a websocket speaking the project's own protocol
+ * (evnedor.core.net: MessageDecoder in, MessageEncoder out). It verifies phones (by an SMS the
+ * phone sends, or by a code it sends to the phone) and logs phones in with their access tokens.
+ */
+package evnedor.stubs.server;
+
+import evnedor.commons.core.enums.Skin;
+import evnedor.core.net.CheckPhoneNumberMessage;
+import evnedor.core.net.CheckPhoneNumberResponseMessage;
+import evnedor.core.net.ConfirmPhoneNumberMessage;
+import evnedor.core.net.ConfirmPhoneNumberResponseMessage;
+import evnedor.core.net.LoginMessage;
+import evnedor.core.net.LoginResponseMessage;
+import evnedor.core.net.Message;
+import evnedor.core.net.MessageDecoder;
+import evnedor.core.net.MessageEncoder;
+import evnedor.core.net.OperationResult;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+public class MessageServerStandIn extends WebSocketServer {
+
+    private final School school;
+    private final Map<WebSocket, School.Account> logged = new ConcurrentHashMap<>();
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+
+    MessageServerStandIn(School school, int port) {
+        super(new InetSocketAddress("127.0.0.1", port));
+        this.school = school;
+        setReuseAddr(true);
+    }
+
+    void awaitStart() throws InterruptedException {
+        started.await();
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        logged.remove(conn);
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String message) {
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, ByteBuffer bytes) {
+        try {
+            Message message = MessageDecoder.decode(bytes);
+            if (message == null) {
+                return;
+            }
+            received.add(message);
+            if (message.isLoginRequired() && !logged.containsKey(conn)) {
+                return;
+            }
+            if (message instanceof LoginMessage) {
+                login(conn, (LoginMessage) message);
+            } else if (message instanceof CheckPhoneNumberMessage) {
+                checkPhoneNumber(conn, (CheckPhoneNumberMessage) message);
+            } else if (message instanceof ConfirmPhoneNumberMessage) {
+                confirmPhoneNumber(conn, (ConfirmPhoneNumberMessage) message);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void login(WebSocket conn, LoginMessage message) throws IOException {
+        School.Account account = school.find(message.getPhone(), message.getAccessToken());
+        if (account == null) {
+            send(conn, new LoginResponseMessage(OperationResult.PERMANENT_ERROR, "Acesso negado"));
+        } else {
+            logged.put(conn, account);
+            send(conn, new LoginResponseMessage(OperationResult.SUCCESS, null, account.usuario, account.usuarioTipo, false,
+                    school.getMinVersion(), null, false));
+        }
+    }
+
+    /**
+     * Without a phone the answer is the SMS the phone sends to the school's SMS servers; with a
+     * phone the code goes by SMS through a logged-in SMS server, or, with none, in the answer.
+     */
+    private void checkPhoneNumber(WebSocket conn, CheckPhoneNumberMessage message) throws IOException {
+        School.Verification verification = school.newVerification(message.getPhone());
+        if (message.getPhone() == null) {
+            send(conn, new CheckPhoneNumberResponseMessage(OperationResult.SUCCESS, "EvneDor " + verification.code, false,
+                    school.smsServers().toArray(new String[0]), null));
+            return;
+        }
+        for (Map.Entry<WebSocket, School.Account> smsServer : logged.entrySet()) {
+            if ((smsServer.getValue().usuarioTipo & 1) != 0) {
+                send(smsServer.getKey(), new ConfirmPhoneNumberMessage(verification.code, Skin.EVNEDOR, message.getPhone()));
+                send(conn, new CheckPhoneNumberResponseMessage(OperationResult.SUCCESS,
+                        "Enviamos o código por SMS para " + message.getPhone() + ".", true, null, null));
+                return;
+            }
+        }
+        send(conn, new CheckPhoneNumberResponseMessage(OperationResult.SUCCESS, "EvneDor TOKEN: " + verification.code, true, null, null));
+    }
+
+    private void confirmPhoneNumber(WebSocket conn, ConfirmPhoneNumberMessage message) throws IOException {
+        School.Verification verification = school.confirm(message.getSmsToken());
+        if (verification == null) {
+            send(conn, new ConfirmPhoneNumberResponseMessage(OperationResult.ERROR, "Código inválido ou expirado"));
+            return;
+        }
+        School.Account account = school.account(verification.phone, 0);
+        send(conn, new ConfirmPhoneNumberResponseMessage(OperationResult.SUCCESS, null, account.accessToken, account.phone,
+                account.usuario, account.usuarioTipo));
+    }
+
+    void send(WebSocket conn, Message message) throws IOException {
+        conn.send(MessageEncoder.encode(message));
+    }
+
+    /** The messages phones sent, in order. */
+    public List<Message> getReceived() {
+        return received;
+    }
+
+    public boolean isLogged(String phone) {
+        return logged.values().stream().anyMatch(a -> a.phone.equals(phone));
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+}

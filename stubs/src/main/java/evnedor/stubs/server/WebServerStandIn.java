@@ -1,0 +1,154 @@
+/*
+ * Stand-in for the school's web server: the JSON commands the app posts to {address}cmd, answered
+ * from the stand-in's own state (the server list, the countries, the phone confirmations of the
+ * SMS servers). Commands that carry a phone and access token must match an account.
+ */
+package evnedor.stubs.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+class WebServerStandIn implements HttpHandler {
+
+    /** Name, calling code, ISO code, formatted lengths (min, max), digits, flag colour. */
+    private static final Object[][] COUNTRIES = {
+            {"Brasil", "+55", "BR", 14, 15, 11, 0x009C3B},
+            {"Portugal", "+351", "PT", 11, 11, 9, 0xDA291C},
+            {"Estados Unidos", "+1", "US", 14, 14, 10, 0x3C3B6E},
+    };
+
+    private final School school;
+    private final Supplier<String> url;
+    private final Map<String, JsonObject> lastCommands = new ConcurrentHashMap<>();
+
+    WebServerStandIn(School school, Supplier<String> url) {
+        this.school = school;
+        this.url = url;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().endsWith("/cmd")) {
+            StandInServer.send(exchange, 404, "text/plain", "Página não encontrada");
+            return;
+        }
+        JsonObject command = JsonParser.parseString(StandInServer.readBody(exchange)).getAsJsonObject();
+        String cmd = command.get("cmd").getAsString();
+        lastCommands.put(cmd, command);
+        School.Account account = null;
+        if (command.has("access_token")) {
+            account = school.find(command.get("phone").getAsString(), command.get("access_token").getAsString());
+            if (account == null) {
+                StandInServer.send(exchange, 200, "application/json", result(2, "Acesso negado").toString());
+                return;
+            }
+        }
+        JsonElement answer;
+        switch (cmd) {
+            case "get_web_servers":
+                JsonArray servers = new JsonArray();
+                servers.add(url.get());
+                answer = servers;
+                break;
+            case "get_countries":
+                answer = countries();
+                break;
+            case "confirm_phone":
+                answer = account == null ? result(2, "Acesso negado")
+                        : school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString())
+                        ? result(0, null) : result(1, "Código desconhecido");
+                break;
+            default:
+                answer = result(1, "Comando desconhecido: " + cmd);
+        }
+        StandInServer.send(exchange, 200, "application/json", answer.toString());
+    }
+
+    /** The last command of this name the app posted, or null. */
+    JsonObject getLastCommand(String cmd) {
+        return lastCommands.get(cmd);
+    }
+
+    private static JsonObject result(int result, String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("result", result);
+        json.addProperty("message", message != null ? message : "");
+        return json;
+    }
+
+    private static JsonObject countries() {
+        JsonArray list = new JsonArray();
+        for (Object[] country : COUNTRIES) {
+            JsonObject json = new JsonObject();
+            json.addProperty("name", (String) country[0]);
+            json.addProperty("ddi", (String) country[1]);
+            json.addProperty("iso", (String) country[2]);
+            json.addProperty("min_formatted_length", (Integer) country[3]);
+            json.addProperty("max_formatted_length", (Integer) country[4]);
+            json.addProperty("max_length", (Integer) country[5]);
+            json.addProperty("flag", flag((Integer) country[6]));
+            list.add(json);
+        }
+        JsonObject answer = result(0, null);
+        answer.add("countries", list);
+        return answer;
+    }
+
+    /** A 24x16 PNG of one colour, as hex, standing for the country's flag. */
+    private static String flag(int rgb) {
+        int width = 24, height = 16;
+        byte[] rows = new byte[height * (1 + width * 3)];
+        for (int y = 0, i = 0; y < height; y++) {
+            rows[i++] = 0;
+            for (int x = 0; x < width; x++) {
+                rows[i++] = (byte) (rgb >> 16);
+                rows[i++] = (byte) (rgb >> 8);
+                rows[i++] = (byte) rgb;
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(rows);
+        deflater.finish();
+        byte[] compressed = new byte[rows.length + 64];
+        int length = deflater.deflate(compressed);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, (byte) width, 0, 0, 0, (byte) height, 8, 2, 0, 0, 0});
+        chunk(png, "IDAT", java.util.Arrays.copyOf(compressed, length));
+        chunk(png, "IEND", new byte[0]);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : png.toByteArray()) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes());
+        crc.update(data);
+        writeInt(out, data.length);
+        out.writeBytes(type.getBytes());
+        out.writeBytes(data);
+        writeInt(out, (int) crc.getValue());
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int value) {
+        out.write(value >>> 24);
+        out.write(value >>> 16);
+        out.write(value >>> 8);
+        out.write(value);
+    }
+}
