@@ -1,17 +1,12 @@
 package evnedor.android.activities;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.Spinner;
 
 import evnedor.android.R;
 import evnedor.android.utils.Country;
-import evnedor.stubs.host.AndroidHost;
-import evnedor.stubs.server.StandInServer;
+import evnedor.android.StandInTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,27 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private StandInServer server;
-    private AndroidHost host;
-    private SharedPreferences preferences;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.start(0);
-        host = new AndroidHost();
-        preferences = host.getApplication().getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
-        server.configure(preferences);
-        shadowOf(host.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
-                android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_PHONE_STATE);
-    }
-
-    @After
-    public void stop() {
-        host.shutdown();
-        server.close();
-    }
+public class SignInTest extends StandInTestBase {
 
     @Test
     public void numberPathSignsTheNewPhoneInAndLogsIn() throws Exception {
@@ -155,15 +130,9 @@ public class SignInTest {
         assertEquals(android.view.View.VISIBLE, verifica.findViewById(R.id.btSolicitarConf).getVisibility());
     }
 
-    private School.Account savedAccount() {
-        School.Account account = server.getSchool().account("+5511987654321", 4);
-        preferences.edit().putString("phone_number", account.phone).putString("access_token", account.accessToken).commit();
-        return account;
-    }
-
     @Test
     public void savedAccountLogsInAndStoresWhatTheServerSays() throws Exception {
-        School.Account account = savedAccount();
+        School.Account account = savedAccount(4);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(host.idleUntil(() -> preferences.getLong("usuario_id", 0) == account.usuario, 20000));
         assertEquals(4, preferences.getInt("usuario_tipo", 0));
@@ -176,17 +145,18 @@ public class SignInTest {
 
     @Test
     public void refusedLoginForgetsTheAccountAndAskForThePhoneAgain() throws Exception {
-        savedAccount();
+        savedAccount(4);
         server.getSchool().revoke("+5511987654321");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(host.idleUntil(() -> preferences.getString("access_token", null) == null, 20000));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(VerificaNumeroActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        assertTrue(host.idleUntil(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null, 20000));
+        assertNull(preferences.getString("access_token", null));
+        assertEquals(VerificaNumeroActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test
     public void outdatedAppLogsInAgain() throws Exception {
-        savedAccount();
+        savedAccount(4);
         server.getSchool().setMinVersion(1000);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WebView web = main.get().findViewById(R.id.webView);
@@ -197,7 +167,7 @@ public class SignInTest {
 
     @Test
     public void webServerListFailsOverAndIsReplaced() throws Exception {
-        savedAccount();
+        savedAccount(4);
         preferences.edit().putString("web_servers", "[\"http://127.0.0.1:9/\", \"" + server.getUrl() + "\"]").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         WebServerInfo servers = WebServerInfo.getInstance(host.getApplication());
@@ -209,7 +179,7 @@ public class SignInTest {
 
     @Test
     public void notificationOpensItsPageAfterLogin() throws Exception {
-        savedAccount();
+        savedAccount(4);
         String[][] destinations = {
                 {"NOTIFICACOES", "mobile/feed.xhtml?dest=CLIPS&escola=1&periodo=2&responsavel=3&aluno=4&exibeApenasTaxas=true&notification=true"},
                 {"CLIPS", "mobile/feed.xhtml?dest=CLIPS&escola=1&periodo=2&responsavel=3&aluno=4&exibeApenasTaxas=false&notification=true"},

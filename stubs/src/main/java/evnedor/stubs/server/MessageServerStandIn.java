@@ -17,6 +17,13 @@ import evnedor.core.net.MessageDecoder;
 import evnedor.core.net.MessageEncoder;
 import evnedor.core.net.OperationResult;
 
+import evnedor.core.enums.ClipStatus;
+import evnedor.core.enums.ClipType;
+import evnedor.core.enums.GrupoTipo;
+import evnedor.core.net.ReceiverPostClipMessage;
+
+import com.google.gson.JsonObject;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -24,11 +31,14 @@ import org.java_websocket.server.WebSocketServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class MessageServerStandIn extends WebSocketServer {
 
@@ -36,6 +46,7 @@ public class MessageServerStandIn extends WebSocketServer {
     private final Map<WebSocket, School.Account> logged = new ConcurrentHashMap<>();
     private final List<Message> received = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final AtomicLong nextId = new AtomicLong(5000);
 
     MessageServerStandIn(School school, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -130,6 +141,35 @@ public class MessageServerStandIn extends WebSocketServer {
         School.Account account = school.account(verification.phone, 0);
         send(conn, new ConfirmPhoneNumberResponseMessage(OperationResult.SUCCESS, null, account.accessToken, account.phone,
                 account.usuario, account.usuarioTipo));
+    }
+
+    /** Sends the message to every logged-in connection of the phone; false when there is none. */
+    public boolean push(String phone, Message message) throws IOException {
+        boolean sent = false;
+        for (Map.Entry<WebSocket, School.Account> session : logged.entrySet()) {
+            if (session.getValue().phone.equals(phone)) {
+                send(session.getKey(), message);
+                sent = true;
+            }
+        }
+        return sent;
+    }
+
+    /** A clip posted to a group reaches the group's other phones. */
+    void forward(School.Account from, long grupo, JsonObject clip) {
+        long clipId = nextId.incrementAndGet();
+        for (String phone : school.members(grupo)) {
+            if (!phone.equals(from.phone)) {
+                try {
+                    push(phone, new ReceiverPostClipMessage(nextId.incrementAndGet(), nextId.incrementAndGet(), clipId, from.usuario,
+                            ClipType.get(clip.get("tipo").getAsInt()), null, clip.get("mensagem").getAsString(), new Date(),
+                            null, Calendar.getInstance().get(Calendar.YEAR), null, from.phone, grupo, GrupoTipo.MENSAGENS,
+                            "Grupo " + grupo, false, null, ClipStatus.POSTADO, false, null, "Escola", true, 0, null, null, 0));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     void send(WebSocket conn, Message message) throws IOException {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class School {
@@ -18,6 +19,7 @@ public class School {
     private final AtomicLong nextUsuario = new AtomicLong(1000);
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Verification> verifications = new ConcurrentHashMap<>();
+    private final Map<Long, List<String>> grupos = new ConcurrentHashMap<>();
     private volatile long minVersion;
 
     public static class Account {
@@ -96,6 +98,19 @@ public class School {
         }
         verifications.remove(code);
         return verification;
+    }
+
+    /** Adds the phones to the group; members post to it and receive its clips. */
+    public void addToGroup(long grupo, String... phones) {
+        grupos.computeIfAbsent(grupo, g -> new CopyOnWriteArrayList<>()).addAll(java.util.Arrays.asList(phones));
+    }
+
+    boolean isMember(long grupo, String phone) {
+        return grupos.getOrDefault(grupo, List.of()).contains(phone);
+    }
+
+    List<String> members(long grupo) {
+        return grupos.getOrDefault(grupo, List.of());
     }
 
     public long getMinVersion() {

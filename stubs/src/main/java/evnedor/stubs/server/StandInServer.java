@@ -25,12 +25,12 @@ public class StandInServer implements AutoCloseable {
     private StandInServer(int port) throws IOException, InterruptedException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/sophia/", new SophiaStandIn());
-        web = new WebServerStandIn(school, this::getUrl);
-        http.createContext("/", web);
-        http.start();
         messages = new MessageServerStandIn(school, 0);
         messages.start();
         messages.awaitStart();
+        web = new WebServerStandIn(school, this::getUrl, messages);
+        http.createContext("/", web);
+        http.start();
     }
 
     /**
@@ -56,9 +56,9 @@ public class StandInServer implements AutoCloseable {
         return messages;
     }
 
-    /** The last command of this name the app posted to the web server, or null. */
-    public com.google.gson.JsonObject getLastCommand(String cmd) {
-        return web.getLastCommand(cmd);
+    /** The commands of this name the app posted to the web server, in order. */
+    public java.util.List<com.google.gson.JsonObject> getCommands(String cmd) {
+        return web.getCommands(cmd);
     }
 
     /**

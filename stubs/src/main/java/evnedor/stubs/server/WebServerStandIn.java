@@ -14,8 +14,11 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import evnedor.core.enums.ClipStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -31,11 +34,13 @@ class WebServerStandIn implements HttpHandler {
 
     private final School school;
     private final Supplier<String> url;
-    private final Map<String, JsonObject> lastCommands = new ConcurrentHashMap<>();
+    private final List<JsonObject> commands = new CopyOnWriteArrayList<>();
+    private final MessageServerStandIn messages;
 
-    WebServerStandIn(School school, Supplier<String> url) {
+    WebServerStandIn(School school, Supplier<String> url, MessageServerStandIn messages) {
         this.school = school;
         this.url = url;
+        this.messages = messages;
     }
 
     @Override
@@ -46,7 +51,7 @@ class WebServerStandIn implements HttpHandler {
         }
         JsonObject command = JsonParser.parseString(StandInServer.readBody(exchange)).getAsJsonObject();
         String cmd = command.get("cmd").getAsString();
-        lastCommands.put(cmd, command);
+        commands.add(command);
         School.Account account = null;
         if (command.has("access_token")) {
             account = school.find(command.get("phone").getAsString(), command.get("access_token").getAsString());
@@ -70,15 +75,48 @@ class WebServerStandIn implements HttpHandler {
                         : school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString())
                         ? result(0, null) : result(1, "Código desconhecido");
                 break;
+            case "set_entregue":
+            case "token_refresh":
+                answer = account == null ? result(2, "Acesso negado") : result(0, null);
+                break;
+            case "post_clip":
+                answer = account == null ? result(2, "Acesso negado") : postClip(account, command.getAsJsonObject("clip"));
+                break;
             default:
                 answer = result(1, "Comando desconhecido: " + cmd);
         }
         StandInServer.send(exchange, 200, "application/json", answer.toString());
     }
 
-    /** The last command of this name the app posted, or null. */
-    JsonObject getLastCommand(String cmd) {
-        return lastCommands.get(cmd);
+    /** The commands of this name the app posted, in order. */
+    List<JsonObject> getCommands(String cmd) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject command : commands) {
+            if (command.get("cmd").getAsString().equals(cmd)) {
+                found.add(command);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Only a member of the group may post to it. A clip whose files are still uploading waits;
+     * once posted, it goes to the group's other phones.
+     */
+    private JsonObject postClip(School.Account account, JsonObject clip) {
+        long grupo = clip.get("grupo").getAsLong();
+        boolean member = school.isMember(grupo, account.phone);
+        JsonObject answer = member ? result(0, null) : result(2, "Sem permissão para postar neste grupo");
+        answer.addProperty("id_origem", clip.get("id_origem").getAsLong());
+        if (!member) {
+            return answer;
+        }
+        int status = clip.get("status").getAsInt();
+        answer.addProperty("status", status);
+        if (status == ClipStatus.POSTADO.ordinal()) {
+            messages.forward(account, grupo, clip);
+        }
+        return answer;
     }
 
     private static JsonObject result(int result, String message) {
