@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android system's part, under Robolectric, which only records what an app asks
  * of the system: it gives each run a fresh process (no singleton left from a previous run), binds
- * the screens to the real MessageService, hands the service the intents it is started with and
- * opens the activities the app starts.
+ * the screens to the real MessageService, hands the service the intents it is started with,
+ * opens the activities the app starts, and has a calendar app (CalendarStandIn).
  */
 package evnedor.stubs.host;
 
@@ -28,6 +28,7 @@ public class AndroidHost {
 
     private final Application application;
     private final ServiceController<MessageService> service;
+    private final CalendarStandIn calendar;
 
     public AndroidHost() throws ReflectiveOperationException {
         for (Class<?> singleton : new Class<?>[]{DatabaseHandler.class, WebServerInfo.class, EvneDorClient.class}) {
@@ -36,6 +37,7 @@ public class AndroidHost {
             instance.set(null, null);
         }
         application = RuntimeEnvironment.getApplication();
+        calendar = Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
         service = Robolectric.buildService(MessageService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MessageService.class), service.get().onBind(null));
@@ -43,6 +45,11 @@ public class AndroidHost {
 
     public Application getApplication() {
         return application;
+    }
+
+    /** The phone's calendar. */
+    public CalendarStandIn getCalendar() {
+        return calendar;
     }
 
     public MessageService getService() {

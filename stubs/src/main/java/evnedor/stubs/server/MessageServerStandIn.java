@@ -155,6 +155,15 @@ public class MessageServerStandIn extends WebSocketServer {
         return sent;
     }
 
+    /** Closes the phone's connections, as a server restart would. */
+    public void disconnect(String phone) {
+        for (Map.Entry<WebSocket, School.Account> session : logged.entrySet()) {
+            if (session.getValue().phone.equals(phone)) {
+                session.getKey().close();
+            }
+        }
+    }
+
     /** A clip posted to a group reaches the group's other phones. */
     void forward(School.Account from, long grupo, JsonObject clip) {
         long clipId = nextId.incrementAndGet();

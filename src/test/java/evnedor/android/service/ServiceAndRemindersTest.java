@@ -1,0 +1,119 @@
+package evnedor.android.service;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import evnedor.android.StandInTestBase;
+import evnedor.android.activities.MainActivity;
+import evnedor.android.core.EvneDorUtils;
+import evnedor.android.data.DatabaseHandler;
+import evnedor.core.enums.ClipStatus;
+import evnedor.core.enums.ClipType;
+import evnedor.core.enums.GrupoTipo;
+import evnedor.core.net.ReceiverDeleteClipMessage;
+import evnedor.core.net.ReceiverPostClipMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceAndRemindersTest extends StandInTestBase {
+
+    private static Calendar at(Calendar day, int hour) {
+        Calendar time = (Calendar) day.clone();
+        time.set(Calendar.HOUR_OF_DAY, hour);
+        time.set(Calendar.MINUTE, 0);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return time;
+    }
+
+    @Test
+    public void eventClipGetsItsRemindersAndCalendarEventUntilDeleted() throws Exception {
+        loggedIn(0);
+        Calendar sabado = Calendar.getInstance();
+        sabado.add(Calendar.DAY_OF_MONTH, 10);
+        while (sabado.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
+            sabado.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        Calendar evento = at(sabado, 19);
+        // Reminders on the day and the day before; weekdays at 7:00, weekends at 10:00.
+        server.getMessageServer().push(PHONE, new ReceiverPostClipMessage(1, 70, 400, 9, ClipType.TEXTO, null, "Festa junina",
+                new java.util.Date(), null, 2026, null, "Escola", 50, GrupoTipo.EVENTOS, "Festa", true, evento.getTime(),
+                ClipStatus.POSTADO, false, "Pátio", "Escola", true, 3, at(sabado, 7).getTime(), at(sabado, 10).getTime(), 0));
+        ShadowAlarmManager alarms = shadowOf(host.getApplication().getSystemService(AlarmManager.class));
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().size() == 2, 20000));
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            times.add(alarm.getTriggerAtMs());
+        }
+        Calendar sexta = (Calendar) sabado.clone();
+        sexta.add(Calendar.DAY_OF_MONTH, -1);
+        assertTrue(times.contains(at(sabado, 10).getTimeInMillis()));
+        assertTrue(times.contains(at(sexta, 7).getTimeInMillis()));
+        assertTrue(host.idleUntil(() -> host.getCalendar().getEvents().size() == 1, 20000));
+        assertEquals("Pátio", host.getCalendar().getEvents().values().iterator().next().getAsString("eventLocation"));
+
+        // The reminder's time comes: its notification shows.
+        alarms.getScheduledAlarms().get(0).operation.send();
+        host.idle();
+        NotificationManager notifications = host.getApplication().getSystemService(NotificationManager.class);
+        assertEquals("Festa junina", shadowOf(shadowOf(notifications).getNotification("400", 0)).getContentText().toString());
+
+        server.getMessageServer().push(PHONE, new ReceiverDeleteClipMessage(2, 70, 400));
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty(), 20000));
+        assertTrue(host.getCalendar().getEvents().isEmpty());
+        assertFalse(DatabaseHandler.getInstance(host.getApplication()).existsCalendarEvent(400));
+    }
+
+    @Test
+    public void serviceStartsStopsRestartsAndComesBackWithTheNetwork() throws Exception {
+        savedAccount(0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("ciaporte.android.evnedor.START", shadowOf(host.getApplication()).getNextStartedService().getAction());
+        main.start().resume();
+        assertEquals("ciaporte.android.evnedor.START", shadowOf(host.getApplication()).peekNextStartedService().getAction());
+        assertTrue(host.idleUntil(() -> host.getService().isLogged(), 20000));
+
+        MessageService service = host.getService();
+        service.onStartCommand(new Intent(host.getApplication(), MessageService.class).setAction("ciaporte.android.evnedor.STOP"), 0, 0);
+        assertFalse(service.isConnected());
+        assertTrue(host.idleUntil(() -> !server.getMessageServer().isLogged(PHONE), 20000));
+        service.onStartCommand(new Intent(host.getApplication(), MessageService.class).setAction("ciaporte.android.evnedor.RESTART"), 0, 0);
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 20000));
+
+        // The check-start alarm and the end of boot make sure the service runs.
+        Calendar agora = Calendar.getInstance();
+        EvneDorUtils.setCheckStartAlarm(host.getApplication(), agora);
+        ShadowAlarmManager alarms = shadowOf(host.getApplication().getSystemService(AlarmManager.class));
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ciaporte.android.evnedor.CHECK_START", shadowOf(host.getApplication()).getNextStartedService().getAction());
+        host.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("ciaporte.android.evnedor.CHECK_START", shadowOf(host.getApplication()).getNextStartedService().getAction());
+
+        // The server drops the phone; a network that comes back reconnects it at once.
+        server.getMessageServer().disconnect(PHONE);
+        assertTrue(host.idleUntil(() -> !service.isConnected(), 20000));
+        ConnectivityManager connectivity = host.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork() != null ? connectivity.getActiveNetwork() : (Network) null);
+        }
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 5000));
+    }
+}
