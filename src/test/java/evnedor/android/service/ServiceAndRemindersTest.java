@@ -75,18 +75,22 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         assertEquals("Festa junina", shadowOf(shadowOf(notifications).getNotification("400", 0)).getContentText().toString());
 
         server.getMessageServer().push(PHONE, new ReceiverDeleteClipMessage(2, 70, 400));
-        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty(), 20000));
-        assertTrue(host.getCalendar().getEvents().isEmpty());
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty() && host.getCalendar().getEvents().isEmpty(), 20000));
         assertFalse(DatabaseHandler.getInstance(host.getApplication()).existsCalendarEvent(400));
+    }
+
+    private long starts() {
+        return shadowOf(host.getApplication()).getAllStartedServices().stream()
+                .filter(intent -> "ciaporte.android.evnedor.START".equals(intent.getAction())).count();
     }
 
     @Test
     public void serviceStartsStopsRestartsAndComesBackWithTheNetwork() throws Exception {
         savedAccount(0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
-        assertEquals("ciaporte.android.evnedor.START", shadowOf(host.getApplication()).getNextStartedService().getAction());
+        assertEquals(1, starts());
         main.start().resume();
-        assertEquals("ciaporte.android.evnedor.START", shadowOf(host.getApplication()).peekNextStartedService().getAction());
+        assertEquals(2, starts());
         assertTrue(host.idleUntil(() -> host.getService().isLogged(), 20000));
 
         MessageService service = host.getService();

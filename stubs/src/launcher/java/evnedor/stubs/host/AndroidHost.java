@@ -66,7 +66,9 @@ public class AndroidHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowApplication.getNextStartedService();
-            if (started != null && MessageService.class.getName().equals(started.getComponent().getClassName())) {
+            // An intent with no action is the record of a bindService, not a start.
+            if (started != null && started.getAction() != null
+                    && MessageService.class.getName().equals(started.getComponent().getClassName())) {
                 service.get().onStartCommand(started, 0, 0);
             }
         } while (started != null);
