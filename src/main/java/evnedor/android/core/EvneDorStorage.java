@@ -163,8 +163,10 @@ class EvneDorStorage {
     }
 
     private Drive getDriveService(Credential credential) {
+        // The Drive address is the "drive_root_url" setting, by default Google's.
         return new Drive.Builder(TRANSPORT, JSON_FACTORY, credential)
                         .setApplicationName("EvneDor Storage")
+                        .setRootUrl(service.getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .build();
     }
 

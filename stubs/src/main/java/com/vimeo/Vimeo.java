@@ -73,9 +73,9 @@ public class Vimeo {
                 body.addProperty("folder_uri", "/me/projects/" + folderId);
             }
             String endpoint = getApiUrl() + "/me/videos";
-            VideoResponse video = new VideoResponse(request("POST", endpoint, body.toString()));
-            String uploadLink = request("GET", getApiUrl() + "/videos/" + video.getId() + "?fields=upload", null)
-                    .getAsJsonObject("upload").get("upload_link").getAsString();
+            JsonObject created = request("POST", endpoint, body.toString());
+            VideoResponse video = new VideoResponse(created);
+            String uploadLink = created.getAsJsonObject("upload").get("upload_link").getAsString();
             listener.onUploadStarted(video.getId(), endpoint);
 
             long offset = 0;

@@ -2,7 +2,8 @@
  * Stand-in for the Android system's part, under Robolectric, which only records what an app asks
  * of the system: it gives each run a fresh process (no singleton left from a previous run), binds
  * the screens to the real MessageService, hands the service the intents it is started with,
- * opens the activities the app starts, and has a calendar app (CalendarStandIn).
+ * opens the activities the app starts, has a calendar app (CalendarStandIn) and a gallery
+ * (GalleryStandIn), and keeps the scripts a watched page receives (the WebView runs none).
  */
 package evnedor.stubs.host;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import evnedor.android.core.WebServerInfo;
 import evnedor.android.data.DatabaseHandler;
@@ -22,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import static org.robolectric.Shadows.shadowOf;
 
 public class AndroidHost {
@@ -29,6 +36,8 @@ public class AndroidHost {
     private final Application application;
     private final ServiceController<MessageService> service;
     private final CalendarStandIn calendar;
+    private final GalleryStandIn gallery;
+    private final Map<WebView, List<String>> scripts = new HashMap<>();
 
     public AndroidHost() throws ReflectiveOperationException {
         for (Class<?> singleton : new Class<?>[]{DatabaseHandler.class, WebServerInfo.class, EvneDorClient.class}) {
@@ -38,6 +47,7 @@ public class AndroidHost {
         }
         application = RuntimeEnvironment.getApplication();
         calendar = Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
+        gallery = Robolectric.setupContentProvider(GalleryStandIn.class, GalleryStandIn.AUTHORITY);
         service = Robolectric.buildService(MessageService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MessageService.class), service.get().onBind(null));
@@ -52,6 +62,11 @@ public class AndroidHost {
         return calendar;
     }
 
+    /** The phone's gallery and file picker. */
+    public GalleryStandIn getGallery() {
+        return gallery;
+    }
+
     public MessageService getService() {
         return service.get();
     }
@@ -64,7 +79,10 @@ public class AndroidHost {
         ShadowApplication shadowApplication = shadowOf(application);
         Intent started;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                recordScripts();
+            }
             started = shadowApplication.getNextStartedService();
             // An intent with no action is the record of a bindService, not a start.
             if (started != null && started.getAction() != null
@@ -72,6 +90,24 @@ public class AndroidHost {
                 service.get().onStartCommand(started, 0, 0);
             }
         } while (started != null);
+    }
+
+    /**
+     * Keeps, from now on, every script the app runs in the page of this WebView, as the page would
+     * receive them.
+     */
+    public List<String> watch(WebView web) {
+        return scripts.computeIfAbsent(web, w -> new ArrayList<>());
+    }
+
+    private void recordScripts() {
+        for (Map.Entry<WebView, List<String>> page : scripts.entrySet()) {
+            String last = shadowOf(page.getKey()).getLastEvaluatedJavascript();
+            List<String> received = page.getValue();
+            if (last != null && (received.isEmpty() || received.get(received.size() - 1) != last)) {
+                received.add(last);
+            }
+        }
     }
 
     /**

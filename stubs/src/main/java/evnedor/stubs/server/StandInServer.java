@@ -1,7 +1,8 @@
 /*
  * Stand-in server: a small working replacement, on 127.0.0.1, for the servers this project talks
  * to and that cannot be had here: the school's web server (its cmd commands), the message server
- * (a websocket on a port of its own) and the Sophia school ERP. It answers from its own state.
+ * (a websocket on a port of its own), the cloud storage (Drive v3 files and Vimeo videos) and the
+ * Sophia school ERP. It answers from its own state.
  * configure points the app's settings at it.
  */
 package evnedor.stubs.server;
@@ -21,6 +22,8 @@ public class StandInServer implements AutoCloseable {
     private final School school = new School();
     private final WebServerStandIn web;
     private final MessageServerStandIn messages;
+    private final DriveStandIn drive = new DriveStandIn();
+    private final VimeoStandIn vimeo = new VimeoStandIn();
 
     private StandInServer(int port) throws IOException, InterruptedException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -28,8 +31,12 @@ public class StandInServer implements AutoCloseable {
         messages = new MessageServerStandIn(school, 0);
         messages.start();
         messages.awaitStart();
-        web = new WebServerStandIn(school, this::getUrl, messages);
+        web = new WebServerStandIn(school, this::getUrl, messages, drive);
         http.createContext("/", web);
+        http.createContext("/google/", drive);
+        http.createContext("/upload/", drive);
+        http.createContext("/vimeo/", vimeo);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -52,6 +59,14 @@ public class StandInServer implements AutoCloseable {
         return school;
     }
 
+    public DriveStandIn getDrive() {
+        return drive;
+    }
+
+    public VimeoStandIn getVimeo() {
+        return vimeo;
+    }
+
     public MessageServerStandIn getMessageServer() {
         return messages;
     }
@@ -62,12 +77,15 @@ public class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Points the app's settings (its "EvneDorConfig" preferences) at this server.
+     * Points the app's settings (its "EvneDorConfig" preferences, and the Vimeo client's system
+     * property) at this server.
      */
     public void configure(android.content.SharedPreferences preferences) {
+        System.setProperty("vimeo.api.url", getUrl() + "vimeo");
         preferences.edit()
                 .putString("web_servers", "[\"" + getUrl() + "\"]")
                 .putString("ws_server.PRODUCTION", getMessageServerUrl())
+                .putString("drive_root_url", getUrl() + "google/")
                 .commit();
     }
 

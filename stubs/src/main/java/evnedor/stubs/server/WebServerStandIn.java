@@ -1,7 +1,7 @@
 /*
  * Stand-in for the school's web server: the JSON commands the app posts to {address}cmd, answered
  * from the stand-in's own state (the server list, the countries, the phone confirmations of the
- * SMS servers). Commands that carry a phone and access token must match an account.
+ * SMS servers, posted clips, the storage lent to phones with its access tokens, known videos). Commands that carry a phone and access token must match an account.
  */
 package evnedor.stubs.server;
 
@@ -18,6 +18,8 @@ import evnedor.core.enums.ClipStatus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.zip.CRC32;
@@ -36,11 +38,16 @@ class WebServerStandIn implements HttpHandler {
     private final Supplier<String> url;
     private final List<JsonObject> commands = new CopyOnWriteArrayList<>();
     private final MessageServerStandIn messages;
+    private final DriveStandIn drive;
+    private final String rootFolder;
+    private final Map<String, JsonObject> videos = new ConcurrentHashMap<>();
 
-    WebServerStandIn(School school, Supplier<String> url, MessageServerStandIn messages) {
+    WebServerStandIn(School school, Supplier<String> url, MessageServerStandIn messages, DriveStandIn drive) {
         this.school = school;
         this.url = url;
         this.messages = messages;
+        this.drive = drive;
+        this.rootFolder = drive.store("EvneDor", "application/vnd.google-apps.folder", null).id;
     }
 
     @Override
@@ -77,6 +84,40 @@ class WebServerStandIn implements HttpHandler {
                 break;
             case "set_entregue":
             case "token_refresh":
+                answer = account == null ? result(2, "Acesso negado") : result(0, null);
+                break;
+            case "get_storages":
+                answer = account == null ? result(2, "Acesso negado") : storages();
+                break;
+            case "request_token":
+                if (account == null) {
+                    answer = result(2, "Acesso negado");
+                } else {
+                    answer = result(0, null);
+                    ((JsonObject) answer).addProperty("access_token", drive.issueToken(3600));
+                    ((JsonObject) answer).addProperty("expires_in_seconds", 3600);
+                }
+                break;
+            case "get_video":
+                if (account == null) {
+                    answer = result(2, "Acesso negado");
+                } else {
+                    answer = result(0, null);
+                    JsonObject video = videos.get(command.get("hash").getAsString());
+                    ((JsonObject) answer).addProperty("gdoc_id", video != null ? video.get("gdoc_id").getAsString() : "");
+                    ((JsonObject) answer).addProperty("storage", video != null ? video.get("storage").getAsLong() : 0);
+                    ((JsonObject) answer).addProperty("vimeo_private_id", video != null ? video.get("vimeo_private_id").getAsString() : "");
+                }
+                break;
+            case "set_video":
+                if (account == null) {
+                    answer = result(2, "Acesso negado");
+                } else {
+                    videos.put(command.get("hash").getAsString(), command);
+                    answer = result(0, null);
+                }
+                break;
+            case "log_storage":
                 answer = account == null ? result(2, "Acesso negado") : result(0, null);
                 break;
             case "post_clip":
@@ -116,6 +157,27 @@ class WebServerStandIn implements HttpHandler {
         if (status == ClipStatus.POSTADO.ordinal()) {
             messages.forward(account, grupo, clip);
         }
+        return answer;
+    }
+
+    /** The one storage lent to phones: Drive files under the root folder and Vimeo videos. */
+    private JsonObject storages() {
+        JsonObject storage = new JsonObject();
+        storage.addProperty("id", 1);
+        storage.addProperty("flags", 3);
+        storage.addProperty("client_secrets", "{\"installed\":{\"client_id\":\"evnedor\",\"client_secret\":\"stand-in\"}}");
+        storage.addProperty("root_folder", rootFolder);
+        storage.addProperty("ativo", true);
+        storage.addProperty("vimeo_access_token", VimeoStandIn.TOKEN);
+        JsonArray list = new JsonArray();
+        list.add(storage);
+        JsonObject answer = result(0, null);
+        answer.add("storages", list);
+        answer.addProperty("direct_upload_min_chunks", 2);
+        answer.addProperty("chunk_size_wifi", 256 * 1024);
+        answer.addProperty("chunk_size_3g", 256 * 1024);
+        answer.addProperty("max_transcode_minutes", 1);
+        answer.addProperty("max_transcode_tries", 2);
         return answer;
     }
 
