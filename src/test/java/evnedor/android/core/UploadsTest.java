@@ -78,4 +78,93 @@ public class UploadsTest extends StandInTestBase {
         assertEquals("anyone", file.metadata.getAsJsonObject("permission").get("type").getAsString());
         assertTrue(page.contains("onUploadFileFinish();"));
     }
+
+    private static Intent pick(Uri... uris) {
+        android.content.ClipData clip = android.content.ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) {
+            clip.addItem(new android.content.ClipData.Item(uris[i]));
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        return result;
+    }
+
+    @Test
+    public void photosAndVideosArePostedThroughTheStorages() throws Exception {
+        server.getSchool().addToGroup(50, PHONE);
+        MainActivity main = loggedInWithStorage();
+        List<String> page = host.watch(main.findViewById(R.id.webView));
+        Uri foto = host.getGallery().add("foto.png", "image/png", png(64, 48));
+        Uri video = host.getGallery().add("video.mp4", "video/mp4", new byte[600 * 1024]);
+
+        main.doHabilitarEnviarMensagemFeed(50, 7, 1, "1,2", 0, 0);
+        host.idle();
+        ((android.widget.EditText) main.findViewById(R.id.edMessage)).setText("Passeio");
+        main.findViewById(R.id.btCamera).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(foto, video));
+        Activity[] confirm = new Activity[1];
+        assertTrue(host.idleUntil(() -> (confirm[0] = host.openStartedActivity(main)) != null, 20000));
+        assertEquals("Passeio", ((android.widget.EditText) confirm[0].findViewById(R.id.edLegenda)).getText().toString());
+        android.view.ViewGroup thumbs = confirm[0].findViewById(R.id.vThumbs);
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() >= 1 && confirm[0].findViewById(R.id.btEnviar).isEnabled(), 20000));
+        thumbs.getChildAt(0).performClick();
+        assertEquals(android.view.View.VISIBLE, confirm[0].findViewById(R.id.ivExpanded).getVisibility());
+        confirm[0].findViewById(R.id.ivExpanded).performClick();
+        confirm[0].findViewById(R.id.btEnviar).performClick();
+        assertTrue(confirm[0].isFinishing());
+
+        // Posted first with its files waiting, then again once the image is in Drive and the video
+        // transcoded in Vimeo; the video's id then goes to the web server.
+        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").stream().anyMatch(
+                c -> c.getAsJsonObject("clip").get("status").getAsInt() == 0), 60000));
+        com.google.gson.JsonObject posted = server.getCommands("post_clip").stream().filter(
+                c -> c.getAsJsonObject("clip").get("status").getAsInt() == 0).findFirst().get().getAsJsonObject("clip");
+        assertEquals(server.getCommands("post_clip").get(0).getAsJsonObject("clip").get("status").getAsInt(), 2);
+        com.google.gson.JsonArray files = posted.getAsJsonArray("files");
+        assertEquals(2, files.size());
+        String imageId = files.get(0).getAsJsonObject().get("gdoc_id").getAsString();
+        assertEquals(today(Calendar.getInstance()), folderOf(server.getDrive().getFile(imageId)));
+        String videoId = files.get(1).getAsJsonObject().get("gdoc_id").getAsString();
+        assertEquals(600 * 1024, server.getVimeo().getVideos().get(videoId).getReceived());
+        assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 20000));
+        assertEquals(videoId, server.getCommands("set_video").get(0).get("gdoc_id").getAsString());
+        assertTrue(page.stream().anyMatch(s -> s.startsWith("onUploadProgress(")));
+    }
+
+    @Test
+    public void refusedFilesShowTheirAlertAndPostNothing() throws Exception {
+        MainActivity main = loggedInWithStorage();
+        java.io.File grande = new java.io.File(host.getApplication().getCacheDir(), "gallery-grande.mp4");
+        Uri[] many = new Uri[21];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = host.getGallery().add("foto" + i + ".png", "image/png", png(8, 8));
+        }
+        Object[][] cases = {
+                {pick(host.getGallery().add("vazio.png", "image/png", new byte[0])), R.string.arquivo_em_branco},
+                {pick(host.getGallery().add("notas.txt", "text/plain", "x".getBytes())), R.string.tipo_arquivo_nao_suportado},
+                {pick(many), R.string.numero_maximo_arquivos_excedidos},
+                {pick(host.getGallery().add("grande.mp4", "video/mp4", new byte[1])), R.string.tamanho_arquivo_maior_permitido},
+        };
+        for (Object[] refused : cases) {
+            try (java.io.RandomAccessFile sparse = new java.io.RandomAccessFile(grande, "rw")) {
+                sparse.setLength(419430401L);
+            }
+            main.doHabilitarEnviarMensagemFeed(50, 7, 1, null, 0, 0);
+            main.findViewById(R.id.btCamera).performClick();
+            Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, (Intent) refused[0]);
+            String expected = main.getString((Integer) refused[1]);
+            assertTrue(expected, host.idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && expected.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            org.robolectric.shadows.ShadowAlertDialog.reset();
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+                assertNull(started.getComponent());
+            }
+        }
+        grande.delete();
+        assertTrue(server.getCommands("post_clip").isEmpty());
+    }
 }
