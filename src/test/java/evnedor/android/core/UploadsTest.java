@@ -167,4 +167,116 @@ public class UploadsTest extends StandInTestBase {
         grande.delete();
         assertTrue(server.getCommands("post_clip").isEmpty());
     }
+
+    private static evnedor.android.data.ClipAlbum album(MainActivity main, String name) throws Exception {
+        java.io.File file = java.io.File.createTempFile("POST_", ".tmp", EvneDorUtils.getEvneDorDir(main));
+        java.nio.file.Files.write(file.toPath(), png(32, 24));
+        return new evnedor.android.data.ClipAlbum(evnedor.core.enums.ClipAlbumType.IMAGEM, name, file.getAbsolutePath(),
+                DigestUtils.md5Hex(file), file.length());
+    }
+
+    @Test
+    public void confirmScreenRemovesAddsAndCancelsGivingTheCaptionBack() throws Exception {
+        MainActivity main = loggedInWithStorage();
+        java.util.ArrayList<evnedor.android.data.ClipAlbum> files = new java.util.ArrayList<>();
+        files.add(album(main, "a.png"));
+        files.add(album(main, "b.png"));
+        java.io.File a = new java.io.File(files.get(0).getArquivo());
+        java.io.File b = new java.io.File(files.get(1).getArquivo());
+        Intent intent = new Intent(main, evnedor.android.activities.ConfirmPostActivity.class)
+                .putExtra("files", files).putExtra("allow_multiple", true).putExtra("legenda", "Feira");
+        Activity confirm = org.robolectric.Robolectric.buildActivity(evnedor.android.activities.ConfirmPostActivity.class, intent).setup().get();
+        android.view.ViewGroup thumbs = confirm.findViewById(R.id.vThumbs);
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 20000));
+
+        thumbs.getChildAt(0).performClick();
+        confirm.findViewById(R.id.btRemover).performClick();
+        assertFalse(a.exists());
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 1, 20000));
+
+        assertEquals(android.view.View.VISIBLE, confirm.findViewById(R.id.btAdd).getVisibility());
+        confirm.findViewById(R.id.btAdd).performClick();
+        Intent picker = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        shadowOf(confirm).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(host.getGallery().add("c.png", "image/png", png(16, 16))));
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 20000));
+
+        confirm.findViewById(R.id.btCancelar).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+        assertEquals("Feira", shadowOf(confirm).getResultIntent().getStringExtra("legenda"));
+        assertFalse(b.exists());
+    }
+
+    @Test
+    public void knownVideoIsNotUploadedAgainAndAnExpiredTokenIsRenewed() throws Exception {
+        MainActivity main = loggedInWithStorage();
+        List<String> page = host.watch(main.findViewById(R.id.webView));
+        Uri video = host.getGallery().add("aula.mp4", "video/mp4", new byte[100 * 1024]);
+        for (int vez = 1; vez <= 2; vez++) {
+            int scripts = page.size();
+            main.doSelecionarArquivo();
+            Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
+            assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.startsWith("setArquivoSelecionado(")), 30000));
+            assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 20000));
+        }
+        assertEquals(1, server.getVimeo().getVideos().size());
+
+        // Drive refuses an expired token; the app asks the web server for a new one and goes on.
+        Uri foto = host.getGallery().add("foto.png", "image/png", png(20, 20));
+        main.doSelecionarArquivo();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
+        assertTrue(host.idleUntil(() -> page.stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 30000));
+        int tokens = server.getCommands("request_token").size();
+        server.getDrive().expireTokens();
+        int scripts = page.size();
+        main.doSelecionarArquivo();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
+        assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 30000));
+        assertEquals(tokens + 1, server.getCommands("request_token").size());
+    }
+
+    @Test
+    public void viewedFileIsCheckedCachedAndOpened() throws Exception {
+        MainActivity main = loggedInWithStorage();
+        byte[] pdf = "%PDF-1.4 boletim".getBytes();
+        DriveStandIn.DriveFile boletim = server.getDrive().store("boletim.pdf", "application/pdf", pdf);
+        List<String> page = host.watch(main.findViewById(R.id.webView));
+
+        main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 1);
+        Intent[] view = new Intent[1];
+        assertTrue(host.idleUntil(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 20000));
+        assertEquals(String.valueOf(view[0]), Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("application/pdf", view[0].getType());
+        assertTrue(page.stream().anyMatch(s -> s.startsWith("onDownloadProgress('" + boletim.id + "'")));
+        assertTrue(host.idleUntil(() -> page.contains("onDownloadFinish('" + boletim.id + "');"), 20000));
+
+        // The second view opens the cached copy, without Drive.
+        boletim.content = new byte[0];
+        main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 1);
+        assertTrue(host.idleUntil(() -> shadowOf(main).getNextStartedActivity() != null, 20000));
+
+        // Content that does not match its md5 is refused; a missing file shows its message.
+        main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 2);
+        assertTrue(host.idleUntil(() -> main.getString(R.string.storage_arquivo_corrompido).equals(latestAlert()), 20000));
+        main.doViewFile(1, "inexistente", "", 1);
+        assertTrue(host.idleUntil(() -> main.getString(R.string.falha_baixando_arquivo).equals(latestAlert()), 30000));
+    }
+
+    private static String latestAlert() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void pageFileChooserGetsThePickedImage() throws Exception {
+        MainActivity main = loggedInWithStorage();
+        WebView web = main.findViewById(R.id.webView);
+        Uri[][] chosen = new Uri[1][];
+        Uri foto = host.getGallery().add("perfil.png", "image/png", png(10, 10));
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null));
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", picker.getType());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(foto));
+        assertArrayEquals(new Uri[]{foto}, chosen[0]);
+    }
 }

@@ -92,8 +92,9 @@ public class DriveStandIn implements HttpHandler {
                     "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\",\"errors\":[{\"reason\":\"authError\"}]}}");
             return;
         }
-        // The client puts uploads at the host's /upload/, whatever the root's path.
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/(google/)?", "");
+        // The client puts uploads at the host's /upload/, whatever the root's path, and media
+        // downloads under download/.
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/(google/)?(download/)?", "");
         Map<String, String> query = UrlUtils.getQueryParameters(exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();
         // The Google client gzips what it sends.
