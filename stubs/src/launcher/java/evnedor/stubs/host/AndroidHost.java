@@ -35,6 +35,7 @@ public class AndroidHost {
 
     private final Application application;
     private final ServiceController<MessageService> service;
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final CalendarStandIn calendar;
     private final GalleryStandIn gallery;
     private final Map<WebView, List<String>> scripts = new HashMap<>();
@@ -49,6 +50,7 @@ public class AndroidHost {
         calendar = Robolectric.setupContentProvider(CalendarStandIn.class, android.provider.CalendarContract.AUTHORITY);
         gallery = Robolectric.setupContentProvider(GalleryStandIn.class, GalleryStandIn.AUTHORITY);
         service = Robolectric.buildService(MessageService.class).create();
+        services.put(MessageService.class.getName(), service);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, MessageService.class), service.get().onBind(null));
     }
@@ -85,11 +87,26 @@ public class AndroidHost {
             }
             started = shadowApplication.getNextStartedService();
             // An intent with no action is the record of a bindService, not a start.
-            if (started != null && started.getAction() != null
-                    && MessageService.class.getName().equals(started.getComponent().getClassName())) {
-                service.get().onStartCommand(started, 0, 0);
+            if (started != null && started.getAction() != null) {
+                service(started.getComponent().getClassName()).get().onStartCommand(started, 0, 0);
+            }
+            Intent stopped = shadowApplication.getNextStoppedService();
+            if (stopped != null && services.containsKey(stopped.getComponent().getClassName())
+                    && !stopped.getComponent().getClassName().equals(MessageService.class.getName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
             }
         } while (started != null);
+    }
+
+    /** The running service of this class, created as the system would on its first start. */
+    private ServiceController<?> service(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /**
@@ -146,6 +163,8 @@ public class AndroidHost {
     }
 
     public void shutdown() {
-        service.destroy();
+        for (ServiceController<?> running : services.values()) {
+            running.destroy();
+        }
     }
 }

@@ -20,6 +20,7 @@ public class School {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Verification> verifications = new ConcurrentHashMap<>();
     private final Map<Long, List<String>> grupos = new ConcurrentHashMap<>();
+    private final java.util.Set<Long> chegadasFinalizadas = ConcurrentHashMap.newKeySet();
     private volatile long minVersion;
 
     public static class Account {
@@ -111,6 +112,15 @@ public class School {
 
     List<String> members(long grupo) {
         return grupos.getOrDefault(grupo, List.of());
+    }
+
+    /** The school received the parent of this arrival: the phone stops following it. */
+    public void finalizarChegada(long chegada) {
+        chegadasFinalizadas.add(chegada);
+    }
+
+    boolean isChegadaFinalizada(long chegada) {
+        return chegadasFinalizadas.contains(chegada);
     }
 
     public long getMinVersion() {

@@ -67,6 +67,12 @@ class WebServerStandIn implements HttpHandler {
                 return;
             }
         }
+        if (cmd.equals("location_update")) {
+            // Answered in plain text: "Ok", or CHEGADA_FINALIZADA once the school received the parent.
+            StandInServer.send(exchange, 200, "text/plain", account == null ? "Acesso negado"
+                    : school.isChegadaFinalizada(command.get("chegada").getAsLong()) ? "CHEGADA_FINALIZADA" : "Ok");
+            return;
+        }
         JsonElement answer;
         switch (cmd) {
             case "get_web_servers":
