@@ -80,6 +80,7 @@ public class AndroidHost {
     public void idle() {
         ShadowApplication shadowApplication = shadowOf(application);
         Intent started;
+        recordScripts();
         do {
             while (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();

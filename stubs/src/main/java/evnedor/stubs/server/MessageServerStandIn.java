@@ -1,7 +1,8 @@
 /*
  * Stand-in for the message server: a websocket speaking the project's own protocol
  * (evnedor.core.net: MessageDecoder in, MessageEncoder out). It verifies phones (by an SMS the
- * phone sends, or by a code it sends to the phone) and logs phones in with their access tokens.
+ * phone sends, or by a code it sends to the phone), logs phones in with their access tokens, saves
+ * third parties and pushes clips to the phones.
  */
 package evnedor.stubs.server;
 
@@ -21,6 +22,8 @@ import evnedor.core.enums.ClipStatus;
 import evnedor.core.enums.ClipType;
 import evnedor.core.enums.GrupoTipo;
 import evnedor.core.net.ReceiverPostClipMessage;
+import evnedor.core.net.TerceiroMessage;
+import evnedor.core.net.TerceiroResponseMessage;
 
 import com.google.gson.JsonObject;
 
@@ -45,6 +48,7 @@ public class MessageServerStandIn extends WebSocketServer {
     private final School school;
     private final Map<WebSocket, School.Account> logged = new ConcurrentHashMap<>();
     private final List<Message> received = new CopyOnWriteArrayList<>();
+    private final List<TerceiroMessage> terceiros = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final AtomicLong nextId = new AtomicLong(5000);
 
@@ -93,6 +97,8 @@ public class MessageServerStandIn extends WebSocketServer {
                 checkPhoneNumber(conn, (CheckPhoneNumberMessage) message);
             } else if (message instanceof ConfirmPhoneNumberMessage) {
                 confirmPhoneNumber(conn, (ConfirmPhoneNumberMessage) message);
+            } else if (message instanceof TerceiroMessage) {
+                terceiro(conn, (TerceiroMessage) message);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,6 +185,27 @@ public class MessageServerStandIn extends WebSocketServer {
                 }
             }
         }
+    }
+
+    /**
+     * Saves a third party authorized for a student; the same CPF may not stand for two of the
+     * student's third parties.
+     */
+    private void terceiro(WebSocket conn, TerceiroMessage message) throws IOException {
+        for (TerceiroMessage saved : terceiros) {
+            if (saved.getAluno() == message.getAluno() && saved.getId() != message.getId() && !message.getCpf().isEmpty()
+                    && saved.getCpf().equals(message.getCpf())) {
+                send(conn, new TerceiroResponseMessage(OperationResult.ERROR, "CPF já autorizado para este aluno", message.getR()));
+                return;
+            }
+        }
+        terceiros.add(message);
+        send(conn, new TerceiroResponseMessage(OperationResult.SUCCESS, null, message.getR()));
+    }
+
+    /** The third parties saved, in order. */
+    public List<TerceiroMessage> getTerceiros() {
+        return terceiros;
     }
 
     void send(WebSocket conn, Message message) throws IOException {
