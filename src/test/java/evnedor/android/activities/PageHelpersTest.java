@@ -1,0 +1,96 @@
+package evnedor.android.activities;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import evnedor.android.R;
+import evnedor.android.StandInTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageHelpersTest extends StandInTestBase {
+
+    @Test
+    public void pageHelpersReachTheSystem() throws Exception {
+        MainActivity main = loggedIn(0).get();
+        main.doOpenExternalLink("https://escola.example/boleto.pdf");
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://escola.example/boleto.pdf", link.getDataString());
+
+        main.doCopyText("pix", "00020126");
+        assertEquals("00020126", host.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+        main.doShareText("Reunião às 19h");
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("Reunião às 19h", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        main.setOrientation("LANDSCAPE");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+
+        // Only an alias the manifest has gets the dialog; confirming it switches the launcher icon.
+        main.setAlternativeIcon(123, 0);
+        host.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        main.setAlternativeIcon(659, 0);
+        host.idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        PackageManager packages = main.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(
+                new ComponentName(main, "evnedor.android.activities.MainActivity_escola_659")));
+        assertEquals("evnedor.android.activities.MainActivity_escola_659", preferences.getString("current_alias", null));
+    }
+
+    @Test
+    public void statusCodesErrorsAndBackLeadToTheirPages() throws Exception {
+        MainActivity main = loggedIn(0).get();
+        WebView web = main.findViewById(R.id.webView);
+        List<String> page = host.watch(web);
+        String login = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String feed = server.getUrl() + "mobile/feed.xhtml";
+        client.onPageFinished(web, feed);
+
+        // 0 goes back to the last page, a page error too; other codes to the main page.
+        web.loadUrl("about:blank");
+        main.onStatusCode(0);
+        assertTrue(host.idleUntil(() -> feed.equals(shadowOf(web).getLastLoadedUrl()), 10000));
+        web.loadUrl("about:blank");
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", feed);
+        assertTrue(host.idleUntil(() -> feed.equals(shadowOf(web).getLastLoadedUrl()), 10000));
+        main.onStatusCode(500);
+        assertTrue(host.idleUntil(() -> login.equals(shadowOf(web).getLastLoadedUrl()), 10000));
+
+        // Back on an app page asks the page to go back; on its first page it leaves the app.
+        web.loadUrl(feed);
+        main.onBackPressed();
+        host.idle();
+        assertEquals("doBack();", page.get(page.size() - 1));
+        web.loadUrl(server.getUrl() + "mobile/index.xhtml");
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        // 403 forgets the account and asks for the phone again.
+        main.onStatusCode(403);
+        assertNull(preferences.getString("access_token", null));
+        assertEquals(VerificaNumeroActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
