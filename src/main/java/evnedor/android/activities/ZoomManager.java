@@ -61,6 +61,7 @@ public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeLis
     this.userName = userName;
     this.zoomAccessToken = zoomAccessToken;
     this.userId = userId;
+    this.registrantToken = null;
     initializeSdk();
   }
 

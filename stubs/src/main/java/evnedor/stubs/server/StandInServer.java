@@ -1,6 +1,7 @@
 /*
  * Stand-in server: a small working replacement, on 127.0.0.1, for the servers this project talks
- * to and that cannot be had here: the school's web server (its cmd commands), the message server
+ * to and that cannot be had here: the school's web server (its cmd commands and its ws/sala-virtual
+ * websocket, on one port), the message server
  * (a websocket on a port of its own), the cloud storage (Drive v3 files and Vimeo videos) and the
  * Sophia school ERP. It answers from its own state.
  * configure points the app's settings at it.
@@ -11,14 +12,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 public class StandInServer implements AutoCloseable {
 
+    private final ServerSocket front;
     private final HttpServer http;
+    private final SalaVirtualStandIn sala = new SalaVirtualStandIn();
     private final School school = new School();
     private final WebServerStandIn web;
     private final MessageServerStandIn messages;
@@ -26,7 +33,8 @@ public class StandInServer implements AutoCloseable {
     private final VimeoStandIn vimeo = new VimeoStandIn();
 
     private StandInServer(int port) throws IOException, InterruptedException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/sophia/", new SophiaStandIn());
         messages = new MessageServerStandIn(school, 0);
         messages.start();
@@ -38,6 +46,11 @@ public class StandInServer implements AutoCloseable {
         http.createContext("/vimeo/", vimeo);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
+        sala.start();
+        sala.awaitStart();
+        Thread accept = new Thread(this::accept, "StandInServer-front");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     /**
@@ -48,7 +61,57 @@ public class StandInServer implements AutoCloseable {
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
+    }
+
+    /**
+     * The web server's one port: a websocket upgrade goes to the sala-virtual server, any other
+     * request to the HTTP server, byte for byte.
+     */
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                InputStream in = client.getInputStream();
+                while (!head.toString(StandardCharsets.ISO_8859_1).contains("\r\n\r\n")) {
+                    int read = in.read();
+                    if (read < 0) {
+                        break;
+                    }
+                    head.write(read);
+                }
+                boolean upgrade = head.toString(StandardCharsets.ISO_8859_1).toLowerCase().contains("upgrade: websocket");
+                Socket backend = new Socket("127.0.0.1", upgrade ? sala.getPort() : http.getAddress().getPort());
+                backend.getOutputStream().write(head.toByteArray());
+                pipe(in, backend.getOutputStream(), backend);
+                pipe(backend.getInputStream(), client.getOutputStream(), client);
+            } catch (IOException e) {
+                if (!front.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static void pipe(InputStream from, OutputStream to, Socket closeWhenDone) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.transferTo(to);
+            } catch (IOException ignored) {
+            } finally {
+                try {
+                    closeWhenDone.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "StandInServer-pipe");
+        copy.setDaemon(true);
+        copy.start();
+    }
+
+    public SalaVirtualStandIn getSalaVirtual() {
+        return sala;
     }
 
     public String getMessageServerUrl() {
@@ -93,6 +156,11 @@ public class StandInServer implements AutoCloseable {
     public void close() {
         http.stop(0);
         try {
+            front.close();
+        } catch (IOException ignored) {
+        }
+        try {
+            sala.stop(1000);
             messages.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
