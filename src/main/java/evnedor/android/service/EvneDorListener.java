@@ -1,6 +1,10 @@
 package evnedor.android.service;
 
+import evnedor.android.core.EvneDorUtils;
+import evnedor.android.data.ConfirmPhoneNumber;
+import evnedor.android.data.DatabaseHandler;
 import evnedor.core.net.CheckPhoneNumberResponseMessage;
+import evnedor.core.net.ConfirmPhoneNumberMessage;
 import evnedor.core.net.ConfirmPhoneNumberResponseMessage;
 import evnedor.core.net.LoginResponseMessage;
 import evnedor.core.net.Message;
@@ -29,7 +33,8 @@ import timber.log.Timber;
 
 /**
  * The websocket of one ConnectionThread: messages go out through MessageEncoder, and each frame
- * that comes in is read by MessageDecoder and handed to the matching MessageService.process*.
+ * that comes in is read by MessageDecoder and handed to the matching MessageService.process*; a
+ * phone confirmation for an SMS-server phone becomes a ConfirmPhoneNumber row.
  */
 public class EvneDorListener extends WebSocketClient {
 
@@ -83,6 +88,11 @@ public class EvneDorListener extends WebSocketClient {
                 service.processTerceiroResponse((TerceiroResponseMessage) message);
             } else if (message instanceof RequestAlunosResponseMessage) {
                 service.processRequestAlunosResponseMessage((RequestAlunosResponseMessage) message);
+            } else if (message instanceof ConfirmPhoneNumberMessage) {
+                // A code this SMS-server phone must send by SMS to the phone being verified.
+                ConfirmPhoneNumberMessage confirm = (ConfirmPhoneNumberMessage) message;
+                DatabaseHandler.getInstance(service).insertConfirmPhoneNumber(new ConfirmPhoneNumber(confirm.getPhone(), confirm.getSmsToken()));
+                EvneDorUtils.broadcastWakeUpDatabaseThread(service);
             } else {
                 Timber.tag(TAG).w("Mensagem não tratada: %s", message);
             }

@@ -111,8 +111,8 @@ public class AndroidHost {
     }
 
     /**
-     * Keeps, from now on, every script the app runs in the page of this WebView, as the page would
-     * receive them.
+     * Keeps, from now on, every script the app runs in the page of this WebView (evaluated, or
+     * loaded as a javascript: URL), as the page would receive them.
      */
     public List<String> watch(WebView web) {
         return scripts.computeIfAbsent(web, w -> new ArrayList<>());
@@ -120,10 +120,13 @@ public class AndroidHost {
 
     private void recordScripts() {
         for (Map.Entry<WebView, List<String>> page : scripts.entrySet()) {
-            String last = shadowOf(page.getKey()).getLastEvaluatedJavascript();
             List<String> received = page.getValue();
-            if (last != null && (received.isEmpty() || received.get(received.size() - 1) != last)) {
-                received.add(last);
+            String loaded = shadowOf(page.getKey()).getLastLoadedUrl();
+            for (String last : new String[]{shadowOf(page.getKey()).getLastEvaluatedJavascript(),
+                    loaded != null && loaded.startsWith("javascript:") ? loaded : null}) {
+                if (last != null && !received.stream().anyMatch(known -> known == last)) {
+                    received.add(last);
+                }
             }
         }
     }

@@ -22,6 +22,8 @@ import evnedor.core.enums.ClipStatus;
 import evnedor.core.enums.ClipType;
 import evnedor.core.enums.GrupoTipo;
 import evnedor.core.net.ReceiverPostClipMessage;
+import evnedor.core.net.RequestAlunosMessage;
+import evnedor.core.net.RequestAlunosResponseMessage;
 import evnedor.core.net.TerceiroMessage;
 import evnedor.core.net.TerceiroResponseMessage;
 
@@ -99,6 +101,17 @@ public class MessageServerStandIn extends WebSocketServer {
                 confirmPhoneNumber(conn, (ConfirmPhoneNumberMessage) message);
             } else if (message instanceof TerceiroMessage) {
                 terceiro(conn, (TerceiroMessage) message);
+            } else if (message instanceof RequestAlunosMessage) {
+                List<Object[]> alunos = school.getAlunos();
+                long[] ids = new long[alunos.size()];
+                String[] nomes = new String[alunos.size()];
+                String[] carteirinhas = new String[alunos.size()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = (Long) alunos.get(i)[0];
+                    nomes[i] = (String) alunos.get(i)[1];
+                    carteirinhas[i] = (String) alunos.get(i)[2];
+                }
+                send(conn, new RequestAlunosResponseMessage(OperationResult.SUCCESS, null, ids, nomes, carteirinhas, new long[ids.length]));
             }
         } catch (Exception e) {
             e.printStackTrace();

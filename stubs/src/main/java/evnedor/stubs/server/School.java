@@ -20,6 +20,7 @@ public class School {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Verification> verifications = new ConcurrentHashMap<>();
     private final Map<Long, List<String>> grupos = new ConcurrentHashMap<>();
+    private final List<Object[]> alunos = new CopyOnWriteArrayList<>();
     private final java.util.Set<Long> chegadasFinalizadas = ConcurrentHashMap.newKeySet();
     private volatile long minVersion;
 
@@ -81,14 +82,12 @@ public class School {
         return verification;
     }
 
-    /** An SMS with the code reached one of the school's SMS-server phones from this phone. */
-    boolean smsReceived(String phone, String code) {
+    /** An SMS with the code went between this phone and one of the school's SMS-server phones. */
+    void smsReceived(String phone, String code) {
         Verification verification = verifications.get(code);
-        if (verification == null) {
-            return false;
+        if (verification != null) {
+            verification.phone = phone;
         }
-        verification.phone = phone;
-        return true;
     }
 
     /** The verification of this code, now used up, or null. */
@@ -112,6 +111,15 @@ public class School {
 
     List<String> members(long grupo) {
         return grupos.getOrDefault(grupo, List.of());
+    }
+
+    /** Enrolls a student with the card the turnstile reads. */
+    public void addAluno(long id, String nome, String carteirinha) {
+        alunos.add(new Object[]{id, nome, carteirinha});
+    }
+
+    List<Object[]> getAlunos() {
+        return alunos;
     }
 
     /** The school received the parent of this arrival: the phone stops following it. */

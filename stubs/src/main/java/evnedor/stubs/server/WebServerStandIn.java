@@ -84,9 +84,11 @@ class WebServerStandIn implements HttpHandler {
                 answer = countries();
                 break;
             case "confirm_phone":
-                answer = account == null ? result(2, "Acesso negado")
-                        : school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString())
-                        ? result(0, null) : result(1, "Código desconhecido");
+                // An SMS server saw this phone with this code; a code under way learns its phone.
+                if (account != null) {
+                    school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString());
+                }
+                answer = account == null ? result(2, "Acesso negado") : result(0, null);
                 break;
             case "set_entregue":
             case "token_refresh":
@@ -123,6 +125,7 @@ class WebServerStandIn implements HttpHandler {
                     answer = result(0, null);
                 }
                 break;
+            case "registro_frequencia":
             case "log_storage":
                 answer = account == null ? result(2, "Acesso negado") : result(0, null);
                 break;
