@@ -2,9 +2,10 @@
  * The app's start here, where Robolectric is the phone: starts the stand-in server, points the
  * app's settings at it, launches MainActivity (the manifest's launcher) with the real manifest and
  * resources, lets the main looper run, prints the screen that shows with its visible texts and
- * saves a picture of it as target/start.png. Run it with the README's start command. With
- * -Dstart.phone=11987654321 it then plays the user on the verification screen: that number in the
- * phone's country (Brazil, as the phone is set to pt-BR), "receive code"; the code the stand-in server answers with signs the phone in, and it
+ * saves a picture of it as target/start.png. Run it with the README's start command. It then
+ * plays the user on the verification screen: the number -Dstart.phone (11987654321 by default;
+ * empty stops at the verification screen) in the phone's country (Brazil, as the phone is set to
+ * pt-BR), "receive code"; the code the stand-in server answers with signs the phone in, and it
  * prints the logged-in MainActivity and the page it loads.
  */
 package evnedor.stubs.host;
@@ -59,8 +60,8 @@ public class StartApp {
             host.idleUntil(() -> false, 2000);
             print(screen, "target/start.png");
 
-            String phone = System.getProperty("start.phone");
-            if (phone != null && screen instanceof VerificaNumeroActivity) {
+            String phone = System.getProperty("start.phone", "11987654321");
+            if (!phone.isEmpty() && screen instanceof VerificaNumeroActivity) {
                 Spinner paises = screen.findViewById(R.id.spPais);
                 host.idleUntil(() -> paises.getCount() > 0, 10000);
                 ((EditText) screen.findViewById(R.id.edPhone)).setText(phone);
