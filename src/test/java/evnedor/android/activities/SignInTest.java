@@ -40,9 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends StandInTestBase {
 
-    @Test
-    public void numberPathSignsTheNewPhoneInAndLogsIn() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    /** The verification screen the app opens with no account, once it has the server's countries, Brazil chosen. */
+    private VerificaNumeroActivity verificationWithCountries(ActivityController<MainActivity> main) throws InterruptedException {
         host.idle();
         VerificaNumeroActivity verifica = (VerificaNumeroActivity) host.openStartedActivity(main.get());
         Spinner paises = verifica.findViewById(R.id.spPais);
@@ -53,6 +52,13 @@ public class SignInTest extends StandInTestBase {
             }
         }
         host.idle();
+        return verifica;
+    }
+
+    @Test
+    public void numberPathSignsTheNewPhoneInAndLogsIn() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        VerificaNumeroActivity verifica = verificationWithCountries(main);
         ((android.widget.EditText) verifica.findViewById(R.id.edPhone)).setText("11987654321");
         verifica.findViewById(R.id.btSolicitarConf).performClick();
 
@@ -98,13 +104,7 @@ public class SignInTest extends StandInTestBase {
 
     @Test
     public void wrongInputShowsItsMessageAndSendsNothing() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        host.idle();
-        VerificaNumeroActivity verifica = (VerificaNumeroActivity) host.openStartedActivity(main.get());
-        Spinner paises = verifica.findViewById(R.id.spPais);
-        assertTrue(host.idleUntil(() -> paises.getAdapter() != null && paises.getAdapter().getCount() == 3, 10000));
-        paises.setSelection(0);
-        host.idle();
+        VerificaNumeroActivity verifica = verificationWithCountries(Robolectric.buildActivity(MainActivity.class).setup());
         EditText phone = verifica.findViewById(R.id.edPhone);
         EditText codigo = verifica.findViewById(R.id.edCodigo);
         Object[][] cases = {
