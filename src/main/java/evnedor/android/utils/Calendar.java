@@ -10,14 +10,10 @@ public class Calendar {
 
     private final long id;
     private final String timeZone;
-    private final String accountName;
-    private final String displayName;
 
     public Calendar(Cursor cursor) {
         id = cursor.getLong(0);
         timeZone = cursor.getString(1);
-        accountName = cursor.getString(2);
-        displayName = cursor.getString(3);
     }
 
     public long getId() {
@@ -26,10 +22,5 @@ public class Calendar {
 
     public String getTimeZone() {
         return timeZone;
-    }
-
-    @Override
-    public String toString() {
-        return displayName + " (" + accountName + ")";
     }
 }

@@ -33,6 +33,18 @@ public class PageHelpersTest extends StandInTestBase {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://escola.example/boleto.pdf", link.getDataString());
 
+        // With a type and its preferred apps, the first installed one that opens it is chosen.
+        android.content.pm.ResolveInfo leitor = new android.content.pm.ResolveInfo();
+        leitor.activityInfo = new ActivityInfo();
+        leitor.activityInfo.packageName = "com.example.pdf";
+        leitor.activityInfo.name = "Leitor";
+        Intent pdf = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse("https://escola.example/boleto.pdf"), "application/pdf");
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(pdf, leitor);
+        main.doOpenExternalLink("https://escola.example/boleto.pdf", "application/pdf", "{\"application/pdf\":[\"com.other\",\"com.example.pdf\"]}");
+        Intent typed = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/pdf", typed.getType());
+        assertEquals("com.example.pdf", typed.getPackage());
+
         main.doCopyText("pix", "00020126");
         assertEquals("00020126", host.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 

@@ -30,10 +30,6 @@ public class JitsiMeetActivity extends Activity {
         super.onDestroy();
     }
 
-    public JitsiMeetConferenceOptions getConferenceOptions() {
-        return options;
-    }
-
     private void broadcast(BroadcastEvent.Type type) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("url", options != null ? options.getRoom() : null);

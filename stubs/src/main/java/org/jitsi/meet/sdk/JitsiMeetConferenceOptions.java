@@ -22,16 +22,8 @@ public class JitsiMeetConferenceOptions implements Serializable {
         return room;
     }
 
-    public String getSubject() {
-        return subject;
-    }
-
     public String getToken() {
         return token;
-    }
-
-    public JitsiMeetUserInfo getUserInfo() {
-        return userInfo;
     }
 
     public boolean isAudioMuted() {

@@ -13,24 +13,12 @@ public class JitsiMeetUserInfo implements Serializable {
     private String email;
     private URL avatar;
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public URL getAvatar() {
-        return avatar;
     }
 
     public void setAvatar(URL avatar) {
