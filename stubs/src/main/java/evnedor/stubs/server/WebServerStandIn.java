@@ -112,9 +112,9 @@ class WebServerStandIn implements HttpHandler {
                 } else {
                     answer = result(0, null);
                     JsonObject video = videos.get(command.get("hash").getAsString());
-                    ((JsonObject) answer).addProperty("gdoc_id", video != null ? video.get("gdoc_id").getAsString() : "");
+                    ((JsonObject) answer).addProperty("gdoc_id", text(video, "gdoc_id"));
                     ((JsonObject) answer).addProperty("storage", video != null ? video.get("storage").getAsLong() : 0);
-                    ((JsonObject) answer).addProperty("vimeo_private_id", video != null ? video.get("vimeo_private_id").getAsString() : "");
+                    ((JsonObject) answer).addProperty("vimeo_private_id", text(video, "vimeo_private_id"));
                 }
                 break;
             case "set_video":
@@ -188,6 +188,11 @@ class WebServerStandIn implements HttpHandler {
         answer.addProperty("max_transcode_minutes", 1);
         answer.addProperty("max_transcode_tries", 2);
         return answer;
+    }
+
+    /** The member's text; "" when the object or the member is missing or null. */
+    private static String text(JsonObject json, String name) {
+        return json == null || !json.has(name) || json.get(name).isJsonNull() ? "" : json.get(name).getAsString();
     }
 
     private static JsonObject result(int result, String message) {
