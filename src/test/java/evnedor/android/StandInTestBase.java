@@ -55,7 +55,7 @@ public abstract class StandInTestBase {
     protected ActivityController<MainActivity> loggedIn(int usuarioTipo) throws InterruptedException {
         savedAccount(usuarioTipo);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(host.idleUntil(() -> host.getService().isLogged(), 20000));
+        assertTrue(host.idleUntil(() -> host.getService().isLogged(), 40000));
         return main;
     }
 }

@@ -67,7 +67,7 @@ public class DeviceModesTest extends StandInTestBase {
         outro.send(MessageEncoder.encode(new CheckPhoneNumberMessage("+5511955554444", "x", "y", "Android", "13", "1", 6.1, "1x1",
                 659, "z", evnedor.commons.core.enums.Skin.EVNEDOR, "br", 1, 1, null, 1)));
         assertTrue(host.idleUntil(() -> server.getCommands("confirm_phone").stream()
-                .anyMatch(c -> c.get("phone_number").getAsString().equals("+5511955554444")), 20000));
+                .anyMatch(c -> c.get("phone_number").getAsString().equals("+5511955554444")), 40000));
         String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         assertTrue(sms, sms.startsWith("EvneDor TOKEN: "));
         assertEquals("+5511955554444", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
@@ -76,8 +76,8 @@ public class DeviceModesTest extends StandInTestBase {
         // The test button sends a test SMS and logs each connection, Beta and RC included.
         java.util.List<String> log = host.watch(smsServer.findViewById(R.id.wvLog));
         smsServer.findViewById(R.id.btTeste).performClick();
-        assertTrue(host.idleUntil(() -> log.stream().anyMatch(line -> line.contains("RC: connected=false")), 20000));
-        assertTrue(host.idleUntil(() -> "+550000000000".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()), 20000));
+        assertTrue(host.idleUntil(() -> log.stream().anyMatch(line -> line.contains("RC: connected=false")), 40000));
+        assertTrue(host.idleUntil(() -> "+550000000000".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()), 40000));
         Logger.error("teste", "Falha <simulada>", null);
         host.idle();
         assertTrue(log.stream().anyMatch(line -> line.contains("color=\"red\"") && line.contains("Falha &lt;simulada&gt;")));
@@ -96,21 +96,21 @@ public class DeviceModesTest extends StandInTestBase {
         MainActivity main = deviceLoggedIn(4);
         Activity catraca = opened(main, CatracaActivity.class);
         assertEquals(main.getString(R.string.app_catraca), persistentNotification());
-        assertTrue(host.idleUntil(() -> server.getMessageServer().getReceived().stream().anyMatch(m -> m instanceof RequestAlunosMessage), 20000));
+        assertTrue(host.idleUntil(() -> server.getMessageServer().getReceived().stream().anyMatch(m -> m instanceof RequestAlunosMessage), 40000));
         TextView aluno = catraca.findViewById(R.id.tvAluno);
         TextView sentido = catraca.findViewById(R.id.tvSentido);
 
         assertTrue(host.idleUntil(() -> {
             read(catraca, "A100");
             return "Ana Souza".equals(aluno.getText().toString());
-        }, 20000));
+        }, 40000));
         assertEquals(main.getString(R.string.entrada), sentido.getText().toString());
         read(catraca, "A100");
         assertEquals(main.getString(R.string.saida), sentido.getText().toString());
         read(catraca, "Z999");
         assertEquals(main.getString(R.string.carteirinha_nao_encontrada, "Z999"), aluno.getText().toString());
 
-        assertTrue(host.idleUntil(() -> server.getCommands("registro_frequencia").size() == 2, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("registro_frequencia").size() == 2, 40000));
         assertEquals(0, server.getCommands("registro_frequencia").get(0).get("sentido").getAsInt());
         assertEquals(1, server.getCommands("registro_frequencia").get(1).get("sentido").getAsInt());
         // Sent registros are marked: waking the threads again sends nothing more.

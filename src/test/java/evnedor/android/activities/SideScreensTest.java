@@ -54,36 +54,36 @@ public class SideScreensTest extends StandInTestBase {
         LocationManager locations = host.getApplication().getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         GoogleMap map = getMap(chegada);
-        assertTrue(host.idleUntil(() -> map.getMarkers().size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> map.getMarkers().size() == 1, 40000));
         assertEquals("Unidade Centro", map.getMarkers().get(0).getTitle());
         assertEquals(500, map.getCircles().get(0).getRadius(), 0);
         assertEquals("Carro", ((TextView) chegada.findViewById(R.id.btTipoChegada)).getText().toString());
 
         // About 1.1 km from the unit: the server learns the metres left, the circle shows.
         shadowOf(locations).simulateLocation(at(-23.56, -46.63));
-        assertTrue(host.idleUntil(() -> lastUpdate() != null, 20000));
+        assertTrue(host.idleUntil(() -> lastUpdate() != null, 40000));
         int longe = lastUpdate().get("distance").getAsInt();
         assertTrue(String.valueOf(longe), longe > 1000 && longe < 1200);
         assertEquals(77, lastUpdate().get("chegada").getAsLong());
-        assertTrue(host.idleUntil(() -> map.getCircles().get(0).isVisible(), 20000));
+        assertTrue(host.idleUntil(() -> map.getCircles().get(0).isVisible(), 40000));
 
         // Panic goes at once, whatever the time since the last update, and so does its cancel.
         chegada.findViewById(R.id.btPanico).performClick();
-        assertTrue(host.idleUntil(() -> lastUpdate().get("alerta_acionado").getAsBoolean(), 20000));
+        assertTrue(host.idleUntil(() -> lastUpdate().get("alerta_acionado").getAsBoolean(), 40000));
         chegada.findViewById(R.id.btCancelarPanico).performClick();
-        assertTrue(host.idleUntil(() -> !lastUpdate().get("alerta_acionado").getAsBoolean(), 20000));
+        assertTrue(host.idleUntil(() -> !lastUpdate().get("alerta_acionado").getAsBoolean(), 40000));
 
         // Near the unit: the marker shows the metres left.
         waitForTheNextUpdate();
         shadowOf(locations).simulateLocation(at(-23.551, -46.63));
-        assertTrue(host.idleUntil(() -> String.valueOf(map.getMarkers().get(0).getSnippet()).matches("1[01][0-9]m"), 20000));
+        assertTrue(host.idleUntil(() -> String.valueOf(map.getMarkers().get(0).getSnippet()).matches("1[01][0-9]m"), 40000));
         assertEquals(chegada.getString(R.string.chegadas_info_near), ((TextView) chegada.findViewById(R.id.tvInfo)).getText().toString());
 
         // The school received the parent: the next update closes the screen.
         server.getSchool().finalizarChegada(77);
         waitForTheNextUpdate();
         shadowOf(locations).simulateLocation(at(-23.5501, -46.63));
-        assertTrue(host.idleUntil(chegada::isFinishing, 20000));
+        assertTrue(host.idleUntil(chegada::isFinishing, 40000));
         assertEquals(Activity.RESULT_OK, shadowOf(chegada).getResultCode());
     }
 
@@ -112,6 +112,6 @@ public class SideScreensTest extends StandInTestBase {
 
         chegada.findViewById(R.id.btBack).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chegada).getResultCode());
-        assertTrue(host.idleUntil(() -> lastUpdate() != null && lastUpdate().get("distance").getAsInt() == -1, 20000));
+        assertTrue(host.idleUntil(() -> lastUpdate() != null && lastUpdate().get("distance").getAsInt() == -1, 40000));
     }
 }

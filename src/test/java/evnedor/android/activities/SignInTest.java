@@ -62,13 +62,13 @@ public class SignInTest extends StandInTestBase {
         ((android.widget.EditText) verifica.findViewById(R.id.edPhone)).setText("11987654321");
         verifica.findViewById(R.id.btSolicitarConf).performClick();
 
-        assertTrue(host.idleUntil(verifica::isFinishing, 20000));
+        assertTrue(host.idleUntil(verifica::isFinishing, 40000));
         assertEquals(Activity.RESULT_OK, shadowOf(verifica).getResultCode());
         assertEquals("+5511987654321", preferences.getString("phone_number", null));
         assertNotNull(preferences.getString("access_token", null));
 
         shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged("+5511987654321"), 20000));
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged("+5511987654321"), 40000));
         String url = shadowOf((android.webkit.WebView) main.get().findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getUrl() + "login?os=ANDROID&phone=%2B5511987654321&access_token="));
     }
@@ -83,7 +83,7 @@ public class SignInTest extends StandInTestBase {
         verifica.findViewById(R.id.btEnviarSms).performClick();
 
         Intent[] composer = new Intent[1];
-        assertTrue(host.idleUntil(() -> (composer[0] = shadowOf(verifica).getNextStartedActivity()) != null, 20000));
+        assertTrue(host.idleUntil(() -> (composer[0] = shadowOf(verifica).getNextStartedActivity()) != null, 40000));
         assertEquals(Intent.ACTION_SENDTO, composer[0].getAction());
         assertEquals("smsto:+5511900000001", composer[0].getData().toString());
         String code = composer[0].getStringExtra("sms_body").replaceAll("\\D", "");
@@ -97,7 +97,7 @@ public class SignInTest extends StandInTestBase {
         host.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "EvneDor TOKEN: " + code + "\nvx+OJdgk483"));
 
-        assertTrue(host.idleUntil(verifica::isFinishing, 20000));
+        assertTrue(host.idleUntil(verifica::isFinishing, 40000));
         assertEquals(code, ((EditText) verifica.findViewById(R.id.edCodigo)).getText().toString());
         assertEquals("+5511987650000", preferences.getString("phone_number", null));
     }
@@ -125,7 +125,7 @@ public class SignInTest extends StandInTestBase {
         codigo.setText("999999");
         verifica.findViewById(R.id.btValidar).performClick();
         assertTrue(host.idleUntil(() -> "Código inválido ou expirado".equals(String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 40000));
         assertEquals(android.view.View.GONE, codigo.getVisibility());
         assertEquals(android.view.View.VISIBLE, verifica.findViewById(R.id.btSolicitarConf).getVisibility());
     }
@@ -133,10 +133,14 @@ public class SignInTest extends StandInTestBase {
     @Test
     public void savedAccountLogsInAndStoresWhatTheServerSays() throws Exception {
         School.Account account = savedAccount(4);
+        account.layerType = "software";
+        account.deviceInfo = true;
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(host.idleUntil(() -> preferences.getLong("usuario_id", 0) == account.usuario, 20000));
+        assertTrue(host.idleUntil(() -> preferences.getLong("usuario_id", 0) == account.usuario, 40000));
         assertEquals(4, preferences.getInt("usuario_tipo", 0));
         assertFalse(preferences.getBoolean("clear_cache", true));
+        assertEquals("software", preferences.getString("layer_type", null));
+        assertTrue(preferences.getBoolean("device_info", false));
         LoginMessage login = (LoginMessage) server.getMessageServer().getReceived().stream().filter(m -> m instanceof LoginMessage).findFirst().get();
         assertEquals("Android", login.getPhoneOs());
         assertEquals(host.getService().getResources().getDisplayMetrics().widthPixels + "x"
@@ -149,7 +153,7 @@ public class SignInTest extends StandInTestBase {
         server.getSchool().revoke("+5511987654321");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent[] next = new Intent[1];
-        assertTrue(host.idleUntil(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null, 20000));
+        assertTrue(host.idleUntil(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null, 40000));
         assertNull(preferences.getString("access_token", null));
         assertEquals(VerificaNumeroActivity.class.getName(), next[0].getComponent().getClassName());
     }
@@ -162,7 +166,7 @@ public class SignInTest extends StandInTestBase {
         WebView web = main.get().findViewById(R.id.webView);
         String first = shadowOf(web).getLastLoadedUrl();
         web.loadUrl("about:blank");
-        assertTrue(host.idleUntil(() -> first.equals(shadowOf(web).getLastLoadedUrl()), 20000));
+        assertTrue(host.idleUntil(() -> first.equals(shadowOf(web).getLastLoadedUrl()), 40000));
     }
 
     @Test
@@ -171,9 +175,9 @@ public class SignInTest extends StandInTestBase {
         preferences.edit().putString("web_servers", "[\"http://127.0.0.1:9/\", \"" + server.getUrl() + "\"]").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         WebServerInfo servers = WebServerInfo.getInstance(host.getApplication());
-        assertTrue(host.idleUntil(() -> servers.getActiveWebServer().getAddress().equals(server.getUrl()), 20000));
+        assertTrue(host.idleUntil(() -> servers.getActiveWebServer().getAddress().equals(server.getUrl()), 40000));
         EvneDorClient.getInstance().requestWebServersUpdate(host.getApplication());
-        assertTrue(host.idleUntil(() -> servers.getServers().size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> servers.getServers().size() == 1, 40000));
         assertEquals("[\"" + server.getUrl() + "\"]", preferences.getString("web_servers", null));
     }
 

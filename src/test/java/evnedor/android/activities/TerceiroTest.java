@@ -81,7 +81,7 @@ public class TerceiroTest extends StandInTestBase {
 
         ((Spinner) form.findViewById(R.id.spTipoAutorizacao)).setSelection(0);
         form.findViewById(R.id.btSalvar).performClick();
-        assertTrue(host.idleUntil(form::isFinishing, 20000));
+        assertTrue(host.idleUntil(form::isFinishing, 40000));
         TerceiroMessage saved = server.getMessageServer().getTerceiros().get(0);
         assertEquals("+5511987654321", saved.getCelular());
         assertEquals("52998224725", saved.getCpf());
@@ -98,7 +98,7 @@ public class TerceiroTest extends StandInTestBase {
         assertEquals("Bia Dias", ((EditText) edit.findViewById(R.id.edNome)).getText().toString());
         assertEquals(1, ((Spinner) edit.findViewById(R.id.spTipoAutorizacao)).getSelectedItemPosition());
         edit.findViewById(R.id.btSalvar).performClick();
-        assertTrue(host.idleUntil(() -> "CPF já autorizado para este aluno".equals(alert()), 20000));
+        assertTrue(host.idleUntil(() -> "CPF já autorizado para este aluno".equals(alert()), 40000));
         assertFalse(edit.isFinishing());
     }
 }

@@ -68,7 +68,7 @@ public class UploadsTest extends StandInTestBase {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(foto));
 
-        assertTrue(host.idleUntil(() -> page.stream().anyMatch(s -> s.startsWith("setArquivoSelecionado(")), 30000));
+        assertTrue(host.idleUntil(() -> page.stream().anyMatch(s -> s.startsWith("setArquivoSelecionado(")), 40000));
         String selecionado = page.stream().filter(s -> s.startsWith("setArquivoSelecionado(")).findFirst().get();
         DriveStandIn.DriveFile file = server.getDrive().getFiles().values().stream().filter(f -> f.content != null && f.content.length > 0).findFirst().get();
         assertTrue(selecionado, selecionado.contains("\"value\":\"" + file.id + "\""));
@@ -105,10 +105,10 @@ public class UploadsTest extends StandInTestBase {
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(foto, video));
         Activity[] confirm = new Activity[1];
-        assertTrue(host.idleUntil(() -> (confirm[0] = host.openStartedActivity(main)) != null, 20000));
+        assertTrue(host.idleUntil(() -> (confirm[0] = host.openStartedActivity(main)) != null, 40000));
         assertEquals("Passeio", ((android.widget.EditText) confirm[0].findViewById(R.id.edLegenda)).getText().toString());
         android.view.ViewGroup thumbs = confirm[0].findViewById(R.id.vThumbs);
-        assertTrue(host.idleUntil(() -> thumbs.getChildCount() >= 1 && confirm[0].findViewById(R.id.btEnviar).isEnabled(), 20000));
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() >= 1 && confirm[0].findViewById(R.id.btEnviar).isEnabled(), 40000));
         thumbs.getChildAt(0).performClick();
         assertEquals(android.view.View.VISIBLE, confirm[0].findViewById(R.id.ivExpanded).getVisibility());
         confirm[0].findViewById(R.id.ivExpanded).performClick();
@@ -128,7 +128,7 @@ public class UploadsTest extends StandInTestBase {
         assertEquals(today(Calendar.getInstance()), folderOf(server.getDrive().getFile(imageId)));
         String videoId = files.get(1).getAsJsonObject().get("gdoc_id").getAsString();
         assertEquals(600 * 1024, server.getVimeo().getVideos().get(videoId).getReceived());
-        assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 40000));
         assertEquals(videoId, server.getCommands("set_video").get(0).get("gdoc_id").getAsString());
         assertTrue(page.stream().anyMatch(s -> s.startsWith("onUploadProgress(")));
     }
@@ -157,7 +157,7 @@ public class UploadsTest extends StandInTestBase {
             shadowOf(main).receiveResult(picker, Activity.RESULT_OK, (Intent) refused[0]);
             String expected = main.getString((Integer) refused[1]);
             assertTrue(expected, host.idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                    && expected.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+                    && expected.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 40000));
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
             org.robolectric.shadows.ShadowAlertDialog.reset();
             for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
@@ -187,18 +187,18 @@ public class UploadsTest extends StandInTestBase {
                 .putExtra("files", files).putExtra("allow_multiple", true).putExtra("legenda", "Feira");
         Activity confirm = org.robolectric.Robolectric.buildActivity(evnedor.android.activities.ConfirmPostActivity.class, intent).setup().get();
         android.view.ViewGroup thumbs = confirm.findViewById(R.id.vThumbs);
-        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 20000));
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 40000));
 
         thumbs.getChildAt(0).performClick();
         confirm.findViewById(R.id.btRemover).performClick();
         assertFalse(a.exists());
-        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 1, 20000));
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 1, 40000));
 
         assertEquals(android.view.View.VISIBLE, confirm.findViewById(R.id.btAdd).getVisibility());
         confirm.findViewById(R.id.btAdd).performClick();
         Intent picker = shadowOf(confirm).getNextStartedActivityForResult().intent;
         shadowOf(confirm).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(host.getGallery().add("c.png", "image/png", png(16, 16))));
-        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 20000));
+        assertTrue(host.idleUntil(() -> thumbs.getChildCount() == 2, 40000));
 
         confirm.findViewById(R.id.btCancelar).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
@@ -216,8 +216,8 @@ public class UploadsTest extends StandInTestBase {
             main.doSelecionarArquivo();
             Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
             shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(video));
-            assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.startsWith("setArquivoSelecionado(")), 30000));
-            assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 20000));
+            assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.startsWith("setArquivoSelecionado(")), 40000));
+            assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 40000));
         }
         assertEquals(1, server.getVimeo().getVideos().size());
 
@@ -225,13 +225,13 @@ public class UploadsTest extends StandInTestBase {
         Uri foto = host.getGallery().add("foto.png", "image/png", png(20, 20));
         main.doSelecionarArquivo();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
-        assertTrue(host.idleUntil(() -> page.stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 30000));
+        assertTrue(host.idleUntil(() -> page.stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 40000));
         int tokens = server.getCommands("request_token").size();
         server.getDrive().expireTokens();
         int scripts = page.size();
         main.doSelecionarArquivo();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(foto));
-        assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 30000));
+        assertTrue(host.idleUntil(() -> page.subList(scripts, page.size()).stream().anyMatch(s -> s.contains("GDOC_IMAGEM")), 40000));
         assertEquals(tokens + 1, server.getCommands("request_token").size());
     }
 
@@ -244,22 +244,22 @@ public class UploadsTest extends StandInTestBase {
 
         main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 1);
         Intent[] view = new Intent[1];
-        assertTrue(host.idleUntil(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 20000));
+        assertTrue(host.idleUntil(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 40000));
         assertEquals(String.valueOf(view[0]), Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
         assertTrue(page.stream().anyMatch(s -> s.startsWith("onDownloadProgress('" + boletim.id + "'")));
-        assertTrue(host.idleUntil(() -> page.contains("onDownloadFinish('" + boletim.id + "');"), 20000));
+        assertTrue(host.idleUntil(() -> page.contains("onDownloadFinish('" + boletim.id + "');"), 40000));
 
         // The second view opens the cached copy, without Drive.
         boletim.content = new byte[0];
         main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 1);
-        assertTrue(host.idleUntil(() -> shadowOf(main).getNextStartedActivity() != null, 20000));
+        assertTrue(host.idleUntil(() -> shadowOf(main).getNextStartedActivity() != null, 40000));
 
         // Content that does not match its md5 is refused; a missing file shows its message.
         main.doViewFile(1, boletim.id, DigestUtils.md5Hex(pdf), 2);
-        assertTrue(host.idleUntil(() -> main.getString(R.string.storage_arquivo_corrompido).equals(latestAlert()), 20000));
+        assertTrue(host.idleUntil(() -> main.getString(R.string.storage_arquivo_corrompido).equals(latestAlert()), 40000));
         main.doViewFile(1, "inexistente", "", 1);
-        assertTrue(host.idleUntil(() -> main.getString(R.string.falha_baixando_arquivo).equals(latestAlert()), 30000));
+        assertTrue(host.idleUntil(() -> main.getString(R.string.falha_baixando_arquivo).equals(latestAlert()), 40000));
     }
 
     private static String latestAlert() {

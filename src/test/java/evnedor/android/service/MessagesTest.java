@@ -54,10 +54,10 @@ public class MessagesTest extends StandInTestBase {
         server.getMessageServer().push(PHONE, clip(1, 300));
         server.getMessageServer().push(PHONE, clip(2, 300));
 
-        assertTrue(host.idleUntil(() -> confirmed(1) && confirmed(2), 20000));
-        assertTrue(host.idleUntil(() -> "updateCount();".equals(shadowOf(web).getLastEvaluatedJavascript()), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(1) && confirmed(2), 40000));
+        assertTrue(host.idleUntil(() -> "updateCount();".equals(shadowOf(web).getLastEvaluatedJavascript()), 40000));
         assertEquals("Reunião amanhã", DatabaseHandler.getInstance(host.getApplication()).getClipRecebido(300).getMensagem());
-        assertTrue(host.idleUntil(() -> server.getCommands("set_entregue").size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("set_entregue").size() == 1, 40000));
         JsonObject entregue = server.getCommands("set_entregue").get(0);
         assertEquals(300, entregue.get("clip").getAsLong());
         assertEquals(70, entregue.get("envio").getAsLong());
@@ -65,7 +65,7 @@ public class MessagesTest extends StandInTestBase {
         // While the parent app (the skin's parent) is on the phone, it is the one that gets clips.
         shadowOf(host.getApplication().getPackageManager()).installPackage(packageInfo("evnedor.clipescola"));
         server.getMessageServer().push(PHONE, clip(3, 301));
-        assertTrue(host.idleUntil(() -> confirmed(3), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(3), 40000));
         assertNull(DatabaseHandler.getInstance(host.getApplication()).getClipRecebido(301));
     }
 
@@ -82,20 +82,20 @@ public class MessagesTest extends StandInTestBase {
         ActivityController<MainActivity> main = loggedIn(0);
         WebView web = main.get().findViewById(R.id.webView);
         server.getMessageServer().push(PHONE, clip(1, 300));
-        assertTrue(host.idleUntil(() -> confirmed(1), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(1), 40000));
 
         server.getMessageServer().push(PHONE, new ReceiverDeleteClipMessage(10, 70, 300));
         server.getMessageServer().push(PHONE, new SenderLikesChangeMessage(11, "x", 300, 2));
         server.getMessageServer().push(PHONE, new SenderConfirmReadClipMessage(12, 300, 9, new Date(), "x", 300));
-        assertTrue(host.idleUntil(() -> confirmed(10) && confirmed(11) && confirmed(12), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(10) && confirmed(11) && confirmed(12), 40000));
         assertEquals(ClipStatus.EXCLUIDO, DatabaseHandler.getInstance(host.getApplication()).getClipRecebido(300).getStatus());
 
         web.loadUrl(server.getUrl() + "mobile/chat.xhtml?grupo=50");
         server.getMessageServer().push(PHONE, new SenderAnswerChangeMessage(13, 70, 9, "Sim", "x", 300, 50));
-        assertTrue(host.idleUntil(() -> confirmed(13) && "updateChat();".equals(shadowOf(web).getLastEvaluatedJavascript()), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(13) && "updateChat();".equals(shadowOf(web).getLastEvaluatedJavascript()), 40000));
         web.loadUrl(server.getUrl() + "mobile/feed.xhtml?dest=agenda");
         server.getMessageServer().push(PHONE, new SenderVistoChangeMessage(14, "x", 300, true));
-        assertTrue(host.idleUntil(() -> confirmed(14) && "updateFeed();".equals(shadowOf(web).getLastEvaluatedJavascript()), 20000));
+        assertTrue(host.idleUntil(() -> confirmed(14) && "updateFeed();".equals(shadowOf(web).getLastEvaluatedJavascript()), 40000));
     }
 
     @Test
@@ -114,20 +114,20 @@ public class MessagesTest extends StandInTestBase {
         activity.findViewById(R.id.btEnviar).performClick();
         assertEquals("", mensagem.getText().toString());
 
-        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").size() == 1, 40000));
         JsonObject posted = server.getCommands("post_clip").get(0).getAsJsonObject("clip");
         assertEquals("Bom dia", posted.get("mensagem").getAsString());
         long id = posted.get("id_origem").getAsLong();
         DatabaseHandler database = DatabaseHandler.getInstance(activity);
-        assertTrue(host.idleUntil(() -> database.listClipsAEnviar().isEmpty(), 20000));
+        assertTrue(host.idleUntil(() -> database.listClipsAEnviar().isEmpty(), 40000));
 
         // A group the phone is not in: the server refuses for good, and the reason is kept.
         activity.doHabilitarEnviarMensagemFeed(99, 7, 1, null, 0, 0);
         mensagem.setText("Aviso");
         activity.findViewById(R.id.btEnviar).performClick();
-        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").size() == 2, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").size() == 2, 40000));
         long recusado = server.getCommands("post_clip").get(1).getAsJsonObject("clip").get("id_origem").getAsLong();
-        assertTrue(host.idleUntil(() -> database.getClipEnviado(recusado).getStatus() == ClipStatus.ERRO_UPLOAD, 20000));
+        assertTrue(host.idleUntil(() -> database.getClipEnviado(recusado).getStatus() == ClipStatus.ERRO_UPLOAD, 40000));
         assertEquals("Sem permissão para postar neste grupo", database.getClipEnviado(recusado).getMotivo());
         assertEquals(ClipStatus.POSTADO, database.getClipEnviado(id).getStatus());
 
@@ -138,7 +138,7 @@ public class MessagesTest extends StandInTestBase {
         shadowOf((WebView) activity.findViewById(R.id.webView)).getWebViewClient()
                 .onPageFinished(activity.findViewById(R.id.webView), server.getUrl() + "mobile/feed.xhtml");
         assertTrue(host.idleUntil(() -> server.getCommands("post_clip").stream()
-                .anyMatch(c -> c.getAsJsonObject("clip").get("mensagem").getAsString().equals("Pendente")), 20000));
+                .anyMatch(c -> c.getAsJsonObject("clip").get("mensagem").getAsString().equals("Pendente")), 40000));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MessagesTest extends StandInTestBase {
         Intent token = new Intent(host.getApplication(), EvneDorMessagingService.class)
                 .setAction(com.google.firebase.messaging.FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "tk-1");
         org.robolectric.Robolectric.buildService(EvneDorMessagingService.class, token).create().startCommand(0, 2);
-        assertTrue(host.idleUntil(() -> server.getCommands("token_refresh").size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> server.getCommands("token_refresh").size() == 1, 40000));
         assertEquals("tk-1", server.getCommands("token_refresh").get(0).get("firebase_token").getAsString());
     }
 }

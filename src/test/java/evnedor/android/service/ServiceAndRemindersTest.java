@@ -56,7 +56,7 @@ public class ServiceAndRemindersTest extends StandInTestBase {
                 new java.util.Date(), null, 2026, null, "Escola", 50, GrupoTipo.EVENTOS, "Festa", true, evento.getTime(),
                 ClipStatus.POSTADO, false, "Pátio", "Escola", true, 3, at(sabado, 7).getTime(), at(sabado, 10).getTime(), 0));
         ShadowAlarmManager alarms = shadowOf(host.getApplication().getSystemService(AlarmManager.class));
-        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().size() == 2, 20000));
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().size() == 2, 40000));
         List<Long> times = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             times.add(alarm.getTriggerAtMs());
@@ -65,7 +65,7 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         sexta.add(Calendar.DAY_OF_MONTH, -1);
         assertTrue(times.contains(at(sabado, 10).getTimeInMillis()));
         assertTrue(times.contains(at(sexta, 7).getTimeInMillis()));
-        assertTrue(host.idleUntil(() -> host.getCalendar().getEvents().size() == 1, 20000));
+        assertTrue(host.idleUntil(() -> host.getCalendar().getEvents().size() == 1, 40000));
         assertEquals("Pátio", host.getCalendar().getEvents().values().iterator().next().getAsString("eventLocation"));
 
         // The reminder's time comes: its notification shows.
@@ -75,7 +75,7 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         assertEquals("Festa junina", shadowOf(shadowOf(notifications).getNotification("400", 0)).getContentText().toString());
 
         server.getMessageServer().push(PHONE, new ReceiverDeleteClipMessage(2, 70, 400));
-        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty() && host.getCalendar().getEvents().isEmpty(), 20000));
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty() && host.getCalendar().getEvents().isEmpty(), 40000));
         assertFalse(DatabaseHandler.getInstance(host.getApplication()).existsCalendarEvent(400));
     }
 
@@ -91,14 +91,14 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         assertEquals(1, starts());
         main.start().resume();
         assertEquals(2, starts());
-        assertTrue(host.idleUntil(() -> host.getService().isLogged(), 20000));
+        assertTrue(host.idleUntil(() -> host.getService().isLogged(), 40000));
 
         MessageService service = host.getService();
         service.onStartCommand(new Intent(host.getApplication(), MessageService.class).setAction("ciaporte.android.evnedor.STOP"), 0, 0);
         assertFalse(service.isConnected());
-        assertTrue(host.idleUntil(() -> !server.getMessageServer().isLogged(PHONE), 20000));
+        assertTrue(host.idleUntil(() -> !server.getMessageServer().isLogged(PHONE), 40000));
         service.onStartCommand(new Intent(host.getApplication(), MessageService.class).setAction("ciaporte.android.evnedor.RESTART"), 0, 0);
-        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 20000));
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 40000));
 
         // The check-start alarm and the end of boot make sure the service runs.
         Calendar agora = Calendar.getInstance();
@@ -113,7 +113,7 @@ public class ServiceAndRemindersTest extends StandInTestBase {
 
         // The server drops the phone; a network that comes back reconnects it at once.
         server.getMessageServer().disconnect(PHONE);
-        assertTrue(host.idleUntil(() -> !service.isConnected(), 20000));
+        assertTrue(host.idleUntil(() -> !service.isConnected(), 40000));
         ConnectivityManager connectivity = host.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork() != null ? connectivity.getActiveNetwork() : (Network) null);

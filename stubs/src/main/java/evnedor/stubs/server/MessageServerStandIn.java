@@ -125,7 +125,7 @@ public class MessageServerStandIn extends WebSocketServer {
         } else {
             logged.put(conn, account);
             send(conn, new LoginResponseMessage(OperationResult.SUCCESS, null, account.usuario, account.usuarioTipo, false,
-                    school.getMinVersion(), null, false));
+                    school.getMinVersion(), account.layerType, account.deviceInfo));
         }
     }
 

@@ -29,6 +29,9 @@ public class School {
         public final long usuario;
         public final String accessToken;
         public volatile int usuarioTipo;
+        /** What the server tells the phone at login: the WebView's layer type and whether to send device facts. */
+        public volatile String layerType;
+        public volatile boolean deviceInfo;
 
         Account(String phone, long usuario, String accessToken, int usuarioTipo) {
             this.phone = phone;
