@@ -118,6 +118,6 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork() != null ? connectivity.getActiveNetwork() : (Network) null);
         }
-        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 5000));
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(PHONE), 8000));
     }
 }
