@@ -19,6 +19,7 @@ import evnedor.core.enums.ClipStatus;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -33,6 +34,10 @@ class WebServerStandIn implements HttpHandler {
             {"Portugal", "+351", "PT", 11, 11, 9, 0xDA291C},
             {"Estados Unidos", "+1", "US", 14, 14, 10, 0x3C3B6E},
     };
+
+    /** The commands only a phone with an account may send. */
+    private static final Set<String> AUTHENTICATED = Set.of("confirm_phone", "get_storages", "request_token", "get_video",
+            "set_video", "post_clip", "set_entregue", "token_refresh", "registro_frequencia", "log_storage");
 
     private final School school;
     private final Supplier<String> url;
@@ -73,6 +78,10 @@ class WebServerStandIn implements HttpHandler {
                     : school.isChegadaFinalizada(command.get("chegada").getAsLong()) ? "CHEGADA_FINALIZADA" : "Ok");
             return;
         }
+        if (account == null && AUTHENTICATED.contains(cmd)) {
+            StandInServer.send(exchange, 200, "application/json", result(2, "Acesso negado").toString());
+            return;
+        }
         JsonElement answer;
         switch (cmd) {
             case "get_web_servers":
@@ -85,52 +94,36 @@ class WebServerStandIn implements HttpHandler {
                 break;
             case "confirm_phone":
                 // An SMS server saw this phone with this code; a code under way learns its phone.
-                if (account != null) {
-                    school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString());
-                }
-                answer = account == null ? result(2, "Acesso negado") : result(0, null);
+                school.smsReceived(command.get("phone_number").getAsString(), command.get("sms_token").getAsString());
+                answer = result(0, null);
+                break;
+            case "get_storages":
+                answer = storages();
+                break;
+            case "request_token":
+                answer = result(0, null);
+                ((JsonObject) answer).addProperty("access_token", drive.issueToken(3600));
+                ((JsonObject) answer).addProperty("expires_in_seconds", 3600);
+                break;
+            case "get_video":
+                answer = result(0, null);
+                JsonObject video = videos.get(command.get("hash").getAsString());
+                ((JsonObject) answer).addProperty("gdoc_id", text(video, "gdoc_id"));
+                ((JsonObject) answer).addProperty("storage", video != null ? video.get("storage").getAsLong() : 0);
+                ((JsonObject) answer).addProperty("vimeo_private_id", text(video, "vimeo_private_id"));
+                break;
+            case "set_video":
+                videos.put(command.get("hash").getAsString(), command);
+                answer = result(0, null);
+                break;
+            case "post_clip":
+                answer = postClip(account, command.getAsJsonObject("clip"));
                 break;
             case "set_entregue":
             case "token_refresh":
-                answer = account == null ? result(2, "Acesso negado") : result(0, null);
-                break;
-            case "get_storages":
-                answer = account == null ? result(2, "Acesso negado") : storages();
-                break;
-            case "request_token":
-                if (account == null) {
-                    answer = result(2, "Acesso negado");
-                } else {
-                    answer = result(0, null);
-                    ((JsonObject) answer).addProperty("access_token", drive.issueToken(3600));
-                    ((JsonObject) answer).addProperty("expires_in_seconds", 3600);
-                }
-                break;
-            case "get_video":
-                if (account == null) {
-                    answer = result(2, "Acesso negado");
-                } else {
-                    answer = result(0, null);
-                    JsonObject video = videos.get(command.get("hash").getAsString());
-                    ((JsonObject) answer).addProperty("gdoc_id", text(video, "gdoc_id"));
-                    ((JsonObject) answer).addProperty("storage", video != null ? video.get("storage").getAsLong() : 0);
-                    ((JsonObject) answer).addProperty("vimeo_private_id", text(video, "vimeo_private_id"));
-                }
-                break;
-            case "set_video":
-                if (account == null) {
-                    answer = result(2, "Acesso negado");
-                } else {
-                    videos.put(command.get("hash").getAsString(), command);
-                    answer = result(0, null);
-                }
-                break;
             case "registro_frequencia":
             case "log_storage":
-                answer = account == null ? result(2, "Acesso negado") : result(0, null);
-                break;
-            case "post_clip":
-                answer = account == null ? result(2, "Acesso negado") : postClip(account, command.getAsJsonObject("clip"));
+                answer = result(0, null);
                 break;
             default:
                 answer = result(1, "Comando desconhecido: " + cmd);
