@@ -28,6 +28,7 @@ import evnedor.android.widget.FontAwesomeButton;
 import evnedor.android.widget.NoDefaultSpinner;
 import evnedor.android.widget.PhoneEditText;
 import evnedor.commons.utils.FileUtils;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.TerceiroPermissoes;
 import evnedor.core.enums.TerceiroTipoAutorizacao;
@@ -158,14 +159,14 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 					int permissoes = oData.get("permissoes").getAsInt();
 					this.id = oData.get("id").getAsLong();
 					edNome.setText(oData.get("nome").getAsString());
-					edCPF.setText(oData.get("cpf").getAsString());
-					edEmail.setText(oData.get("email").getAsString());
-					edCelular.setText(oData.get("celular").getAsString());
-					edRelacao.setText(oData.get("relacao").getAsString());
+					edCPF.setText(JsonUtils.getString(oData, "cpf"));
+					edEmail.setText(JsonUtils.getString(oData, "email"));
+					edCelular.setText(JsonUtils.getString(oData, "celular"));
+					edRelacao.setText(JsonUtils.getString(oData, "relacao"));
 					// The stored type is used directly as the spinner position, so the spinner
 					// order must match the stored values.
 					spTipoAutorizacao.setSelection(oData.get("tipo").getAsInt());
-					setFoto(StringUtils.hexToBin(oData.get("foto").getAsString()));
+					setFoto(StringUtils.hexToBin(JsonUtils.getString(oData, "foto")));
 
 					cbRetirar.setChecked(TerceiroPermissoes.RETIRAR.match(permissoes));
 					cbAcompanhar.setChecked(TerceiroPermissoes.ACOMPANHAR.match(permissoes));

@@ -252,7 +252,7 @@ public class EvneDorClient {
             OperationResult result = OperationResult.get((byte) response.get("result").getAsInt());
             // A result other than SUCCESS is thrown as a RuntimeException and is never retried.
             if(result != OperationResult.SUCCESS){
-                throw new RuntimeException(result + " => " + response.get("message").getAsString());
+                throw new RuntimeException(result + " => " + JsonUtils.getString(response, "message"));
             }else{
                 return response;
             }
@@ -331,7 +331,7 @@ public class EvneDorClient {
                 try {
                     JsonObject json = JsonParser.parseString(responseMessage).getAsJsonObject();
                     OperationResult result = OperationResult.get((byte) json.get("result").getAsInt());
-                    String message = json.get("message").getAsString();
+                    String message = JsonUtils.getString(json, "message");
                     long idOrigem = json.get("id_origem").getAsLong();
                     if (result == OperationResult.SUCCESS) {
                         ClipStatus status = ClipStatus.get(json.get("status").getAsInt());

@@ -36,6 +36,7 @@ import evnedor.android.data.DatabaseThread;
 import evnedor.android.net.NetworkCallback;
 import evnedor.android.utils.CompatibilityUtils;
 import evnedor.android.utils.NotificationUtils;
+import evnedor.commons.utils.JsonUtils;
 import evnedor.commons.utils.StringUtils;
 import evnedor.core.enums.ClipEntradaSaida;
 import evnedor.core.enums.ClipStatus;
@@ -1076,11 +1077,11 @@ public class MessageService extends Service implements NetworkCallback {
     public StoredFile getVideoId(String idExterno, ClipType tipo) throws InterruptedException, IOException,
             NoSuchAlgorithmException, KeyManagementException {
         JsonObject object = EvneDorClient.getInstance().getVideoId(this, idExterno, tipo);
-        String gdocId = object.get("gdoc_id").getAsString();
+        String gdocId = JsonUtils.getString(object, "gdoc_id");
         // A blank gdoc_id means the server has no video for idExterno, and null is returned.
         if(StringUtils.isBlank(gdocId))
             return null;
-        return new StoredFile(gdocId, object.get("storage").getAsLong(), idExterno, object.get("vimeo_private_id").getAsString());
+        return new StoredFile(gdocId, object.get("storage").getAsLong(), idExterno, JsonUtils.getString(object, "vimeo_private_id"));
     }
 
     /**

@@ -7,11 +7,11 @@ import java.nio.charset.StandardCharsets;
 public class IOUtils extends org.apache.commons.io.IOUtils {
 
 	/**
-	 * Reads the stream as UTF-8 text: exactly length bytes when the length is known (above zero),
-	 * else to its end.
+	 * Reads the whole stream as UTF-8 text. The length (a reply's Content-Length, the size on the
+	 * wire) is not a limit: a compressed reply unzips to more bytes.
 	 */
 	public static String readString(InputStream is, int length) throws IOException {
-		return new String(length > 0 ? readFully(is, length) : readFully(is), StandardCharsets.UTF_8);
+		return new String(readFully(is), StandardCharsets.UTF_8);
 	}
 
 	public static byte[] readFully(InputStream is) throws IOException {

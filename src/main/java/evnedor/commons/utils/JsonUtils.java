@@ -345,7 +345,7 @@ public class JsonUtils {
     public static JsonObject find(JsonArray jsonArray, String fieldName, String fieldValue) {
         for (JsonElement element : jsonArray) {
             JsonObject json = element.getAsJsonObject();
-            if (json.has(fieldName) && StringUtils.equals(json.get(fieldName).getAsString(), fieldValue)) {
+            if (json.has(fieldName) && StringUtils.equals(getString(json, fieldName), fieldValue)) {
                 return json;
             }
         }
@@ -354,7 +354,15 @@ public class JsonUtils {
     }
 
     public static Comparator<JsonElement> compareString(final String property) {
-        return (o1, o2) -> StringUtils.compare(o1.getAsJsonObject().get(property).getAsString(), o2.getAsJsonObject().get(property).getAsString(), false);
+        return (o1, o2) -> StringUtils.compare(getString(o1.getAsJsonObject(), property), getString(o2.getAsJsonObject(), property), false);
+    }
+
+    /**
+     * The member's text, or null when the member is missing or JSON null.
+     */
+    public static String getString(JsonObject json, String memberName) {
+        JsonElement member = json.get(memberName);
+        return member == null || member.isJsonNull() ? null : member.getAsString();
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import evnedor.android.core.WebServerInfo;
 import evnedor.android.service.EvneDorClient;
 import evnedor.commons.utils.StringUtils;
+import evnedor.commons.utils.UrlUtils;
 import evnedor.core.net.CheckPhoneNumberMessage;
 import evnedor.core.net.ConfirmPhoneNumberMessage;
 import evnedor.core.net.LoginMessage;
@@ -53,6 +54,16 @@ public class SignInTest extends StandInTestBase {
         }
         host.idle();
         return verifica;
+    }
+
+    @Test
+    public void compressedReplyIsReadWhole() throws Exception {
+        // The web server answers gzip'ed: the reply's Content-Length is that of the compressed body.
+        HttpURLConnection raw = UrlUtils.getConnection(server.getUrl() + "cmd", "POST", "{\"cmd\":\"get_countries\"}", "application/json", 10000);
+        assertEquals("gzip", raw.getContentEncoding());
+        com.google.gson.JsonObject countries = EvneDorClient.getInstance().getAvailableCountries(host.getApplication(), new java.util.Locale("pt", "BR"));
+        assertTrue(raw.getContentLength() < countries.toString().length());
+        assertEquals(3, countries.getAsJsonArray("countries").size());
     }
 
     @Test

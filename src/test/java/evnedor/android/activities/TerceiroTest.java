@@ -101,4 +101,17 @@ public class TerceiroTest extends StandInTestBase {
         assertTrue(host.idleUntil(() -> "CPF já autorizado para este aluno".equals(alert()), 40000));
         assertFalse(edit.isFinishing());
     }
+
+    @Test
+    public void authorizationWithoutItsOptionalMembersOpensForEditing() throws Exception {
+        MainActivity main = loggedIn(0).get();
+        main.doEditarTerceiro(PARAMS, "{\"id\":9,\"nome\":\"Bia Dias\",\"email\":null,\"celular\":\"11912345678\","
+                + "\"relacao\":\"Tia\",\"tipo\":1,\"permissoes\":1,\"usuario_editavel\":false}", "#AA0000", "#FFFFFF");
+        Activity edit = host.openStartedActivity(main);
+        assertEquals("Bia Dias", ((EditText) edit.findViewById(R.id.edNome)).getText().toString());
+        assertEquals("", ((EditText) edit.findViewById(R.id.edCPF)).getText().toString());
+        assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.cbRetirar)).isChecked());
+        // The rest of the authorization was read: its user is not editable.
+        assertFalse(edit.findViewById(R.id.edNome).isEnabled());
+    }
 }

@@ -89,24 +89,18 @@ public class UploadsTest extends StandInTestBase {
         return result;
     }
 
-    @Test
-    public void photosAndVideosArePostedThroughTheStorages() throws Exception {
-        server.getSchool().addToGroup(50, PHONE);
-        MainActivity main = loggedInWithStorage();
-        List<String> page = host.watch(main.findViewById(R.id.webView));
-        Uri foto = host.getGallery().add("foto.png", "image/png", png(64, 48));
-        Uri video = host.getGallery().add("video.mp4", "video/mp4", new byte[600 * 1024]);
-
+    /** Posts the picked files with a caption to group 50 from the page's feed, through the confirm screen. */
+    private void postAlbum(MainActivity main, String legenda, Uri... uris) throws InterruptedException {
         main.doHabilitarEnviarMensagemFeed(50, 7, 1, "1,2", 0, 0);
         host.idle();
-        ((android.widget.EditText) main.findViewById(R.id.edMessage)).setText("Passeio");
+        ((android.widget.EditText) main.findViewById(R.id.edMessage)).setText(legenda);
         main.findViewById(R.id.btCamera).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(foto, video));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, pick(uris));
         Activity[] confirm = new Activity[1];
         assertTrue(host.idleUntil(() -> (confirm[0] = host.openStartedActivity(main)) != null, 40000));
-        assertEquals("Passeio", ((android.widget.EditText) confirm[0].findViewById(R.id.edLegenda)).getText().toString());
+        assertEquals(legenda, ((android.widget.EditText) confirm[0].findViewById(R.id.edLegenda)).getText().toString());
         android.view.ViewGroup thumbs = confirm[0].findViewById(R.id.vThumbs);
         assertTrue(host.idleUntil(() -> thumbs.getChildCount() >= 1 && confirm[0].findViewById(R.id.btEnviar).isEnabled(), 40000));
         thumbs.getChildAt(0).performClick();
@@ -114,15 +108,28 @@ public class UploadsTest extends StandInTestBase {
         confirm[0].findViewById(R.id.ivExpanded).performClick();
         confirm[0].findViewById(R.id.btEnviar).performClick();
         assertTrue(confirm[0].isFinishing());
+    }
+
+    /** The clips posted with all their files stored. */
+    private List<com.google.gson.JsonObject> posted() {
+        return server.getCommands("post_clip").stream().map(c -> c.getAsJsonObject("clip"))
+                .filter(c -> c.get("status").getAsInt() == 0).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    public void photosAndVideosArePostedThroughTheStoragesAKnownVideoOnce() throws Exception {
+        server.getSchool().addToGroup(50, PHONE);
+        MainActivity main = loggedInWithStorage();
+        List<String> page = host.watch(main.findViewById(R.id.webView));
+        Uri foto = host.getGallery().add("foto.png", "image/png", png(64, 48));
+        Uri video = host.getGallery().add("video.mp4", "video/mp4", new byte[600 * 1024]);
+        postAlbum(main, "Passeio", foto, video);
 
         // Posted first with its files waiting, then again once the image is in Drive and the video
         // transcoded in Vimeo; the video's id then goes to the web server.
-        assertTrue(host.idleUntil(() -> server.getCommands("post_clip").stream().anyMatch(
-                c -> c.getAsJsonObject("clip").get("status").getAsInt() == 0), 60000));
-        com.google.gson.JsonObject posted = server.getCommands("post_clip").stream().filter(
-                c -> c.getAsJsonObject("clip").get("status").getAsInt() == 0).findFirst().get().getAsJsonObject("clip");
+        assertTrue(host.idleUntil(() -> posted().size() == 1, 60000));
         assertEquals(server.getCommands("post_clip").get(0).getAsJsonObject("clip").get("status").getAsInt(), 2);
-        com.google.gson.JsonArray files = posted.getAsJsonArray("files");
+        com.google.gson.JsonArray files = posted().get(0).getAsJsonArray("files");
         assertEquals(2, files.size());
         String imageId = files.get(0).getAsJsonObject().get("gdoc_id").getAsString();
         assertEquals(today(Calendar.getInstance()), folderOf(server.getDrive().getFile(imageId)));
@@ -131,6 +138,13 @@ public class UploadsTest extends StandInTestBase {
         assertTrue(host.idleUntil(() -> server.getCommands("set_video").size() == 1, 40000));
         assertEquals(videoId, server.getCommands("set_video").get(0).get("gdoc_id").getAsString());
         assertTrue(page.stream().anyMatch(s -> s.startsWith("onUploadProgress(")));
+
+        // The server knows the video now, without a private id: it is posted again, not uploaded.
+        assertTrue(server.getCommands("set_video").get(0).get("vimeo_private_id").isJsonNull());
+        postAlbum(main, "Passeio de novo", foto, video);
+        assertTrue(host.idleUntil(() -> posted().size() == 2, 60000));
+        assertEquals(videoId, posted().get(1).getAsJsonArray("files").get(1).getAsJsonObject().get("gdoc_id").getAsString());
+        assertEquals(1, server.getVimeo().getVideos().size());
     }
 
     @Test

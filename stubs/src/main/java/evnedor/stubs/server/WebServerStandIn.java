@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import evnedor.core.enums.ClipStatus;
 
 import java.util.ArrayList;
@@ -25,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 class WebServerStandIn implements HttpHandler {
 
@@ -68,18 +71,18 @@ class WebServerStandIn implements HttpHandler {
         if (command.has("access_token")) {
             account = school.find(command.get("phone").getAsString(), command.get("access_token").getAsString());
             if (account == null) {
-                StandInServer.send(exchange, 200, "application/json", result(2, "Acesso negado").toString());
+                reply(exchange, "application/json", result(2, "Acesso negado").toString());
                 return;
             }
         }
         if (cmd.equals("location_update")) {
             // Answered in plain text: "Ok", or CHEGADA_FINALIZADA once the school received the parent.
-            StandInServer.send(exchange, 200, "text/plain", account == null ? "Acesso negado"
+            reply(exchange, "text/plain", account == null ? "Acesso negado"
                     : school.isChegadaFinalizada(command.get("chegada").getAsLong()) ? "CHEGADA_FINALIZADA" : "Ok");
             return;
         }
         if (account == null && AUTHENTICATED.contains(cmd)) {
-            StandInServer.send(exchange, 200, "application/json", result(2, "Acesso negado").toString());
+            reply(exchange, "application/json", result(2, "Acesso negado").toString());
             return;
         }
         JsonElement answer;
@@ -107,10 +110,13 @@ class WebServerStandIn implements HttpHandler {
                 break;
             case "get_video":
                 answer = result(0, null);
+                // An unknown video gets no members; a known one gets them as stored, a null too.
                 JsonObject video = videos.get(command.get("hash").getAsString());
-                ((JsonObject) answer).addProperty("gdoc_id", text(video, "gdoc_id"));
-                ((JsonObject) answer).addProperty("storage", video != null ? video.get("storage").getAsLong() : 0);
-                ((JsonObject) answer).addProperty("vimeo_private_id", text(video, "vimeo_private_id"));
+                if (video != null) {
+                    ((JsonObject) answer).add("gdoc_id", video.get("gdoc_id"));
+                    ((JsonObject) answer).add("storage", video.get("storage"));
+                    ((JsonObject) answer).add("vimeo_private_id", video.get("vimeo_private_id"));
+                }
                 break;
             case "set_video":
                 videos.put(command.get("hash").getAsString(), command);
@@ -128,7 +134,26 @@ class WebServerStandIn implements HttpHandler {
             default:
                 answer = result(1, "Comando desconhecido: " + cmd);
         }
-        StandInServer.send(exchange, 200, "application/json", answer.toString());
+        reply(exchange, "application/json", answer.toString());
+    }
+
+    /** Answers gzip'ed when the request accepts gzip, as web servers do. */
+    private static void reply(HttpExchange exchange, String contentType, String body) throws IOException {
+        String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepted == null || !accepted.contains("gzip")) {
+            StandInServer.send(exchange, 200, contentType, body);
+            return;
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        exchange.sendResponseHeaders(200, zipped.size());
+        try (OutputStream os = exchange.getResponseBody()) {
+            zipped.writeTo(os);
+        }
     }
 
     /** The commands of this name the app posted, in order. */
@@ -183,15 +208,12 @@ class WebServerStandIn implements HttpHandler {
         return answer;
     }
 
-    /** The member's text; "" when the object or the member is missing or null. */
-    private static String text(JsonObject json, String name) {
-        return json == null || !json.has(name) || json.get(name).isJsonNull() ? "" : json.get(name).getAsString();
-    }
-
     private static JsonObject result(int result, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("result", result);
-        json.addProperty("message", message != null ? message : "");
+        if (message != null) {
+            json.addProperty("message", message);
+        }
         return json;
     }
 
