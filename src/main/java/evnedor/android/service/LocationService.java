@@ -95,6 +95,10 @@ public class LocationService extends Service implements LocationListener {
         if (!updating) {
             LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             for (String provider : manager.getProviders(true)) {
+                // The passive provider repeats the other providers' fixes.
+                if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    continue;
+                }
                 manager.requestLocationUpdates(provider, LOCATION_REQUEST.getInterval(), 0, this, Looper.getMainLooper());
             }
             updating = true;

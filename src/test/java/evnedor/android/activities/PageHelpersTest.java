@@ -69,6 +69,15 @@ public class PageHelpersTest extends StandInTestBase {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(
                 new ComponentName(main, "evnedor.android.activities.MainActivity_escola_659")));
         assertEquals("evnedor.android.activities.MainActivity_escola_659", preferences.getString("current_alias", null));
+        // Back to the app's own icon.
+        main.setAlternativeIcon(0, 0);
+        host.idle();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(new ComponentName(main, MainActivity.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(
+                new ComponentName(main, "evnedor.android.activities.MainActivity_escola_659")));
     }
 
     @Test

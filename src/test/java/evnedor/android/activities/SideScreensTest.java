@@ -70,6 +70,7 @@ public class SideScreensTest extends StandInTestBase {
         // Panic goes at once, whatever the time since the last update, and so does its cancel.
         chegada.findViewById(R.id.btPanico).performClick();
         assertTrue(host.idleUntil(() -> lastUpdate().get("alerta_acionado").getAsBoolean(), 40000));
+        assertEquals("each fix goes once", 2, server.getCommands("location_update").size());
         chegada.findViewById(R.id.btCancelarPanico).performClick();
         assertTrue(host.idleUntil(() -> !lastUpdate().get("alerta_acionado").getAsBoolean(), 40000));
 

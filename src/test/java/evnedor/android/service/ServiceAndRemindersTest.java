@@ -42,19 +42,28 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         return time;
     }
 
-    @Test
-    public void eventClipGetsItsRemindersAndCalendarEventUntilDeleted() throws Exception {
-        loggedIn(0);
+    /** A Saturday at least ten days away. */
+    private static Calendar sabado() {
         Calendar sabado = Calendar.getInstance();
         sabado.add(Calendar.DAY_OF_MONTH, 10);
         while (sabado.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
             sabado.add(Calendar.DAY_OF_MONTH, 1);
         }
-        Calendar evento = at(sabado, 19);
-        // Reminders on the day and the day before; weekdays at 7:00, weekends at 10:00.
-        server.getMessageServer().push(PHONE, new ReceiverPostClipMessage(1, 70, 400, 9, ClipType.TEXTO, null, "Festa junina",
-                new java.util.Date(), null, 2026, null, "Escola", 50, GrupoTipo.EVENTOS, "Festa", true, evento.getTime(),
-                ClipStatus.POSTADO, false, "Pátio", "Escola", true, 3, at(sabado, 7).getTime(), at(sabado, 10).getTime(), 0));
+        return sabado;
+    }
+
+    /** An event clip at 19:00 of the day, with reminders on the day and the day before; weekdays at 7:00, weekends at 10:00. */
+    private void pushEvento(long clip, Calendar dia) throws Exception {
+        server.getMessageServer().push(PHONE, new ReceiverPostClipMessage(clip, 70, clip, 9, ClipType.TEXTO, null, "Festa junina",
+                new java.util.Date(), null, 2026, null, "Escola", 50, GrupoTipo.EVENTOS, "Festa", true, at(dia, 19).getTime(),
+                ClipStatus.POSTADO, false, "Pátio", "Escola", true, 3, at(dia, 7).getTime(), at(dia, 10).getTime(), 0));
+    }
+
+    @Test
+    public void eventClipGetsItsRemindersAndCalendarEventUntilDeleted() throws Exception {
+        loggedIn(0);
+        Calendar sabado = sabado();
+        pushEvento(400, sabado);
         ShadowAlarmManager alarms = shadowOf(host.getApplication().getSystemService(AlarmManager.class));
         assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().size() == 2, 40000));
         List<Long> times = new ArrayList<>();
@@ -77,6 +86,32 @@ public class ServiceAndRemindersTest extends StandInTestBase {
         server.getMessageServer().push(PHONE, new ReceiverDeleteClipMessage(2, 70, 400));
         assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().isEmpty() && host.getCalendar().getEvents().isEmpty(), 40000));
         assertFalse(DatabaseHandler.getInstance(host.getApplication()).existsCalendarEvent(400));
+    }
+
+    @Test
+    public void remindersOfTheEventsToComeAreSetAgainAfterARestart() throws Exception {
+        loggedIn(0);
+        Calendar sabado = sabado();
+        pushEvento(400, sabado);
+        sabado.add(Calendar.DAY_OF_MONTH, 7);
+        pushEvento(401, sabado);
+        ShadowAlarmManager alarms = shadowOf(host.getApplication().getSystemService(AlarmManager.class));
+        assertTrue(host.idleUntil(() -> alarms.getScheduledAlarms().size() == 4 && host.getCalendar().getEvents().size() == 2, 40000));
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            times.add(alarm.getTriggerAtMs());
+            host.getApplication().getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        host.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Long> again = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            again.add(alarm.getTriggerAtMs());
+        }
+        assertTrue(again.containsAll(times) && times.containsAll(again) && again.size() == 4);
+        assertEquals(2, host.getCalendar().getEvents().size());
     }
 
     private long starts() {
