@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import evnedor.core.enums.ClipStatus;
 
@@ -148,12 +147,8 @@ class WebServerStandIn implements HttpHandler {
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
             gzip.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-        exchange.sendResponseHeaders(200, zipped.size());
-        try (OutputStream os = exchange.getResponseBody()) {
-            zipped.writeTo(os);
-        }
+        StandInServer.send(exchange, 200, contentType, zipped.toByteArray());
     }
 
     /** The commands of this name the app posted, in order. */
