@@ -116,6 +116,7 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 				// A missing creator is sent on as 0.
 				this.criadorResponsavel = oData.has("criador_responsavel") ? oData.get("criador_responsavel").getAsLong() : 0;
 				this.camposObrigatorios = StringUtils.toStringList(oData.get("escola.campos_obrigatorios").getAsString());
+				if (this.camposObrigatorios == null) this.camposObrigatorios = new ArrayList<>();
 				
 				edCelular.setCountry(new Country(
 						oData.get("escola.country_code.nome").getAsString(),

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,5 +114,19 @@ public class TerceiroTest extends StandInTestBase {
         assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.cbRetirar)).isChecked());
         // The rest of the authorization was read: its user is not editable.
         assertFalse(edit.findViewById(R.id.edNome).isEnabled());
+    }
+
+    @Test
+    public void schoolThatMakesNoFieldMandatoryNeedsOnlyANameAndAType() throws Exception {
+        MainActivity main = loggedIn(0).get();
+        main.doNovoTerceiro(PARAMS.replace("cpf,email", ""), "#AA0000", "#FFFFFF");
+        Activity form = host.openStartedActivity(main);
+        assertEquals(0xFFAA0000, ((ColorDrawable) form.findViewById(R.id.rlTitle).getBackground()).getColor());
+        fill(form, "Carla Dias", "", "", "");
+        ((Spinner) form.findViewById(R.id.spTipoAutorizacao)).setSelection(0);
+        form.findViewById(R.id.btSalvar).performClick();
+        assertTrue(host.idleUntil(form::isFinishing, 40000));
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals("Carla Dias", server.getMessageServer().getTerceiros().get(0).getNome());
     }
 }
