@@ -5,6 +5,7 @@ import evnedor.commons.utils.DateUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
@@ -92,6 +93,10 @@ public class DirectoryWatchService implements AutoCloseable{
         }
 
         for (WatchEvent<?> event : key.pollEvents()) {
+          // An overflow names no file: the events it stands for are lost, and watching goes on.
+          if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+            continue;
+          }
           final Path filename = ((WatchEvent<Path>) event).context();
           final Path file     = directory.resolve(filename);
           

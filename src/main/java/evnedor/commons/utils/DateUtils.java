@@ -796,6 +796,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
     public static Date diffInDate(Date data1, Date data2) {
         Calendar result = getInstance();
         result.set(0, 0, 0, 0, 0, 0);
+        result.set(MILLISECOND, 0);
         // The millisecond difference is cast to int, which holds spans of up to about 24.8 days in
         // either direction.
         int millis = (int) (data1.getTime() - data2.getTime());
@@ -1570,7 +1571,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
             return "America/Sao_Paulo";
         } else if (!saoPauloDaylightTime && timeZoneOffSet < 0 && hora == 3 && minutos == 0) {
             return "America/Sao_Paulo";
-        } else if (timeZoneOffSet < 0 && hora == 2 && minutos == 0) {
+        } else if (timeZoneOffSet < 0 && hora == 4 && minutos == 0) {
             return "America/Manaus";
         } else if (inDaylightTime && timeZoneOffSet > 0 && hora == 1 && minutos == 0) {
             return "Europe/Lisbon";
@@ -2076,13 +2077,13 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
      */
     private static Date getDataBase(Calendar calendar, int diaBase) {
         // Returns the latest date on day diaBase that is not after the given day. With diaBase 15,
-        // 10/03 gives 15/02 and 20/03 gives 15/03. hoje is read before the day is replaced, and
-        // the time is dropped.
+        // 10/03 gives 15/02 and 20/03 gives 15/03. A month without that day gives its last day,
+        // so with diaBase 31, 10/04 gives 31/03 and 10/03 gives 28/02. The time is dropped.
         int hoje = calendar.get(DAY_OF_MONTH);
-        calendar.set(Calendar.DAY_OF_MONTH, diaBase);
         if (hoje < diaBase) {
             calendar.add(MONTH, -1);
         }
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(diaBase, calendar.getActualMaximum(DAY_OF_MONTH)));
         return DateUtils.datePartCalendar(calendar).getTime();
     }
 
@@ -2108,6 +2109,7 @@ public class DateUtils extends org.apache.commons.lang3.time.DateUtils {
     public static Time getEmptyTime(TimeZone timeZone) {
         Calendar cal = Calendar.getInstance();
         cal.set(1970, 0, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         cal.setTimeZone(timeZone);
 
         return new Time(cal.getTime().getTime());

@@ -468,7 +468,7 @@ public class ImporterUtils {
                         }
                         // Pega o início e o final do campo
                         String cpAsArr = cod;
-                        if (cpAsArr.length() > 16) {
+                        if (cpAsArr.length() > 15) {
                             cpAsArr = cpAsArr.substring(0, 7) + cpAsArr.substring(cpAsArr.length() - 8);
                         }
                         return txCant + "-" + cpAsArr;
@@ -546,7 +546,7 @@ public class ImporterUtils {
     public static TipoResponsavelFinanceiro getTipoResponsavelFinanceiro(final String file) {
         if (file != null) {
             // Aceita X maiusculo ou minusculo para indicar responsável financeiro
-            if (StringUtils.containsAny(file.toLowerCase(), "true", "x", "1", "sim", "s")) {
+            if (StringUtils.equalsAny(file.toLowerCase().trim(), "true", "x", "1", "sim", "s")) {
                 return TipoResponsavelFinanceiro.PADRAO;
             }
         }

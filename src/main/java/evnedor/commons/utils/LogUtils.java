@@ -65,7 +65,7 @@ public class LogUtils {
                         getLogDir(),
                         logPrefix + ".log.old");
 
-                if (!Files.deleteIfExists(logOld.toPath())) {
+                if (logOld.exists() && !Files.deleteIfExists(logOld.toPath())) {
                     log.error("Não foi possível excluir o arquivo " + logOld.getAbsolutePath());
                 }
 

@@ -496,6 +496,9 @@ public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
 
 
     public static String formatReal(BigDecimal value) {
-        return dfReal.format(value);
+        // DecimalFormat is not thread-safe, and this one is shared.
+        synchronized (dfReal) {
+            return dfReal.format(value);
+        }
     }
 }

@@ -262,7 +262,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 					int start = getUrlStart(string, i);
 					if (start >= 0) {
 						int end = getEndOfLink(string, i + 3, formatarMarcadores);
-						if (end > 0) {
+						if (end > i + 3) {
 							String urlCompleta = string.substring(start, end);
 							// The scheme letters, e.g. the 5 of "https", were already appended one
 							// char each. They are removed so the anchor replaces them.
@@ -421,7 +421,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 	private static boolean isTagFormatacao(StringBuilder sb, int start) {
 		int end = sb.indexOf(">", start);
 		if (end < 0) return false;
-		return equalsSome(sb.substring(start + 1, end), "i", "b", "s", "tt");
+		return equalsSome(removeStart(sb.substring(start + 1, end), "/"), "i", "b", "s", "tt");
 	}
 
 	
@@ -938,7 +938,7 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 			}
 			ii = str1.length() - ii;
 		} else {
-			ii = str1.length();
+			ii = str1 != null ? str1.length() : str2.length();
 		}
 		return ii - 1;
 	}
@@ -1133,7 +1133,8 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 	}
 
 	public static String escapeJavaScript(String s) {
-		return replace(s, "'", "\\'");
+		// The backslash goes first, so the ones added for quotes and line breaks stay single.
+		return replace(replace(replace(replace(s, "\\", "\\\\"), "'", "\\'"), "\n", "\\n"), "\r", "\\r");
 	}
 
 	public static String emptyIfNull(String valor) {

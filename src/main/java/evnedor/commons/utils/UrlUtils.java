@@ -118,7 +118,9 @@ public class UrlUtils {
 	// Follows 301 and 302 itself, rebuilding each hop with the same method, body and timeout.
 	// Headers must be non-null and mutable, because a hop may put Cookie and Referer into them.
 	public static HttpURLConnection getConnection(String url, String methodStr, InputStream postBody, Map<String, String> headers, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-		HttpURLConnection result = buildConnection(url, methodStr, postBody, headers, timeout);
+		// Read once, so that each hop writes the whole body again.
+		byte[] body = postBody != null ? IOUtils.readFully(postBody) : null;
+		HttpURLConnection result = buildConnection(url, methodStr, body != null ? new ByteArrayInputStream(body) : null, headers, timeout);
 
 		int httpResponse = result.getResponseCode();
 
@@ -136,7 +138,7 @@ public class UrlUtils {
 	    	headers = withoutCredentials(headers);
 	    }
 	    headers.put("Referer", url);
-	    result = buildConnection(newUrl, methodStr, postBody, headers, timeout);
+	    result = buildConnection(newUrl, methodStr, body != null ? new ByteArrayInputStream(body) : null, headers, timeout);
 	    httpResponse = result.getResponseCode();
 	    // Updated after the hop so the next Referer and origin check use the URL just followed.
 	    url = newUrl;
@@ -193,7 +195,8 @@ public class UrlUtils {
 		// Output is enabled only when there is a body to write.
 		result.setDoOutput(postBody != null);
 		result.setUseCaches(false);
-		result.setInstanceFollowRedirects(true);
+		// Redirects are followed by getConnection, which decides which headers go along.
+		result.setInstanceFollowRedirects(false);
 		// These are set after the caller's headers, so they replace any caller values. The
 		// encodings match what getUncompressedInputStream decodes.
 		result.setRequestProperty("User-Agent", "Mozilla/5.0 Chrome/93.0.4577.82");
@@ -308,10 +311,12 @@ public class UrlUtils {
 				if (maxLength > 0 && conn.getContentLength() > maxLength) {
 					throw new IOException("Unsupported content length: " + FileUtils.byteCountToDisplaySize(conn.getContentLength()));
 				}
-				byte[] buffer = new byte[4096];
+				// Decoded by a reader, so a character split between two reads stays whole.
+				Reader reader = new InputStreamReader(responseStream, charset);
+				char[] buffer = new char[4096];
 				int readBytes;
-				while ((readBytes = responseStream.read(buffer)) > 0) {
-					result.append(new String(buffer, 0, readBytes, charset));
+				while ((readBytes = reader.read(buffer)) > 0) {
+					result.append(buffer, 0, readBytes);
 					if (maxLength > 0 && result.length() > maxLength) {
 						throw new IOException("Unsupported content length");
 					}
@@ -350,8 +355,8 @@ public class UrlUtils {
 			if (contentEncoding.equalsIgnoreCase("gzip")) {
 				return new GZIPInputStream(inputStream);
 			} else if (contentEncoding.equalsIgnoreCase("deflate")) {
-				// With nowrap set, the inflater expects raw deflate data without a zlib header.
-				return new InflaterInputStream(inputStream, new Inflater(true));
+				// HTTP's deflate is zlib data, header included, which the default inflater expects.
+				return new InflaterInputStream(inputStream, new Inflater());
 			} else {
 				return inputStream;
 			}

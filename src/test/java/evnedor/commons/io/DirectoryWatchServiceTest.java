@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardWatchEventKinds;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,39 @@ public class DirectoryWatchServiceTest {
 
       assertEquals(csv, arrived.poll(30, TimeUnit.SECONDS));
       assertNull(arrived.poll(3, TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void theFolderIsStillWatchedAfterMoreChangesThanTheWatcherHolds() throws Exception {
+    BlockingQueue<Path> arrived = new LinkedBlockingQueue<>();
+    CountDownLatch release = new CountDownLatch(1);
+    try (DirectoryWatchService service = new DirectoryWatchService(folder.getRoot())) {
+      service.setEvents(StandardWatchEventKinds.ENTRY_CREATE);
+      service.setListener(file -> {
+        arrived.add(file);
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+      });
+      service.start();
+
+      // While the listener holds the first file, the rest pile up past what the watcher keeps.
+      Path first = Files.writeString(folder.getRoot().toPath().resolve("primeiro.csv"), "x");
+      assertEquals(first, arrived.poll(30, TimeUnit.SECONDS));
+      for (int i = 0; i < 600; i++) {
+        Files.writeString(folder.getRoot().toPath().resolve("lote" + i + ".csv"), "x");
+      }
+      release.countDown();
+
+      Path last = Files.writeString(folder.getRoot().toPath().resolve("depois.csv"), "x");
+      Path got;
+      do {
+        got = arrived.poll(30, TimeUnit.SECONDS);
+      } while (got != null && !got.equals(last));
+      assertEquals(last, got);
     }
   }
 }

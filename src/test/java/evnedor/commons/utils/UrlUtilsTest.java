@@ -1,5 +1,6 @@
 package evnedor.commons.utils;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import evnedor.commons.exception.HttpException;
 import evnedor.commons.exception.HttpUnprocessableEntityException;
@@ -7,15 +8,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.*;
 
 public class UrlUtilsTest {
+
+	// A two-byte character straddles the 4096th byte.
+	private static final String LONGO = "a".repeat(4095) + "ção";
 
 	private HttpServer server;
 	private String base;
@@ -39,6 +45,22 @@ public class UrlUtilsTest {
 				os.write("compactado".getBytes(StandardCharsets.UTF_8));
 			}
 		});
+		server.createContext("/deflate", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "deflate");
+			ex.sendResponseHeaders(200, 0);
+			try (OutputStream os = new DeflaterOutputStream(ex.getResponseBody())) {
+				os.write("compactado".getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		server.createContext("/longo", ex -> {
+			byte[] body = LONGO.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		server.createContext("/mesmo", ex -> redirect(ex, base + "eco"));
+		server.createContext("/outro", ex -> redirect(ex, base.replace("127.0.0.1", "localhost") + "eco"));
 		server.createContext("/invalido", ex -> {
 			byte[] body = "campo obrigatório".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(422, body.length);
@@ -48,6 +70,13 @@ public class UrlUtilsTest {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	private static void redirect(HttpExchange ex, String location) throws IOException {
+		ex.getRequestBody().readAllBytes();
+		ex.getResponseHeaders().set("Location", location);
+		ex.sendResponseHeaders(302, -1);
+		ex.close();
 	}
 
 	@After
@@ -65,6 +94,16 @@ public class UrlUtilsTest {
 		assertEquals("POST null {\"a\":1} tk null", UrlUtils.getContent(post, StandardCharsets.UTF_8));
 
 		assertEquals("compactado", new String(UrlUtils.download(base + "gzip"), StandardCharsets.UTF_8));
+		assertEquals("compactado", UrlUtils.getContent(UrlUtils.getConnection(base + "deflate", 5000), StandardCharsets.UTF_8));
+		assertEquals(LONGO, UrlUtils.getContent(UrlUtils.getConnection(base + "longo", 5000), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void redirectsKeepTheBodyAndLeaveCredentialsWithTheirHost() throws Exception {
+		HttpURLConnection post = UrlUtils.getConnection(base + "mesmo", "POST", "{\"a\":1}", "application/json", "tk", null, null, 5000);
+		assertEquals("POST null {\"a\":1} tk null", UrlUtils.getContent(post, StandardCharsets.UTF_8));
+		HttpURLConnection get = UrlUtils.getConnection(base + "outro", "GET", null, null, "tk", null, null, 5000);
+		assertEquals("GET null  null null", UrlUtils.getContent(get, StandardCharsets.UTF_8));
 	}
 
 	@Test

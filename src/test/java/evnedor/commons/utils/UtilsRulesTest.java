@@ -41,6 +41,8 @@ public class UtilsRulesTest {
 		assertEquals("950m", StringUtils.metersToDisplay(950));
 		assertEquals(83, StringUtils.similarity("ABC", "ABD"));
 		assertEquals(100, StringUtils.similarity(null, ""));
+		assertEquals("a\\\\\\'b\\n", StringUtils.escapeJavaScript("a\\'b\n"));
+		assertEquals(2, StringUtils.lastIndexOfDifferenceIgnoreCase(null, "abc"));
 		assertTrue(StringUtils.toBoolean("sim"));
 		assertFalse(StringUtils.toBoolean("não"));
 		assertEquals("1,0,3", StringUtils.longListToString(Arrays.asList(1L, null, 3L)));
@@ -61,6 +63,10 @@ public class UtilsRulesTest {
 
 		assertEquals(-180, DateUtils.getTimeZoneOffSet(TimeZone.getTimeZone("GMT-03:00")));
 		assertEquals("GMT+05:30", DateUtils.getTimeZoneByOffSet(330));
+		assertEquals(-120 * 60000, TimeZone.getTimeZone(DateUtils.getTimeZoneByOffSet(-120)).getRawOffset());
+		assertEquals(0, DateUtils.diffInDate(new Date(90000), new Date(0)).getTime() % 1000);
+		assertEquals(0, DateUtils.getEmptyTime(TimeZone.getTimeZone("UTC")).getTime());
+		assertEquals(DateUtils.parse("dd/MM/yyyy", "31/03/2026"), DateUtils.getDataBase(DateUtils.parse("dd/MM/yyyy", "10/04/2026"), 31));
 		Date dt = DateUtils.parseSortable("20141128161000000");
 		assertEquals(DateUtils.parse("dd/MM/yyyy HH:mm:ss", "28/11/2014 16:10:00"), dt);
 		assertEquals(0, DateUtils.diffInDays(dt, DateUtils.parse("dd/MM/yyyy HH:mm", "29/11/2014 01:00")));
@@ -108,6 +114,8 @@ public class UtilsRulesTest {
 		assertEquals("11999990000", carla.get("telefone").getAsString());
 		assertEquals("Tia", carla.get("relacao").getAsString());
 		assertEquals(1, ImporterUtils.getTurno("Tarde", null));
+		assertNull(ImporterUtils.getTipoResponsavelFinanceiro("false"));
+		assertNotNull(ImporterUtils.getTipoResponsavelFinanceiro("X"));
 		assertEquals("52998224725", ImporterUtils.getCpf("529.982.247-25", new Locale("pt", "BR")));
 	}
 
