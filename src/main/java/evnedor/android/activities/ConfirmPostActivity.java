@@ -369,8 +369,12 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
 		new Thread(() -> {
 			try
 			{
-				startThumbsProgress();
-				generateThumbnails();
+				// Under the lock, as in doAdd, so an add waits for the list to be drawn.
+				synchronized (this.lock)
+				{
+					startThumbsProgress();
+					generateThumbnails();
+				}
 			}
 			catch (Throwable e)
 			{

@@ -44,7 +44,7 @@ public abstract class EvneDorActivity extends Activity {
     private final static long CONNECTION_TIMEOUT = 60000;
 
     ProgressDialog progress;
-    boolean progressCanceled;
+    volatile boolean progressCanceled;
     WebServerInfo webServerInfo;
     SharedPreferences preferences;
     EvneDorServiceConnection service;
@@ -343,7 +343,8 @@ public abstract class EvneDorActivity extends Activity {
                 showFileEmptyAlert();
                 return null;
             }
-            String mimeType = returnCursor.getString(mimeIndex);
+            // A provider may give no type; such a file is not supported.
+            String mimeType = StringUtils.emptyIfNull(returnCursor.getString(mimeIndex));
             String fileName = returnCursor.getString(nameIndex);
             if (mimeType.startsWith("image/")) {
                 File selectedFile = File.createTempFile("POST_", ".tmp", EvneDorUtils.getEvneDorDir(this));

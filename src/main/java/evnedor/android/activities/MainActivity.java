@@ -342,6 +342,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 		for (EvneDorBroadcastReceiver receiver : receivers) {
 			unregisterReceiver(receiver);
 		}
+		clipRecebidoExecutor.shutdownNow();
 		
 		super.onDestroy();
 	}
@@ -478,6 +479,8 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 					tmpPhotoFile.deleteOnExit();
 				}
 			} else if (responseCode == Activity.RESULT_CANCELED) {
+				// The page waits for an answer: none lets it open its chooser again.
+				if (mFilePathCallback != null) mFilePathCallback.onReceiveValue(null);
 				if (tmpPhotoFile != null && tmpPhotoFile.exists()) {
 					if (!tmpPhotoFile.delete()) {
 						tmpPhotoFile.deleteOnExit();
@@ -873,7 +876,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 				intent.putExtra("bgColor", bgColor);
 				intent.putExtra("fgColor", fgColor);
 				intent.putExtra("icone", etaId);
-				intent.putExtra("showPanicButton", cancelar);
+				intent.putExtra("showPanicButton", emergencia);
 
 				startActivityForResult(intent, CHEGADA);
 			} else {
@@ -1328,7 +1331,8 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try {
-			boolean allGranted = true;
+			// An interrupted request gives no results, and grants nothing.
+			boolean allGranted = grantResults.length > 0;
 			
 			for (int i : grantResults) {
 				allGranted &= i == PackageManager.PERMISSION_GRANTED;
@@ -1359,6 +1363,8 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 				if (allGranted) {
 					showSelectImageFileUpload();
 				} else {
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 					showDialog(getString(R.string.acesso_armazenamento, AndroidUtils.getApplicationName(this)));
 				}
 			}
@@ -1757,6 +1763,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 			if (Constants.APP_VERSION == AppVersion.DEBUG) {
 				handler.proceed();
 			} else {
+				handler.cancel();
 				if (lastWebServer != null) {
 					lastWebServer.fireConnectionError();
 				}
@@ -1852,6 +1859,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 		}
 
 		state.putBoolean("responsavel", responsavel);
+		state.putLong("responsavelId", responsavelId);
 		state.putString("turmas", turmas);
 
 		state.putString("id", id);
@@ -1882,6 +1890,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 		}
 
 		responsavel = state.getBoolean("responsavel");
+		responsavelId = state.getLong("responsavelId");
 		turmas = state.getString("turmas");
 
 		id = state.getString("id");

@@ -92,7 +92,8 @@ public class SmsServerActivity extends EvneDorActivity implements View.OnClickLi
 	{
 		if (requestCode == PERMISSION_REQUEST_SMS)
 		{
-			boolean granted = true;
+			// An interrupted request gives no results, and grants nothing.
+			boolean granted = grantResults.length > 0;
 			for (int grantResult : grantResults)
 				granted &= (grantResult == PackageManager.PERMISSION_GRANTED);
 			if (granted)

@@ -69,6 +69,7 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 	private long criadorResponsavel;
 	private List<String> camposObrigatorios;
 	private byte[] foto;
+	private boolean usuarioEditavel;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +149,7 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 
 		setNomeAluno(nomeAluno);
 
-		boolean usuarioEditavel = true;
+		usuarioEditavel = true;
 
 		if (extras != null) {
 			// Kept in its own try so a malformed "autorizacao" does not undo the school settings
@@ -379,7 +380,9 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 
 	@Override
 	protected void onAfterSave() {
-		setEnabled(true, edNome, edCPF, edEmail, edCelular, edRelacao, spTipoAutorizacao);
+		setEnabled(true, edRelacao, spTipoAutorizacao);
+		// Identity fields the school locked stay locked.
+		if (usuarioEditavel) setEnabled(true, edNome, edCPF, edEmail, edCelular);
 	}
 
 	@Override

@@ -224,7 +224,8 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
       return;
     }
 
-    // Stays disabled while the request runs; here only a failed connection check enables it again.
+    // Stays disabled while the request runs; a failed connection check enables it again, and so
+    // does the code form when it is shown anew.
     setEnabled(btValidar, false);
     String codigoFinal = codigo;
     createProgress(getString(R.string.conectando));
@@ -392,6 +393,8 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
           btSolicitarConf.setVisibility(View.GONE);
           edCodigo.setVisibility(View.VISIBLE);
           btValidar.setVisibility(View.VISIBLE);
+          // A failed validation left it disabled.
+          btValidar.setEnabled(true);
           dismissProgressOnThread();
           edCodigo.requestFocus();
 

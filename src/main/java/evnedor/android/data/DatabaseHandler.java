@@ -345,7 +345,8 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
     	}
     	
     	// This drops ClipsEnviados with all its rows and recreates it from the current
-    	// CLIPS_ENVIADOS_TABLE_CREATE, including columns that later blocks add.
+    	// CLIPS_ENVIADOS_TABLE_CREATE, including columns that later blocks add, so those blocks
+    	// add them only to a table that was not recreated.
     	if (oldVersion <= 12) {
 			db.execSQL("DROP TABLE " + CLIPS_ENVIADOS_TABLE_NAME);
 	    	db.execSQL(CLIPS_ENVIADOS_TABLE_CREATE);
@@ -360,23 +361,23 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
 			db.execSQL("CREATE INDEX Alunos_idx_1 ON " + ALUNOS_TABLE_NAME + "(" + ALUNOS_CARTEIRINHA + ");");
     	}
 
-    	if (oldVersion <= 14) {
+    	if (oldVersion > 12 && oldVersion <= 14) {
 	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_RESPONSAVEL_ID + " INTEGER ");
     	}
-    	if (oldVersion <= 15) {
+    	if (oldVersion > 12 && oldVersion <= 15) {
 	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_CATEGORIA + " INTEGER ");
     	}
 
-    	if (oldVersion <= 16) {
+    	if (oldVersion > 12 && oldVersion <= 16) {
 	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_AGRUPAMENTO + " INTEGER ");
     	}
     	if (oldVersion <= 17) {
-	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_VIMEO_PRIVATE_ID + " TEXT ");
+	        if (oldVersion > 12) db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_VIMEO_PRIVATE_ID + " TEXT ");
 	        // Existing rows are discarded rather than kept with a NULL VimeoPrivateId.
 	        db.execSQL("DELETE FROM " + VIDEO_CONTROLLER_TABLE_NAME);
 	        db.execSQL("ALTER TABLE " + VIDEO_CONTROLLER_TABLE_NAME + " ADD COLUMN " + VIDEO_CONTROLLER_VIMEO_PRIVATE_ID + " TEXT ");
     	}
-    	if (oldVersion <= 18) {
+    	if (oldVersion > 12 && oldVersion <= 18) {
 	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_TRANSCODE_START + " INTEGER ");
 	        db.execSQL("ALTER TABLE " + CLIPS_ENVIADOS_TABLE_NAME + " ADD COLUMN " + CLIPS_ENVIADOS_TRANSCODE_COUNT + " INTEGER ");
     	}
@@ -1146,12 +1147,12 @@ public class DatabaseHandler  extends SQLiteOpenHelper {
         try (SQLiteDatabase db = this.getWritableDatabase()) {
         	db.execSQL("update " + REGISTROS_TABLE_NAME + "  set " + REGISTROS_STATUS + " = ? "
         			+ " where " + REGISTROS_ID + " = ?",
-        			new Object[] { RegistroStatus.ENVIADO, registro });
+        			new Object[] { RegistroStatus.ENVIADO.ordinal(), registro });
         	
         	// This cutoff is three days before the current moment.
         	long minData = DbUtils.getLong(DateUtils.addDays(new Date(), -3));
         	db.execSQL("delete from " + REGISTROS_TABLE_NAME + " where " + REGISTROS_STATUS + " = ? and " + REGISTROS_DATA + " < ?",
-        			new Object[] { RegistroStatus.ENVIADO, minData });
+        			new Object[] { RegistroStatus.ENVIADO.ordinal(), minData });
         }        	
     }
     

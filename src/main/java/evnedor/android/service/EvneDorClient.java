@@ -229,6 +229,8 @@ public class EvneDorClient {
             String[] keys, Object... values)
             throws IOException, NoSuchAlgorithmException, KeyManagementException, InterruptedException {
         String bodyMsg = buildBody(context, cmd, autenticar, keys, values);
+        // Não possui telefone ou token de acesso: nothing is sent, and the caller gets the failure.
+        if(bodyMsg == null) throw new IllegalStateException("Não possui telefone ou token de acesso");
         WebServerInfo.WebServer server = getWebServerInfo(context).getActiveWebServer();
         try{
             HttpURLConnection conn = UrlUtils.getConnection(server.getAddress() + "cmd", "POST", bodyMsg, CONTENT_TYPE, CONNECTION_TIMEOUT);

@@ -261,12 +261,12 @@ public class MessageService extends Service implements NetworkCallback {
             // registra broadcast para envio de comandos
             receiver = new CommandBroadcast();
             IntentFilter commandFilter = new IntentFilter(EvneDorUtils.getBroadcastServiceCommand(this));
-            // From Android 13 the receiver can be registered as not exported, so only broadcasts
-            // from inside the app reach these commands.
+            // From Android 13 the receiver can be registered as not exported; before that, a
+            // permission only this app's signature holds keeps other apps' broadcasts out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(receiver, commandFilter);
+                registerReceiver(receiver, commandFilter, getPackageName() + ".permission.SERVICE_COMMAND", null);
             }
             // cria canal padrão de notificações
             NotificationUtils.createNotificationChannelGeral(this);
@@ -814,7 +814,7 @@ public class MessageService extends Service implements NetworkCallback {
     }
 
     /**
-     * Wakes the production and Beta database threads. databaseThreadRC is not woken here.
+     * Wakes the production, Beta and RC database threads.
      */
     private void doWakeUpDatabaseThread() {
         if (databaseThread != null) {
@@ -822,6 +822,9 @@ public class MessageService extends Service implements NetworkCallback {
         }
         if (databaseThreadBeta != null) {
             databaseThreadBeta.wakeUp();
+        }
+        if (databaseThreadRC != null) {
+            databaseThreadRC.wakeUp();
         }
     }
 

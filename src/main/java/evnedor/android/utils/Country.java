@@ -143,7 +143,7 @@ public class Country {
             return !((value.charAt(0) != '6' || value.charAt(1) != '8') && (value.charAt(0) != '7' || value.charAt(1) != '1' && value.charAt(1) != '2' && value.charAt(1) != '5') && (value.charAt(0) != '8' || value.charAt(1) == '0'));
         }
         if (StringUtils.equalsIgnoreCase(this.getSigla(), "NG")) {
-            return !(value.charAt(0) != '7' && value.charAt(0) != '8' && value.charAt(1) != '9');
+            return !(value.charAt(0) != '7' && value.charAt(0) != '8' && value.charAt(0) != '9');
         }
         if (StringUtils.equalsIgnoreCase(this.getSigla(), "MY")) {
             return value.charAt(0) == '1';

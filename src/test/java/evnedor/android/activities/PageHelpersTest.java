@@ -1,16 +1,22 @@
 package evnedor.android.activities;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import evnedor.android.R;
 import evnedor.android.StandInTestBase;
+import evnedor.android.utils.CompatibilityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +87,25 @@ public class PageHelpersTest extends StandInTestBase {
     }
 
     @Test
+    public void thePagesFileChooserIsAnsweredWhenNothingIsChosen() throws Exception {
+        MainActivity main = loggedIn(0).get();
+        WebView web = main.findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        Uri[][] chosen = {{Uri.EMPTY}, {Uri.EMPTY}};
+
+        // Storage refused (11 is the chooser's request code).
+        chrome.onShowFileChooser(web, value -> chosen[0] = value, null);
+        main.onRequestPermissionsResult(11, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(chosen[0]);
+
+        // The chooser closed with nothing picked.
+        shadowOf(host.getApplication()).grantPermissions(CompatibilityUtils.getStorageAndCameraPermission(main));
+        chrome.onShowFileChooser(web, value -> chosen[1] = value, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[1]);
+    }
+
+    @Test
     public void statusCodesErrorsAndBackLeadToTheirPages() throws Exception {
         MainActivity main = loggedIn(0).get();
         WebView web = main.findViewById(R.id.webView);
@@ -108,6 +133,16 @@ public class PageHelpersTest extends StandInTestBase {
         web.loadUrl(server.getUrl() + "mobile/index.xhtml");
         main.onBackPressed();
         assertTrue(main.isFinishing());
+
+        // A certificate error is refused at once, so the page does not hang on it.
+        boolean[] cancelled = {false};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, null);
+        assertTrue(cancelled[0]);
 
         // 403 forgets the account and asks for the phone again.
         main.onStatusCode(403);

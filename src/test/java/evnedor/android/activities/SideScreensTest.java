@@ -44,7 +44,7 @@ public class SideScreensTest extends StandInTestBase {
         }
         shadowOf(host.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION, true);
         MainActivity main = loggedIn(2).get();
-        main.doEstouChegando(77, 500, "{\"nome\":\"Unidade Centro\",\"latitude\":-23.55,\"longitude\":-46.63}", "#1565C0", "#FFFFFF", "fa-car", false, true);
+        main.doEstouChegando(77, 500, "{\"nome\":\"Unidade Centro\",\"latitude\":-23.55,\"longitude\":-46.63}", "#1565C0", "#FFFFFF", "fa-car", true, false);
         return host.openStartedActivity(main);
     }
 
@@ -68,6 +68,7 @@ public class SideScreensTest extends StandInTestBase {
         assertTrue(host.idleUntil(() -> map.getCircles().get(0).isVisible(), 40000));
 
         // Panic goes at once, whatever the time since the last update, and so does its cancel.
+        assertEquals(android.view.View.VISIBLE, chegada.findViewById(R.id.btPanico).getVisibility());
         chegada.findViewById(R.id.btPanico).performClick();
         assertTrue(host.idleUntil(() -> lastUpdate().get("alerta_acionado").getAsBoolean(), 40000));
         assertEquals("each fix goes once", 2, server.getCommands("location_update").size());

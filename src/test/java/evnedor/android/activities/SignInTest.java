@@ -26,6 +26,11 @@ import evnedor.commons.utils.UrlUtils;
 import evnedor.core.net.CheckPhoneNumberMessage;
 import evnedor.core.net.ConfirmPhoneNumberMessage;
 import evnedor.core.net.LoginMessage;
+import evnedor.core.net.MessageEncoder;
+import evnedor.commons.core.enums.Skin;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import java.net.URI;
 import evnedor.stubs.server.School;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -139,6 +144,31 @@ public class SignInTest extends StandInTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 40000));
         assertEquals(android.view.View.GONE, codigo.getVisibility());
         assertEquals(android.view.View.VISIBLE, verifica.findViewById(R.id.btSolicitarConf).getVisibility());
+
+        // With an SMS server on line, a new code goes by SMS, and the code form comes back ready for it.
+        School.Account sms = server.getSchool().account("+5511900000001", 1);
+        WebSocketClient smsServer = new WebSocketClient(new URI(server.getMessageServerUrl())) {
+            public void onOpen(ServerHandshake handshake) {}
+            public void onMessage(String message) {}
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception ex) {}
+        };
+        assertTrue(smsServer.connectBlocking());
+        smsServer.send(MessageEncoder.encode(new LoginMessage(sms.phone, sms.accessToken, null, null, null, null, null, 0, null,
+                0, null, null, 0, null, Skin.EVNEDOR, null, 0, 0, null, null, null, null, null)));
+        assertTrue(host.idleUntil(() -> server.getMessageServer().isLogged(sms.phone), 40000));
+        phone.setText("11987654321");
+        verifica.findViewById(R.id.btSolicitarConf).performClick();
+        assertTrue(host.idleUntil(() -> codigo.getVisibility() == android.view.View.VISIBLE, 40000));
+        assertTrue(verifica.findViewById(R.id.btValidar).isEnabled());
+        smsServer.closeBlocking();
+    }
+
+    @Test
+    public void nigerianMobilesStartWithSevenEightOrNine() {
+        Country nigeria = new Country("Nigéria", "234", "NG", null, 10, 10, 10);
+        assertTrue(nigeria.isValid("9012345678"));
+        assertFalse(nigeria.isValid("6912345678"));
     }
 
     @Test

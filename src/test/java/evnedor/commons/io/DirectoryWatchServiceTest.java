@@ -44,6 +44,7 @@ public class DirectoryWatchServiceTest {
     CountDownLatch release = new CountDownLatch(1);
     try (DirectoryWatchService service = new DirectoryWatchService(folder.getRoot())) {
       service.setEvents(StandardWatchEventKinds.ENTRY_CREATE);
+      service.setFilter(file -> !file.getFileName().toString().startsWith("lote"));
       service.setListener(file -> {
         arrived.add(file);
         try {
@@ -62,12 +63,13 @@ public class DirectoryWatchServiceTest {
       }
       release.countDown();
 
-      Path last = Files.writeString(folder.getRoot().toPath().resolve("depois.csv"), "x");
-      Path got;
-      do {
-        got = arrived.poll(30, TimeUnit.SECONDS);
-      } while (got != null && !got.equals(last));
-      assertEquals(last, got);
+      // A file made before the overflow is read folds into it; one made after must arrive.
+      Path got = null;
+      for (int i = 0; got == null && i < 30; i++) {
+        Files.writeString(folder.getRoot().toPath().resolve("depois" + i + ".csv"), "x");
+        got = arrived.poll(1, TimeUnit.SECONDS);
+      }
+      assertNotNull(got);
     }
   }
 }
