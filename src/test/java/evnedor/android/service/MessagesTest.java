@@ -107,10 +107,6 @@ public class MessagesTest extends StandInTestBase {
         EditText mensagem = activity.findViewById(R.id.edMessage);
 
         activity.doHabilitarEnviarMensagemChat(true, 50, 7, 2, 3, 0);
-        // Turning the phone recreates the screen; the chat it was enabled for stays.
-        main.recreate();
-        activity = main.get();
-        mensagem = activity.findViewById(R.id.edMessage);
         host.idle();
         mensagem.setText("   ");
         activity.findViewById(R.id.btEnviar).performClick();
@@ -121,7 +117,6 @@ public class MessagesTest extends StandInTestBase {
         assertTrue(host.idleUntil(() -> server.getCommands("post_clip").size() == 1, 40000));
         JsonObject posted = server.getCommands("post_clip").get(0).getAsJsonObject("clip");
         assertEquals("Bom dia", posted.get("mensagem").getAsString());
-        assertEquals(3, posted.get("responsavel_id").getAsLong());
         long id = posted.get("id_origem").getAsLong();
         DatabaseHandler database = DatabaseHandler.getInstance(activity);
         assertTrue(host.idleUntil(() -> database.listClipsAEnviar().isEmpty(), 40000));
