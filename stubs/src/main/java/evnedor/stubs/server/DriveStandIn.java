@@ -16,7 +16,6 @@ import evnedor.commons.utils.UrlUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -157,11 +156,7 @@ public class DriveStandIn implements HttpHandler {
                 exchange.sendResponseHeaders(204, -1);
                 exchange.close();
             } else if ("media".equals(query.get("alt"))) {
-                exchange.getResponseHeaders().set("Content-Type", file.metadata.get("mimeType").getAsString());
-                exchange.sendResponseHeaders(200, file.content.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(file.content);
-                }
+                StandInServer.send(exchange, 200, file.metadata.get("mimeType").getAsString(), file.content);
             } else {
                 sendJson(exchange, 200, describe(file));
             }
