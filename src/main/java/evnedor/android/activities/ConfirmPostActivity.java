@@ -105,19 +105,19 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.confirm_post);
-		this.rlConfirmPost = (RelativeLayout) findViewById(R.id.rlConfirmPost);
-		this.btAdd = (FontAwesomeButton) findViewById(R.id.btAdd);
-		this.edLegenda = (EditText) findViewById(R.id.edLegenda);
+		this.rlConfirmPost = findViewById(R.id.rlConfirmPost);
+		this.btAdd = findViewById(R.id.btAdd);
+		this.edLegenda = findViewById(R.id.edLegenda);
 		this.llFooter = findViewById(R.id.llFooter);
-		this.btEnviar = (Button) findViewById(R.id.btEnviar);
-		this.btCancelar = (Button) findViewById(R.id.btCancelar);
-		this.pbThumb = (ProgressBar) findViewById(R.id.pbThumb);
-		this.llThumbs = (LinearLayout) findViewById(R.id.llThumbs);
-		this.vThumbs = (FlexboxLayout) findViewById(R.id.vThumbs);
-		this.btRemover = (FontAwesomeButton) findViewById(R.id.btRemover);
-		this.ivExpanded = (ImageView) findViewById(R.id.ivExpanded);
-		this.llVideo = (LinearLayout) findViewById(R.id.llVideo);
-		this.vvExpanded = (VideoView) findViewById(R.id.vvExpanded);
+		this.btEnviar = findViewById(R.id.btEnviar);
+		this.btCancelar = findViewById(R.id.btCancelar);
+		this.pbThumb = findViewById(R.id.pbThumb);
+		this.llThumbs = findViewById(R.id.llThumbs);
+		this.vThumbs = findViewById(R.id.vThumbs);
+		this.btRemover = findViewById(R.id.btRemover);
+		this.ivExpanded = findViewById(R.id.ivExpanded);
+		this.llVideo = findViewById(R.id.llVideo);
+		this.vvExpanded = findViewById(R.id.vvExpanded);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
@@ -237,19 +237,18 @@ public class ConfirmPostActivity extends EvneDorActivity implements View.OnClick
 		if (!CompatibilityUtils.checkPermissions(this, CompatibilityUtils.getStorageAndCameraPermission(this), PERMISSION_REQUEST_STORAGE))
 			return;
 		final String tipoDocumento = getString(R.string.selecione_foto_video);
-		Intent getIntent;
-		getIntent = new Intent();
-		getIntent.setAction(Intent.ACTION_GET_CONTENT);
-		getIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		getIntent.setType("*/*");
+		Intent getContentIntent = new Intent();
+		getContentIntent.setAction(Intent.ACTION_GET_CONTENT);
+		getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+		getContentIntent.setType("*/*");
 		if (this.allowMultiple)
-			getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-		AndroidUtils.addExtraMimeTypes(getIntent, false);
+			getContentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+		AndroidUtils.addExtraMimeTypes(getContentIntent, false);
 		if (!CompatibilityUtils.supportCamera(this))
-			startActivityForResult(getIntent, REQUEST_FILE_SELECTION);
+			startActivityForResult(getContentIntent, REQUEST_FILE_SELECTION);
 		else
 		{
-			Intent chooserIntent = Intent.createChooser(getIntent, tipoDocumento);
+			Intent chooserIntent = Intent.createChooser(getContentIntent, tipoDocumento);
 			// The temp file must exist before the chooser opens, because the camera writes the
 			// photo into it through EXTRA_OUTPUT. It is deleted when the picker is cancelled and
 			// in the finally block of doAdd.

@@ -173,10 +173,10 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 		EvneDorUtils.onAppCreate(this);
 		DatabaseHandler.getInstance(this).clearOldClips();
 		setContentView(R.layout.main);
-		web = (WebView) findViewById(R.id.webView);
-		btCamera = (Button) findViewById(R.id.btCamera);
-		btEnviar = (Button) findViewById(R.id.btEnviar);
-		edMensagem = (EditText) findViewById(R.id.edMessage);
+		web = findViewById(R.id.webView);
+		btCamera = findViewById(R.id.btCamera);
+		btEnviar = findViewById(R.id.btEnviar);
+		edMensagem = findViewById(R.id.edMessage);
 		
 		WebSettings settings = web.getSettings();
 		settings.setJavaScriptEnabled(true);

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import evnedor.android.R;
 import evnedor.android.core.EvneDorUtils;
@@ -38,7 +37,7 @@ public class SmsServerActivity extends EvneDorActivity implements View.OnClickLi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_server);
-		this.wvLog = (WebView) findViewById(R.id.wvLog);
+		this.wvLog = findViewById(R.id.wvLog);
 		this.wvLog.setBackgroundColor(Color.WHITE);
 		// JavaScript is required because each log line is added by calling appendText through a
 		// javascript: URL.
@@ -53,7 +52,7 @@ public class SmsServerActivity extends EvneDorActivity implements View.OnClickLi
 				" } }</script><body></body></html>", "text/html", "UTF-8");
 		// This activity receives the onError and onWarn callbacks from Logger.
 		Logger.setLogListener(this);
-		((Button) findViewById(R.id.btTeste)).setOnClickListener(this);
+		findViewById(R.id.btTeste).setOnClickListener(this);
 		// The screen stays on while this activity is open. onDestroy turns it off again.
 		CompatibilityUtils.setKeepScreenActive(this, true);
 		// The default-app prompt appears only after both SMS permissions are granted, either here

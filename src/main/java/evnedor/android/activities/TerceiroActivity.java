@@ -78,21 +78,21 @@ public class TerceiroActivity extends CadastroActivity implements View.OnClickLi
 		setContentView(R.layout.terceiro);
 		loadHeaderAndFooter();
 
-		edNome = (ClearableEditText) findViewById(R.id.edNome);
-		edCPF = (CpfCnpjEditText) findViewById(R.id.edCPF);
-		edEmail = (EmailEditText) findViewById(R.id.edEmail);
-		edCelular = (PhoneEditText) findViewById(R.id.edCelular);
-		edRelacao = (ClearableEditText) findViewById(R.id.edRelacao);
-		cbRetirar = (CheckBox) findViewById(R.id.cbRetirar);
-		cbAcompanhar = (CheckBox) findViewById(R.id.cbAcompanhar);
+		edNome = findViewById(R.id.edNome);
+		edCPF = findViewById(R.id.edCPF);
+		edEmail = findViewById(R.id.edEmail);
+		edCelular = findViewById(R.id.edCelular);
+		edRelacao = findViewById(R.id.edRelacao);
+		cbRetirar = findViewById(R.id.cbRetirar);
+		cbAcompanhar = findViewById(R.id.cbAcompanhar);
 
-		spTipoAutorizacao = (NoDefaultSpinner) findViewById(R.id.spTipoAutorizacao);
-		ivFoto = (ImageView) findViewById(R.id.ivFoto);
-		rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
-		btBack = (FontAwesomeButton) findViewById(R.id.btBack);
-		FontAwesomeButton btPhoto = (FontAwesomeButton) findViewById(R.id.btPhoto);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		tvAlunoNome = (TextView) findViewById(R.id.tvAlunoNome);
+		spTipoAutorizacao = findViewById(R.id.spTipoAutorizacao);
+		ivFoto = findViewById(R.id.ivFoto);
+		rlTitle = findViewById(R.id.rlTitle);
+		btBack = findViewById(R.id.btBack);
+		FontAwesomeButton btPhoto = findViewById(R.id.btPhoto);
+		tvTitle = findViewById(R.id.tvTitle);
+		tvAlunoNome = findViewById(R.id.tvAlunoNome);
 
 		btBack.setOnClickListener(this::onBackClick);
 		if (btPhoto != null) {

@@ -70,13 +70,9 @@ SpinnerAdapter
         
 		Country country = data.get(position);
 		
-		ImageView iv;
-		TextView tv1;
-		TextView tv2;
-
-		iv = (ImageView)view.findViewById(R.id.ivBandeira);
-		tv1 = (TextView)view.findViewById(R.id.tvPaisesItem);
-		tv2 = (TextView)view.findViewById(R.id.tvPaisesItemCd);
+		ImageView iv = view.findViewById(R.id.ivBandeira);
+		TextView tv1 = view.findViewById(R.id.tvPaisesItem);
+		TextView tv2 = view.findViewById(R.id.tvPaisesItemCd);
 
 		// getBandeira() must be non-null. If the bytes cannot be decoded, decodeByteArray returns
 		// null and the flag image is cleared.
@@ -107,13 +103,9 @@ SpinnerAdapter
 
 		Country country = data.get(position);
 		
-		ImageView iv;
-		TextView tv1;
-		TextView tv2;
-
-		iv = (ImageView)view.findViewById(R.id.ivBandeira);
-		tv1 = (TextView)view.findViewById(R.id.tvPaisesItem);
-		tv2 = (TextView)view.findViewById(R.id.tvPaisesItemCd);
+		ImageView iv = view.findViewById(R.id.ivBandeira);
+		TextView tv1 = view.findViewById(R.id.tvPaisesItem);
+		TextView tv2 = view.findViewById(R.id.tvPaisesItemCd);
 
 		iv.setImageBitmap(BitmapFactory.decodeByteArray(country.getBandeira(), 0, country.getBandeira().length));
 		tv1.setText(country.getNome());

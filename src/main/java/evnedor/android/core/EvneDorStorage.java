@@ -301,14 +301,12 @@ class EvneDorStorage {
      * cached copy exists.
      */
     void viewFile(Context context, String fileId, String md5, int versao, String title, ViewFileProgressListener listener) throws IOException, ViewFileException, InterruptedException {
-        File file = null;
-
         // The cache name changes with the version, so a new version is fetched again. Version 3
         // gives the 32-hex digest of the id followed by "v3x", and the extension is added on
         // download.
         String name = DigestUtils.md5Hex(fileId) + "v" + versao + "x";
 
-        file = EvneDorUtils.getEvneDorTempFileByName(context, name);
+        File file = EvneDorUtils.getEvneDorTempFileByName(context, name);
         // A cached copy whose MD5 differs from the expected one is discarded and downloaded again;
         // a blank md5 skips this check. If deletion fails, the file is removed at VM exit.
         if(file != null && StringUtils.isNotBlank(md5) && !DigestUtils.md5Hex(file).equalsIgnoreCase(md5)) {

@@ -723,11 +723,11 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 				// digit the window starts at 1 with weights 10..2. Digit 0's weight of 11 adds a
 				// multiple of 11, so leaving it out keeps the remainder. The largest sum is
 				// 9*10*10*9 = 8100, so float holds it exactly.
-				n1 += (int)((float)(cpf.charAt(j) - '0') * (float)(i + 10 - j) * 10);
+				n1 += (cpf.charAt(j) - '0') * (i + 10 - j) * 10;
 			}
 
 			// Leaves n1 mod 11, and a remainder of 10 becomes digit 0.
-			n1 -= (int)(n1 / (float)(11)) * 11;
+			n1 -= (int)(n1 / 11) * 11;
 
 			if (n1 == 10) {
 				ncpf.append(0);
