@@ -104,8 +104,7 @@ public abstract class EvneDorActivity extends Activity {
             progress = new ProgressDialog(this);
             progress.setMessage(message);
             progress.setIndeterminate(indeterminate);
-            // 0 = spinner, 1 = barra horizontal
-            progress.setProgressStyle(indeterminate ? 0 : 1);
+            progress.setProgressStyle(indeterminate ? ProgressDialog.STYLE_SPINNER : ProgressDialog.STYLE_HORIZONTAL);
             progress.setCancelable(cancelable);
             if (cancelable) {
                 // Cancelling clears progress, so later setProgressValue and dismissProgress calls

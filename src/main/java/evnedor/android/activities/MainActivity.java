@@ -86,6 +86,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -578,7 +579,7 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 			if (video != null) {
 				if (video.getTranscode().getStatus() != TranscodeStatus.ERROR) {
 					if (video.getTranscode().getStatus() == TranscodeStatus.IN_PROGRESS || !video.isPlayable()) {
-						if (DateUtils.expired(start, 12, service.getService().storage.getStorageConfig().getMaxTranscodeMinutes())) {
+						if (DateUtils.expired(start, Calendar.MINUTE, service.getService().storage.getStorageConfig().getMaxTranscodeMinutes())) {
 							throw new RuntimeException("Conversão falhou");
 						}
 					} else if (video.getTranscode().getStatus() == TranscodeStatus.COMPLETE) {

@@ -21,7 +21,6 @@ import us.zoom.sdk.ZoomSDKInitializeListener;
  * Starts or joins a Zoom meeting. The caller's parameters are stored, the SDK is initialized, and
  * the meeting is launched from the init callback.
  */
-@SuppressWarnings("unused")
 public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeListener
 {
   private static final String TAG = "ZoomMeetingManager";
@@ -71,7 +70,7 @@ public class ZoomManager implements MeetingServiceListener, ZoomSDKInitializeLis
     ZoomSDKInitParams initParams = new ZoomSDKInitParams();
     // The caller's sdkToken is used as the SDK's JWT.
     initParams.jwtToken = sdkToken;
-    initParams.domain = "zoom.us";
+    initParams.domain = WEB_DOMAIN;
     zoomSDK.initialize(context, this, initParams);
   }
 

@@ -19,6 +19,7 @@ import com.vimeo.responses.VideoResponse;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -282,7 +283,7 @@ public class UploadManager extends Thread {
         if (response.getTranscode().getStatus() == TranscodeStatus.IN_PROGRESS || !response.isPlayable()) {
             // The allowed time grows with each try. For example, with 2 tries and 30 configured
             // minutes, 60 is passed as the limit.
-            if (!DateUtils.expired(album.getTranscodeStart(), 12, album.getTranscodeCount() * service.storage.getStorageConfig().getMaxTranscodeMinutes())) {
+            if (!DateUtils.expired(album.getTranscodeStart(), Calendar.MINUTE, album.getTranscodeCount() * service.storage.getStorageConfig().getMaxTranscodeMinutes())) {
                 return false;
             } else {
                 Date now = new Date();

@@ -177,7 +177,7 @@ public class CompatibilityUtils {
     static boolean isFastConnection(Context context) {
         // Above API 28 this goes by network capabilities, and up to 28 by the deprecated
         // NetworkInfo. Only Wi-Fi or Ethernet count as fast; cellular counts as slow.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return CompatibilityUtils28.isFastConnection(context);
         } else {
             return internalIsFastConnection(context);
@@ -209,7 +209,7 @@ public class CompatibilityUtils {
      * when locked. Passing false clears each of them again.
      */
     public static void setKeepScreenActive(Activity activity, boolean active) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             CompatibilityUtils27.setTurnScreenOn(activity, active);
         } else {
             internalSetTurnScreenOn(activity, active);
@@ -223,11 +223,11 @@ public class CompatibilityUtils {
 
         // The dismiss-keyguard flag is touched only below API 26; from 26 on this method leaves
         // keyguard dismissal alone.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             internalSetDismissKeyguard(activity, active);
         }
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             CompatibilityUtils27.setShowWhenLocked(activity, active);
         } else {
             internalSetShowWhenLocked(activity, active);
@@ -263,7 +263,7 @@ public class CompatibilityUtils {
     static String getImei(TelephonyManager tm) {
         // From API 26 there are separate IMEI and MEID getters. Below that both fall back to the
         // single device id, so getImei and getMeid return the same value there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return CompatibilityUtils26.getImei(tm);
         } else {
             return internalGetDeviceId(tm);
@@ -272,7 +272,7 @@ public class CompatibilityUtils {
 
     @SuppressLint("MissingPermission")
     static String getMeid(TelephonyManager tm) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return CompatibilityUtils26.getMeid(tm);
         } else {
             return internalGetDeviceId(tm);
@@ -305,7 +305,7 @@ public class CompatibilityUtils {
      */
     public static long getAppVersionCode(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return CompatibilityUtils28.getAppVersionCode(context);
             } else {
                 return internalGetAppVersionCode(context);
@@ -327,7 +327,7 @@ public class CompatibilityUtils {
     }
 
     public static void logNetworkInfo(String tag, ConnectivityManager cm) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CompatibilityUtils28.logNetworkInfo(tag, cm);
         } else {
             internalLogNetworkInfo(tag, cm);
@@ -335,7 +335,7 @@ public class CompatibilityUtils {
     }
 
     public static void registerNetworkCallback(Context context, final NetworkCallback callback) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             CompatibilityUtils28.registerNetworkCallback(context, callback);
         } else {
             internalRegisterNetworkCallback(context, callback);
@@ -363,7 +363,7 @@ public class CompatibilityUtils {
      * ConnectivityManager callback from 28 on and to a BroadcastReceiver below.
      */
     public static void unregisterNetworkCallback(Context context, NetworkCallback callback) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 cm.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) callback.getNetworkMonitorObject());

@@ -10,6 +10,7 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +107,7 @@ public class DirectoryWatchService implements AutoCloseable{
             
             // Returning the old date keeps the first timestamp, so a burst of events does not
             // stretch the window in which repeats are ignored.
-            if (v == null || DateUtils.expired(v, 13, 5)) {
+            if (v == null || DateUtils.expired(v, Calendar.SECOND, 5)) {
               
               if (filter == null || filter.accept(file)) {
                 if (listener != null) {

@@ -120,13 +120,13 @@ public class RequestAvailableStoragesResponseMessage extends ResponseMessage {
   @Override
   protected void decodeData(Map<MessageTag, Object> map) {
     super.decodeData(map);
-    // Defaults when a tag is missing: 2 minimum chunks, 262144 (0x40000) for both chunk sizes, 30
-    // (0x1E) transcode minutes and 5 transcode tries.
+    // Defaults when a tag is missing: 2 minimum chunks, 256 KiB for both chunk sizes, 30 transcode
+    // minutes and 5 transcode tries.
     this.directUploadMinChuncks = NumberUtils.toInt(map.get(MessageTag.TAG_DIRECT_UPLOAD_MIN_CHUCKS), 2);
-    this.chunkSizeWifi = NumberUtils.toInt(map.get(MessageTag.TAG_CHUNK_SIZE_WIFI), 0x40000);
-    this.chunkSize3g = NumberUtils.toInt(map.get(MessageTag.TAG_CHUNK_SIZE_3G), 0x40000);
-    this.maxTranscodeMinutes = NumberUtils.toInt(map.get(MessageTag.TAG_MAX_TRANSCODE_MINUTES), 0x1E);
-    this.maxTranscodeTries = NumberUtils.toInt(map.get(MessageTag.TAG_MAX_TRANSCODE_TRIES), 0x05);
+    this.chunkSizeWifi = NumberUtils.toInt(map.get(MessageTag.TAG_CHUNK_SIZE_WIFI), 256 * 1024);
+    this.chunkSize3g = NumberUtils.toInt(map.get(MessageTag.TAG_CHUNK_SIZE_3G), 256 * 1024);
+    this.maxTranscodeMinutes = NumberUtils.toInt(map.get(MessageTag.TAG_MAX_TRANSCODE_MINUTES), 30);
+    this.maxTranscodeTries = NumberUtils.toInt(map.get(MessageTag.TAG_MAX_TRANSCODE_TRIES), 5);
     // Array tags have no default. A missing one leaves the field null, and a value of another type
     // throws ClassCastException.
     this.id = (long[])map.get(MessageTag.TAG_STORAGES_ID);
