@@ -281,7 +281,7 @@ public class EvneDorClient {
         json.addProperty("escola", 659L);
         // Authenticated commands need both a non-blank phone number and a non-blank access token.
         // Otherwise the body is null and the command is dropped.
-        if(autenticar){   SharedPreferences cfg = context.getSharedPreferences("EvneDorConfig", 0);
+        if(autenticar){   SharedPreferences cfg = context.getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
             String phone = cfg.getString("phone_number", null);
             String token = cfg.getString("access_token", null);
             if(StringUtils.isBlank(phone) || StringUtils.isBlank(token)) {

@@ -251,7 +251,7 @@ public class MessageService extends Service implements NetworkCallback {
             // the network state.
             checkInternet(this);
             // carrega configurações
-            preferences = getSharedPreferences("EvneDorConfig", 0);
+            preferences = getSharedPreferences("EvneDorConfig", Context.MODE_PRIVATE);
             // configura visualização crashes
             EvneDorUtils.configureCrashlytics(preferences);
             // atualiza cachê de web servers
