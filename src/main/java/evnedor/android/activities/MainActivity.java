@@ -1335,8 +1335,8 @@ public class MainActivity extends EvneDorActivity implements OnCancelListener, O
 			// An interrupted request gives no results, and grants nothing.
 			boolean allGranted = grantResults.length > 0;
 			
-			for (int i : grantResults) {
-				allGranted &= i == PackageManager.PERMISSION_GRANTED;
+			for (int grantResult : grantResults) {
+				allGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
 			}
 			
 			if (requestCode == PERMISSION_REQUEST_STORAGE) {

@@ -80,7 +80,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
    * number form instead of the send-SMS screen.
    */
   private boolean simPresent = true;
-  private final DialogInterface.OnCancelListener backToStartCancelListerner = di -> backToStart();
+  private final DialogInterface.OnCancelListener backToStartCancelListener = di -> backToStart();
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -100,7 +100,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
     btValidar.setOnClickListener(this);
 
     spPais.setOnItemSelectedListener(this);
-    p_registerBroadcast();
+    registerBroadcast();
     getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
@@ -153,7 +153,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
   @Override
   protected void onDestroy()
   {
-    p_unregisterBroadcast();
+    unregisterBroadcast();
 
     if (smsReceiver != null)
       unregisterReceiver(smsReceiver);
@@ -309,9 +309,9 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
   /**
    * Callable from worker threads; the change is posted to the UI thread.
    */
-  private void setEnabled(final Button lb, final boolean un)
+  private void setEnabled(final Button button, final boolean enabled)
   {
-    runOnUiThread(() -> lb.setEnabled(un));
+    runOnUiThread(() -> button.setEnabled(enabled));
   }
 
   private void enviarSmsClick()
@@ -363,10 +363,10 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
     public void onReceive(Context context, Intent intent)
     {
       final int step = intent.getIntExtra("step", 0);
-      OperationResult ret = OperationResult.get(intent.getByteExtra("result", (byte)-1));
-      final String sr = intent.getStringExtra("message");
+      OperationResult result = OperationResult.get(intent.getByteExtra("result", (byte)-1));
+      final String message = intent.getStringExtra("message");
 
-      if (ret == OperationResult.SUCCESS)
+      if (result == OperationResult.SUCCESS)
       {
         if (step == 1)
         {
@@ -376,13 +376,13 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
               progress.setMessage(getString(R.string.enviando_sms));
           }
 
-          sendSms(sr, intent.getStringArrayExtra("smsServers"));
+          sendSms(message, intent.getStringArrayExtra("smsServers"));
         }
         else if (step == 2)
         {
           synchronized (validarLock)
           {
-            edCodigo.setText(sr);
+            edCodigo.setText(message);
             validarCodigo();
           }
         }
@@ -398,10 +398,10 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
           dismissProgressOnThread();
           edCodigo.requestFocus();
 
-          if (StringUtils.startsWith(sr, "EvneDor TOKEN: "))
+          if (StringUtils.startsWith(message, "EvneDor TOKEN: "))
           {
             // the code follows the 15-character prefix
-            String token = sr.substring(15);
+            String token = message.substring(15);
             edLegenda.setText(R.string.encaminhamos_codigo_por_sms);
 
             synchronized (validarLock)
@@ -411,7 +411,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
             }
           }
           else
-            edLegenda.setText(sr);
+            edLegenda.setText(message);
         }
         else if (step == 3)
         {
@@ -421,7 +421,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
           close();
         }
       }
-      else if (ret == OperationResult.ERROR)
+      else if (result == OperationResult.ERROR)
       {
         backToStart();
         dismissProgressOnThread();
@@ -431,12 +431,12 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
         {
           String storeLink = intent.getStringExtra("storeLink");
           if (StringUtils.isNotBlank(storeLink))
-            showDialog(sr, true, di -> openLink(Uri.parse(storeLink), null, null));
+            showDialog(message, true, di -> openLink(Uri.parse(storeLink), null, null));
           else
-            showDialogCentralized(sr);
+            showDialogCentralized(message);
         }
         else
-          showDialog(sr);
+          showDialog(message);
       }
       else
       {
@@ -628,7 +628,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
           Timber.tag(TAG).e(e, "falha buscando lista de paises");
           dismissProgressOnThread();
           // Canceling the dialog returns to the start screen.
-          showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListerner);
+          showDialog(getString(R.string.falha_conexao_tente_novamente), backToStartCancelListener);
         }
       }).start();
     }
@@ -638,7 +638,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
   {
     JsonObject json = EvneDorClient.getInstance().getAvailableCountries(this, Locale.getDefault());
     JsonArray countries = json.getAsJsonArray("countries");
-    List<Country> counts = new ArrayList<>();
+    List<Country> list = new ArrayList<>();
 
     // A reply without "countries" yields an empty list.
     if (countries != null)
@@ -646,14 +646,14 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
       for (int i = 0; i < countries.size(); i++)
       {
         JsonObject country = countries.get(i).getAsJsonObject();
-        counts.add(new Country(country.get("name").getAsString(), country.get("ddi").getAsString(), country.get("iso").getAsString(), StringUtils.hexToBin(country.get("flag").getAsString()), country.get("min_formatted_length").getAsInt(), country.get("max_formatted_length").getAsInt(), country.get("max_length").getAsInt()));
+        list.add(new Country(country.get("name").getAsString(), country.get("ddi").getAsString(), country.get("iso").getAsString(), StringUtils.hexToBin(country.get("flag").getAsString()), country.get("min_formatted_length").getAsInt(), country.get("max_formatted_length").getAsInt(), country.get("max_length").getAsInt()));
       }
     }
 
-    return counts;
+    return list;
   }
 
-  private void p_registerBroadcast()
+  private void registerBroadcast()
   {
     checkPhoneNumberReceiver = new CheckPhoneNumberBroadcastReceiver();
     IntentFilter filter = new IntentFilter(EvneDorUtils.getBroadcastCheckPhoneNumber(this));
@@ -666,7 +666,7 @@ public class VerificaNumeroActivity extends EvneDorActivity implements OnClickLi
       registerReceiver(checkPhoneNumberReceiver, filter);
   }
 
-  private void p_unregisterBroadcast()
+  private void unregisterBroadcast()
   {
     unregisterReceiver(checkPhoneNumberReceiver);
   }

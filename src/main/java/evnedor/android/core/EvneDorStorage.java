@@ -152,9 +152,9 @@ class EvneDorStorage {
         // Secrets are parsed once, on first use, from the storage's JSON. A parse failure becomes
         // an unchecked exception.
         if(clientSecrets == null) {
-            StringReader seretsReader = new StringReader(storage.getClientSecrets());
+            StringReader secretsReader = new StringReader(storage.getClientSecrets());
             try {
-                clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, seretsReader);
+                clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, secretsReader);
             } catch (IOException e) {
                 throw new RuntimeException("No client secrets found");
             }

@@ -217,15 +217,15 @@ public class EvneDorClient {
      */
     private JsonObject enviaComando(
             Context context, String cmd, boolean autenticar,
-            int max_tentativas, String key, Object value)
+            int maxTentativas, String key, Object value)
             throws NoSuchAlgorithmException, IOException, KeyManagementException, InterruptedException {
-        return enviaComando(context, cmd, autenticar, 1, max_tentativas,
+        return enviaComando(context, cmd, autenticar, 1, maxTentativas,
                 new String[]{ key }, value);
     }
 
     private JsonObject enviaComando(
             Context context, String cmd, boolean autenticar,
-            int tentativa, int max_tentativas,
+            int tentativa, int maxTentativas,
             String[] keys, Object... values)
             throws IOException, NoSuchAlgorithmException, KeyManagementException, InterruptedException {
         String bodyMsg = buildBody(context, cmd, autenticar, keys, values);
@@ -261,13 +261,13 @@ public class EvneDorClient {
         }catch(IOException | KeyManagementException | NoSuchAlgorithmException e1){
             server.fireConnectionError();
             // Retries are recursive and block the calling thread with exponential backoff. With
-            // max_tentativas = 5 there are at most five requests, and the last I/O error is
+            // maxTentativas = 5 there are at most five requests, and the last I/O error is
             // rethrown.
-            if(tentativa >= max_tentativas){
+            if(tentativa >= maxTentativas){
                 throw e1;
             }else{
                 UrlUtils.doExponentialBackoff(tentativa);
-                return enviaComando(context, cmd, autenticar, tentativa+1, max_tentativas, keys, values);
+                return enviaComando(context, cmd, autenticar, tentativa+1, maxTentativas, keys, values);
             }
         }
     }

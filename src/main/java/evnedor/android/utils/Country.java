@@ -317,62 +317,62 @@ public class Country {
     /**
      * "2125551234" becomes "(2125551234", then "(212) 5551234", then "(212) 555-1234".
      */
-    private void formatPhone_US(final Editable phonenumberet) {
-        if (phonenumberet.length() > 0) {
-            phonenumberet.insert(0, "(");
+    private void formatPhone_US(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 0) {
+            phoneNumberEt.insert(0, "(");
         }
 
-        if (phonenumberet.length() > 4) {
-            phonenumberet.insert(4, ") ");
+        if (phoneNumberEt.length() > 4) {
+            phoneNumberEt.insert(4, ") ");
         }
 
-        if (phonenumberet.length() > 9) {
-            phonenumberet.insert(9, "-");
+        if (phoneNumberEt.length() > 9) {
+            phoneNumberEt.insert(9, "-");
         }
     }
 
-    private void formatPhone_BR(final Editable phonenumberet) {
+    private void formatPhone_BR(final Editable phoneNumberEt) {
         // Decided on bare digits before any insert. With 11 digits the hyphen sits one place
         // later.
-        final boolean cel = phonenumberet.length() >= 11;
+        final boolean cel = phoneNumberEt.length() >= 11;
 
-        if (phonenumberet.length() > 0) {
-            phonenumberet.insert(0, "(");
+        if (phoneNumberEt.length() > 0) {
+            phoneNumberEt.insert(0, "(");
         }
 
-        if (phonenumberet.length() > 3) {
-            phonenumberet.insert(3, ") ");
+        if (phoneNumberEt.length() > 3) {
+            phoneNumberEt.insert(3, ") ");
         }
 
         if (cel) {
-            if (phonenumberet.length() > 10) {
+            if (phoneNumberEt.length() > 10) {
                 // "11987654321" becomes "(11) 98765-4321". Ten digits such as "1187654321" give
                 // "(11) 8765-4321".
-                phonenumberet.insert(10, "-");
+                phoneNumberEt.insert(10, "-");
             }
         } else {
-            if (phonenumberet.length() > 9) {
-                phonenumberet.insert(9, "-");
+            if (phoneNumberEt.length() > 9) {
+                phoneNumberEt.insert(9, "-");
             }
         }
     }
 
-    private void formatPhone_NZ(final Editable phonenumberet) {
+    private void formatPhone_NZ(final Editable phoneNumberEt) {
         // Measured before inserting. With 10 or more digits the second space moves one place
         // right.
-        final boolean cel = phonenumberet.length() >= 10;
+        final boolean cel = phoneNumberEt.length() >= 10;
 
-        if (phonenumberet.length() > 2) {
-            phonenumberet.insert(2, " ");
+        if (phoneNumberEt.length() > 2) {
+            phoneNumberEt.insert(2, " ");
         }
 
         if (cel) {
-            if (phonenumberet.length() > 7) {
-                phonenumberet.insert(7, " ");
+            if (phoneNumberEt.length() > 7) {
+                phoneNumberEt.insert(7, " ");
             }
         } else {
-            if (phonenumberet.length() > 6) {
-                phonenumberet.insert(6, " ");
+            if (phoneNumberEt.length() > 6) {
+                phoneNumberEt.insert(6, " ");
             }
         }
     }
@@ -380,77 +380,77 @@ public class Country {
     /**
      * "9161234567" becomes "(916) 123-4567", then "(916) 123-45-67".
      */
-    private void formatPhone_RU_KZ(final Editable phonenumberet) {
-        if (phonenumberet.length() > 0) {
-            phonenumberet.insert(0, "(");
+    private void formatPhone_RU_KZ(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 0) {
+            phoneNumberEt.insert(0, "(");
         }
 
-        if (phonenumberet.length() > 4) {
-            phonenumberet.insert(4, ") ");
+        if (phoneNumberEt.length() > 4) {
+            phoneNumberEt.insert(4, ") ");
         }
 
-        if (phonenumberet.length() > 9) {
-            phonenumberet.insert(9, "-");
+        if (phoneNumberEt.length() > 9) {
+            phoneNumberEt.insert(9, "-");
         }
 
-        if (phonenumberet.length() > 12) {
-            phonenumberet.insert(12, "-");
-        }
-    }
-
-    private void formatPhone_SR(final Editable phonenumberet) {
-        if (phonenumberet.length() > 3) {
-            phonenumberet.insert(3, "-");
+        if (phoneNumberEt.length() > 12) {
+            phoneNumberEt.insert(12, "-");
         }
     }
 
-    private void formatPhone_NG(final Editable phonenumberet) {
-        if (phonenumberet.length() > 2) {
-            phonenumberet.insert(2, " ");
-        }
-
-        if (phonenumberet.length() > 7) {
-            phonenumberet.insert(7, " ");
+    private void formatPhone_SR(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 3) {
+            phoneNumberEt.insert(3, "-");
         }
     }
 
-    private void formatPhone_MY(final Editable phonenumberet) {
+    private void formatPhone_NG(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 2) {
+            phoneNumberEt.insert(2, " ");
+        }
+
+        if (phoneNumberEt.length() > 7) {
+            phoneNumberEt.insert(7, " ");
+        }
+    }
+
+    private void formatPhone_MY(final Editable phoneNumberEt) {
         // Measured before inserting. With 10 or more digits the space after the hyphen block moves
         // one place right.
-        final boolean cel = phonenumberet.length() >= 10;
+        final boolean cel = phoneNumberEt.length() >= 10;
 
-        if (phonenumberet.length() > 2) {
-            phonenumberet.insert(2, "-");
+        if (phoneNumberEt.length() > 2) {
+            phoneNumberEt.insert(2, "-");
         }
 
         if (cel) {
-            if (phonenumberet.length() > 7) {
-                phonenumberet.insert(7, " ");
+            if (phoneNumberEt.length() > 7) {
+                phoneNumberEt.insert(7, " ");
             }
         } else {
-            if (phonenumberet.length() > 6) {
-                phonenumberet.insert(6, " ");
+            if (phoneNumberEt.length() > 6) {
+                phoneNumberEt.insert(6, " ");
             }
         }
     }
 
-    private void formatPhone_NO(final Editable phonenumberet) {
-        if (phonenumberet.length() > 3) {
-            phonenumberet.insert(3, " ");
+    private void formatPhone_NO(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 3) {
+            phoneNumberEt.insert(3, " ");
         }
 
-        if (phonenumberet.length() > 6) {
-            phonenumberet.insert(6, " ");
+        if (phoneNumberEt.length() > 6) {
+            phoneNumberEt.insert(6, " ");
         }
     }
 
-    private void formatPhone_SA(final Editable phonenumberet) {
-        if (phonenumberet.length() > 2) {
-            phonenumberet.insert(2, " ");
+    private void formatPhone_SA(final Editable phoneNumberEt) {
+        if (phoneNumberEt.length() > 2) {
+            phoneNumberEt.insert(2, " ");
         }
 
-        if (phonenumberet.length() > 6) {
-            phonenumberet.insert(6, " ");
+        if (phoneNumberEt.length() > 6) {
+            phoneNumberEt.insert(6, " ");
         }
     }
 }

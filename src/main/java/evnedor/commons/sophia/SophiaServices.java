@@ -73,10 +73,10 @@ public class SophiaServices {
   }
   
   public String getUrlBoleto(long idTitulo) throws IOException, HttpException, SAXException, ParserConfigurationException, InterruptedException, KeyManagementException, DOMException, NoSuchAlgorithmException {
-    Document x = executeHttp("GET", "/GetBoleto", new String[] {"IDTitulo"}, new Object[] {idTitulo}, 1);
+    Document document = executeHttp("GET", "/GetBoleto", new String[] {"IDTitulo"}, new Object[] {idTitulo}, 1);
     // Assumes the root's first child has a first child that is a text node holding the URL.
     // Whitespace nodes or another layout give null or a NullPointerException.
-    return x.getChildNodes().item(0).getChildNodes().item(0).getChildNodes().item(0).getNodeValue();
+    return document.getChildNodes().item(0).getChildNodes().item(0).getChildNodes().item(0).getNodeValue();
   }
   
   public Document getCalendario(long codigo, String ano, String mes) throws KeyManagementException, NoSuchAlgorithmException, IOException, HttpException, SAXException, ParserConfigurationException, InterruptedException {

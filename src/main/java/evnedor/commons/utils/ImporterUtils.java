@@ -84,11 +84,11 @@ public class ImporterUtils {
      * Keeps the highest score. Because the comparison is strict, ties keep the earliest element.
      * Returns -1 for an empty array or when the best score is 95 or less.
      */
-    private static int indexOfSimilar(final JsonArray intArray, final String cod, final String field) {
+    private static int indexOfSimilar(final JsonArray array, final String cod, final String field) {
         int maxValue = 0;
         int maxIdx = -1;
-        for (int i = 0; i < intArray.size(); i++) {
-            final int value = StringUtils.similarity(getString(intArray.get(i).getAsJsonObject(), field), cod);
+        for (int i = 0; i < array.size(); i++) {
+            final int value = StringUtils.similarity(getString(array.get(i).getAsJsonObject(), field), cod);
             if (value > maxValue) {
                 maxIdx = i;
                 maxValue = value;

@@ -83,10 +83,10 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 		return null;
 	}
 	
-	public static String filtraNumeros(String s, boolean retXerSeVazio) {
+	public static String filtraNumeros(String s, boolean retNullSeVazio) {
 		
 		// The flag only affects null or blank input. Text with no digits returns "".
-		String vazio = retXerSeVazio ? null : "";
+		String vazio = retNullSeVazio ? null : "";
 		
 		if (s == null) {
 			return vazio;
@@ -887,11 +887,11 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
 		return toStringList(lista, ',');
 	}
 
-	public static List<String> toStringList(String stringcom, char separador) {
-		if (stringcom != null) {
+	public static List<String> toStringList(String lista, char separador) {
+		if (lista != null) {
 			// Adjacent separators produce no empty tokens. Null or token-less input returns null
 			// rather than an empty list.
-			String[] split = StringUtils.split(stringcom, separador);
+			String[] split = StringUtils.split(lista, separador);
 			if (split != null && split.length > 0) {
 				return Arrays.asList(split);
 			}
